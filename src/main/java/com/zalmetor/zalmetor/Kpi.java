@@ -1,0 +1,7 @@
+package com.zalmetor.zalmetor;
+
+/**
+ * Holds no members.
+ */
+public class Kpi {
+}
