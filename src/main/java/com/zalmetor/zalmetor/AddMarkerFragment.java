@@ -280,7 +280,11 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(footage.getPath());
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
 
             // The duration comes from file metadata before playback starts, so the seek bar's
             // range is set before the player is prepared. parseLong throws if the metadata has no

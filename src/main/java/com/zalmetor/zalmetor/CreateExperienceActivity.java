@@ -76,6 +76,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.SubscriptionEventListener;
 import com.pusher.client.connection.ConnectionEventListener;
@@ -598,7 +599,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
      */
     public void initPusher() {
         if (videoPipeline != null && pusherIsLost) {
-            pusher = new Pusher(getString(R.string.pusher_key));
+            pusher = new Pusher(getString(R.string.pusher_key), new PusherOptions().setHost(getString(R.string.pusher_host)).setWsPort(Integer.parseInt(getString(R.string.pusher_port))).setEncrypted(false));
             pusher.connect();
             channelList = new ArrayList<>();
             channel = pusher.subscribe("tmp-video-" + videoPipeline.getId());

@@ -300,7 +300,11 @@ public class FootageAdapter extends RecyclerView.Adapter<FootageAdapter.ViewHold
                                 mDatas.get(position).setSelectedMomentImage(bmp, (Activity) mContext);
                                 // The retriever is released only on this path; when a cached image
                                 // already exists, it is not released.
-                                m.release();
+                                try {
+                                    m.release();
+                                } catch (java.io.IOException e) {
+                                    e.printStackTrace();
+                                }
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

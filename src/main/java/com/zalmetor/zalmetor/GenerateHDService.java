@@ -25,6 +25,7 @@ import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.builder.Builders;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.SubscriptionEventListener;
 
@@ -574,7 +575,7 @@ public class GenerateHDService extends Service {
     private void initPusher() {
         pusherCount = 0;
 
-        pusher = new Pusher(getString(R.string.pusher_key));
+        pusher = new Pusher(getString(R.string.pusher_key), new PusherOptions().setHost(getString(R.string.pusher_host)).setWsPort(Integer.parseInt(getString(R.string.pusher_port))).setEncrypted(false));
         pusher.connect();
 
         channelList = new ArrayList<>();

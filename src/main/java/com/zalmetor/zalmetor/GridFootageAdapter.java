@@ -360,7 +360,11 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
 
         // The time is in microseconds, so this grabs a frame near the start.
         bmp = m.getFrameAtTime(10);
-        m.release();
+        try {
+            m.release();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
         return bmp;
 
     }

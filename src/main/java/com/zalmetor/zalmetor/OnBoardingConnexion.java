@@ -75,7 +75,7 @@ public class OnBoardingConnexion extends AppCompatActivity {
             }
         });
 
-        createAnAccount.setTypeface(latoMedium);
+        alreadyHaveAnAccount.setTypeface(latoMedium);
         alreadyHaveAnAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
