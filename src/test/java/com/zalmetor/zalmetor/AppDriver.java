@@ -1,0 +1,147 @@
+package com.zalmetor.zalmetor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as a user would: starts an activity, follows the activities it starts, taps views
+ * and waits for the backend's answers.
+ */
+public class AppDriver {
+    public Activity current;
+
+    public AppDriver launch(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        current = c.get();
+        follow();
+        return this;
+    }
+
+    /** Moves on to the activity most recently started, if any. */
+    @SuppressWarnings("unchecked")
+    public boolean follow() {
+        boolean moved = false;
+        Intent next;
+        while ((next = shadowOf(current).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                current = Robolectric.buildActivity(cls, next).setup().get();
+                moved = true;
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return moved;
+    }
+
+    /** Lets background work and the main looper run until the condition holds or time runs out. */
+    public boolean waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.holds())
+                return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return condition.holds();
+    }
+
+    /** Waits until the current activity starts another one, and moves to it. */
+    public boolean waitForNext(long millis) {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return follow();
+            }
+        }, millis);
+    }
+
+    public View viewWithText(String text) {
+        return find(current.getWindow().getDecorView(), text);
+    }
+
+    public void tap(String text) {
+        View v = viewWithText(text);
+        if (v == null)
+            throw new AssertionError("no view shows \"" + text + "\" on " + current.getClass().getSimpleName());
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types into the field that shows this hint. */
+    public void type(String hint, String value) {
+        View v = viewWithText(hint);
+        if (v == null)
+            throw new AssertionError("no field shows \"" + hint + "\" on " + current.getClass().getSimpleName());
+        ((TextView) v).setText(value);
+    }
+
+    public static List<String> visibleTexts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    public void savePng(String path) throws Exception {
+        View root = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream(path);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
+                || ((TextView) v).getText().length() == 0 && ((TextView) v).getHint() != null && text.equals(((TextView) v).getHint().toString())))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            CharSequence h = ((TextView) v).getHint();
+            if (t != null && t.length() > 0)
+                out.add(t.toString());
+            else if (h != null && h.length() > 0)
+                out.add("[" + h + "]");
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+}

@@ -1,0 +1,57 @@
+package com.zalmetor.zalmetor;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private backend.BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = backend.BackendServer.start();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    private AppDriver open() {
+        return new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    @Test
+    public void signedOutUserLandsOnOnboardingWhoseButtonsOpenSignInAndSignUp() {
+        AppDriver app = open();
+        assertEquals(OnBoardingConnexion.class, app.current.getClass());
+
+        app.tap("I already have an account");
+        app.follow();
+        assertEquals(SignInActivity.class, app.current.getClass());
+
+        app = open();
+        app.tap("Create an account");
+        app.follow();
+        assertEquals(SignUpActivity.class, app.current.getClass());
+
+        app = open();
+        app.tap("Terms of use");
+        app.follow();
+        assertEquals(TosActivity.class, app.current.getClass());
+    }
+
+    @Test
+    public void signedInUserLandsOnDiscover() {
+        new User("u1", "Ann", "token").saveAsPersonnalUser(RuntimeEnvironment.getApplication());
+        assertEquals(DiscoveryActivity.class, open().current.getClass());
+    }
+}
