@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -38,6 +40,7 @@ public class BackendServer {
     private final Realtime realtime;
     private final String base;
     private volatile Store store;
+    private final Map<String, JsonObject> facebookUsers = new ConcurrentHashMap<>();
 
     private BackendServer(int httpPort, int realtimePort) throws IOException {
         base = "http://127.0.0.1:" + httpPort;
@@ -174,6 +177,9 @@ public class BackendServer {
             } else if (parse(new String(body, StandardCharsets.UTF_8)) instanceof JsonObject) {
                 json = (JsonObject) parse(new String(body, StandardCharsets.UTF_8));
             }
+            if (!path.isEmpty() && path.get(0).equals("graph")) {
+                return graph(method, path, target.replaceAll("^[^?]*\\??", ""), answer).toString().getBytes(StandardCharsets.UTF_8);
+            }
             Store s = store;
             if (method.equals("GET") && path.size() == 2 && path.get(0).equals("media")) {
                 Store.Media m = s.media(path.get(1).replaceAll("\\..*$", ""));
@@ -254,6 +260,30 @@ public class BackendServer {
         if ((v = match(m, p, "POST vp/*/previews/*/regenerate_music")) != null) return s.regenerateMusic(s.me(token), v[0], v[1]);
         if ((v = match(m, p, "POST vp/*/publish")) != null) return s.publish(s.me(token), v[0], body);
         throw new Store.Fail("No such request: " + m + " /" + String.join("/", p));
+    }
+
+    /**
+     * The Facebook Graph API (runs and tests send https://graph.facebook.com/... here, under /graph;
+     * the login service itself is not rebuilt): POST {app-id}/accounts/test-users makes a test user
+     * with an access token, me answers the id and name of the token's user.
+     */
+    private JsonObject graph(String method, List<String> p, String query, String[] answer) {
+        Map<String, String> q = new HashMap<>();
+        for (String kv : query.split("&")) {
+            if (kv.contains("=")) q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
+        }
+        if (match(method, p, "POST graph/*/*/accounts/test-users") != null) {
+            JsonObject user = Store.obj("id", String.valueOf(100001 + facebookUsers.size()), "name", q.containsKey("name") ? q.get("name") : "Open Graph Test User");
+            String token = UUID.randomUUID().toString();
+            facebookUsers.put(token, user);
+            return Store.merge(Store.obj("access_token", token), user);
+        }
+        JsonObject me = q.containsKey("access_token") ? facebookUsers.get(q.get("access_token")) : null;
+        // a GET comes as a body-less POST from the test host's HttpURLConnection (see TestCustomApplication)
+        if ((match(method, p, "GET graph/*/me") != null || match(method, p, "POST graph/*/me") != null) && me != null) return me;
+        answer[0] = "400 Bad Request";
+        return Store.obj("error", Store.obj("message", me == null ? "Invalid OAuth access token." : "Unsupported request",
+                "type", "OAuthException", "code", me == null ? 190 : 100));
     }
 
     private static JsonElement parse(String text) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
     public Activity current;
+    private final List<Activity> below = new ArrayList<>();
 
     public AppDriver launch(Class<? extends Activity> cls, Intent intent) {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
@@ -32,19 +34,31 @@ public class AppDriver {
         return this;
     }
 
-    /** Moves on to the activity most recently started, if any. */
+    /**
+     * Moves on to the activity most recently started, if any, or back to the one below when the
+     * current one finishes. Facebook's login activity is answered as the Facebook app would answer.
+     */
     @SuppressWarnings("unchecked")
     public boolean follow() {
         boolean moved = false;
         Intent next;
         while ((next = shadowOf(current).getNextStartedActivity()) != null) {
             try {
+                if (next.getComponent().getClassName().equals("com.facebook.FacebookActivity")) {
+                    shadowOf(current).receiveResult(next, Activity.RESULT_OK, com.facebook.login.LoginAnswer.to(next));
+                    continue;
+                }
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                below.add(current);
                 current = Robolectric.buildActivity(cls, next).setup().get();
                 moved = true;
-            } catch (ClassNotFoundException e) {
+            } catch (Exception e) {
                 throw new AssertionError(e);
             }
+        }
+        while (current.isFinishing() && !below.isEmpty()) {
+            current = below.remove(below.size() - 1);
+            moved = true;
         }
         return moved;
     }
@@ -76,18 +90,21 @@ public class AppDriver {
     }
 
     public View viewWithText(String text) {
-        return find(current.getWindow().getDecorView(), text);
+        return find(current.getWindow().getDecorView(), text, false);
     }
 
+    /** Taps the view that shows this text, a clickable one first (a title may show the button's text). */
     public void tap(String text) {
-        View v = viewWithText(text);
+        View v = find(current.getWindow().getDecorView(), text, true);
+        if (v == null)
+            v = viewWithText(text);
         if (v == null)
             throw new AssertionError("no view shows \"" + text + "\" on " + current.getClass().getSimpleName());
         v.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    /** Types into the field that shows this hint. */
+    /** Types into the field that shows this hint, or had it before it was filled. */
     public void type(String hint, String value) {
         View v = viewWithText(hint);
         if (v == null)
@@ -110,15 +127,16 @@ public class AppDriver {
         out.close();
     }
 
-    private static View find(View v, String text) {
+    private static View find(View v, String text, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE)
             return null;
-        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
-                || ((TextView) v).getText().length() == 0 && ((TextView) v).getHint() != null && text.equals(((TextView) v).getHint().toString())))
+        if (v instanceof TextView && (!clickable || v.isClickable()) && (text.equals(((TextView) v).getText().toString())
+                || (((TextView) v).getText().length() == 0 || v instanceof EditText) && ((TextView) v).getHint() != null
+                && text.equals(((TextView) v).getHint().toString())))
             return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
+                View found = find(((ViewGroup) v).getChildAt(i), text, clickable);
                 if (found != null)
                     return found;
             }

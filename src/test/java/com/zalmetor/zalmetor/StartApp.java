@@ -2,6 +2,8 @@ package com.zalmetor.zalmetor;
 
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The README's start command: opens the app from its launcher against the backend stand-in, then
  * does the steps given in -Dtaps (separated by "|"): "text" taps the view showing that text,
  * "hint=value" types into the field showing that hint. It prints what each screen shows and saves
- * a PNG of the last one as target/screen.png.
+ * a PNG of the last one as target/screen.png. -Daccount=email:password makes an account first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +25,9 @@ public class StartApp {
     public void start() throws Exception {
         backend.BackendServer server = backend.BackendServer.start();
         try {
+            String account = System.getProperty("account", "");
+            if (account.contains(":"))
+                server.store().signUp(login(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1)));
             AppDriver app = new AppDriver().launch(SplashScreenActivity.class,
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             show(app);
@@ -44,6 +49,16 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /** The body of a sign-up or sign-in by email. */
+    static JsonObject login(String email, String password) {
+        JsonObject login = new JsonObject();
+        login.addProperty("email", email);
+        login.addProperty("password", password);
+        JsonObject body = new JsonObject();
+        body.add("connect_login", login);
+        return body;
     }
 
     private static void show(AppDriver app) {

@@ -1,0 +1,140 @@
+package com.zalmetor.zalmetor;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.facebook.AccessToken;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The sign-in jobs, from the launcher against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private backend.BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = backend.BackendServer.start();
+        server.store().signUp(StartApp.login("ann@example.com", "secret1"));
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    private AppDriver open(String way) {
+        AppDriver app = new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        app.tap(way);
+        app.follow();
+        return app;
+    }
+
+    private static SharedPreferences saved() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("USER-PREFS", 0);
+    }
+
+    /** Taps, then waits for the backend's answer: the next screen, or a message on this one. */
+    private void tapAndWait(final AppDriver app, String text, final String message) {
+        app.tap(text);
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return app.follow() || message != null && app.viewWithText(message) != null;
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void createAccountLandsOnDiscoverSignedIn() {
+        AppDriver app = open("Create an account");
+        app.type("Full name", "Bob Lee");
+        app.type("Email", "bob@example.com");
+        app.type("Password", "secret3");
+        tapAndWait(app, "Sign up", null);
+        assertEquals(DiscoveryActivity.class, app.current.getClass());
+        assertEquals("Bob Lee", saved().getString("fullname", null));
+        assertNotNull(saved().getString("token", null));
+    }
+
+    @Test
+    public void emptyOrRefusedSignUpIsToldAndNothingSaved() {
+        AppDriver app = open("Create an account");
+        tapAndWait(app, "Sign up", "Please fill in every field");
+
+        app.type("Full name", "Ann Again");
+        app.type("Email", "ann@example.com");
+        app.type("Password", "other");
+        tapAndWait(app, "Sign up", "This email is already used");
+        assertEquals(SignUpActivity.class, app.current.getClass());
+        assertNull(saved().getString("token", null));
+    }
+
+    @Test
+    public void signInByEmailAfterAWrongPassword() {
+        AppDriver app = open("I already have an account");
+        app.type("Email", "ann@example.com");
+        app.type("Password", "wrong");
+        tapAndWait(app, "Sign in", "Wrong email/password");
+        assertEquals(SignInActivity.class, app.current.getClass());
+        assertNull(saved().getString("token", null));
+
+        app.type("Password", "secret1");
+        tapAndWait(app, "Sign in", null);
+        assertEquals(DiscoveryActivity.class, app.current.getClass());
+        assertNotNull(saved().getString("token", null));
+    }
+
+    @Test
+    public void recoveredPasswordSignsInThenMustBeChanged() {
+        AppDriver app = open("I already have an account");
+        app.tap("Forgot your password?");
+        app.follow();
+        app.type("Email", "ann@example.com");
+        tapAndWait(app, "Send", null);
+        assertEquals("Check your email for a temporary password.", ShadowToast.getTextOfLatestToast());
+        assertEquals(SignInActivity.class, app.current.getClass());
+
+        app.type("Email", "ann@example.com");
+        app.type("Password", server.store().mailbox.get("ann@example.com"));
+        tapAndWait(app, "Sign in", null);
+        assertEquals(ForgotPasswordActivity.class, app.current.getClass());
+        app.type("New password", "secret2");
+        tapAndWait(app, "Let me in", null);
+        assertEquals(FeedActivity.class, app.current.getClass());
+        server.store().signIn(StartApp.login("ann@example.com", "secret2")); // fails unless kept
+    }
+
+    @Test
+    public void facebookLoginLandsOnDiscover() {
+        AppDriver app = open("I already have an account");
+        tapAndWait(app, "Continue with Facebook", null);
+        assertEquals(DiscoveryActivity.class, app.current.getClass());
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), saved().getString("fbToken", null));
+        assertEquals("Facebook user", saved().getString("fullname", null));
+    }
+
+    @Test
+    public void twitterLoginLandsOnDiscover() {
+        AppDriver app = open("I already have an account");
+        tapAndWait(app, "Log in with Twitter", null);
+        assertEquals(DiscoveryActivity.class, app.current.getClass());
+        assertEquals("Twitter user", saved().getString("fullname", null));
+    }
+
+    @Test
+    public void termsScreenShowsTheTerms() {
+        AppDriver app = open("Terms of use");
+        assertNotNull(app.viewWithText(app.current.getString(R.string.tos_text)));
+    }
+}
