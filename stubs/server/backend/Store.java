@@ -110,6 +110,8 @@ public class Store {
     final List<Notif> notifs = new ArrayList<>();
     final Map<String, Pipeline> pipelines = new HashMap<>();
     final Map<String, Media> media = new HashMap<>();
+    // Discover's web banners: no request makes them, so the store holds them from the start.
+    final List<JsonObject> banners = new ArrayList<>();
     /** What the stand-in would mail: the last message sent to each address. */
     public final Map<String, String> mailbox = new HashMap<>();
 
@@ -118,6 +120,10 @@ public class Store {
         this.realtime = realtime;
         media.put("avatar", new Media("image/png", "png", png(new Color(0x4A90E2))));
         media.put("placeholder", new Media("image/png", "png", png(new Color(0xF5A623))));
+        media.put("welcome", new Media("text/html", "html", ("<html><body><h1>Welcome</h1><p>Film your moments, mark the best"
+                + " ones and we cut them to music.</p></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        banners.add(obj("icon", url("avatar"), "message", "New here? See how it works", "color", "#FFFFFF",
+                "background", "#4A90E2", "url", url("welcome")));
     }
 
     // ---- helpers ----
@@ -700,7 +706,7 @@ public class Store {
         return o;
     }
 
-    /** GET v2/discover/: popular tags, newest public videos, and a user to follow after every 4 videos. */
+    /** GET v2/discover/: banners, popular tags, newest public videos, and a user to follow after every 4 videos. */
     public JsonObject discover(User viewer, JsonObject body) {
         List<JsonElement> videos = new ArrayList<>(), people = new ArrayList<>(), list = new ArrayList<>();
         final Map<String, Integer> count = new HashMap<>();
@@ -730,8 +736,9 @@ public class Store {
             tiles.add(obj("title", "#" + t, "thumbnail_url", url(latest.get(t).thumb != null ? latest.get(t).thumb : "placeholder"),
                     "schema_url", "search=%23" + t));
         }
+        for (JsonObject b : banners) list.add(item("Webview", b));
         boolean withTags = !tags.isEmpty();
-        if (videos.size() + people.size() + (withTags ? 1 : 0) == 5) withTags = !withTags;
+        if (videos.size() + people.size() + banners.size() + (withTags ? 1 : 0) == 5) withTags = !withTags;
         if (withTags) list.add(item("Category", obj("label", "Popular tags", "content", tiles)));
         for (int i = 0; i < videos.size(); i++) {
             list.add(videos.get(i));

@@ -195,10 +195,9 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
                         currentPlaying = whatToPlayNext;
                         whatToPlayPrev = currentPlaying - 1;
                         whatToPlayNext = currentPlaying + 1;
-                        // This loop has no upper bound inside it. If no Experience follows, it
-                        // reads past the end of datas and throws.
+                        // If no Experience follows, next stops on the last row.
                         if (whatToPlayNext < datas.size()) {
-                            while (!datas.get(whatToPlayNext).getClass().equals(Experience.class)) {
+                            while (!datas.get(whatToPlayNext).getClass().equals(Experience.class) && whatToPlayNext < datas.size() - 1) {
                                 whatToPlayNext++;
                             }
                         }

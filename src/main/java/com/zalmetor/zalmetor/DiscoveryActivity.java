@@ -336,8 +336,8 @@ public class DiscoveryActivity extends AppCompatActivity {
         ((CustomApplication)this.getApplication()).initBottomBar(currentUser, DiscoveryActivity.this, null);
 
         // Set when loadDiscover found no network and opened the offline screen, so returning here
-        // retries once and clears the flag.
-        if(needToReload) {
+        // (not the first resume after onCreate) retries once and clears the flag.
+        if(needToReload && isResumed) {
             loadDiscover();
             needToReload = false;
         }
@@ -408,9 +408,9 @@ public class DiscoveryActivity extends AppCompatActivity {
     }
 
     private void updateItem(int position, String likes, int comments, boolean liked, boolean commented){
-        // Only positions from 1 up to size-1 are updated, so index 0 is never changed here. The
-        // exact class must be Experience, so a subclass instance would not match.
-        if (position > 0 && position < discoverList.size() && discoverList.get(position).getClass().equals(Experience.class)) {
+        // Only positions from 0 up to size-1 are updated. The exact class must be Experience, so a
+        // subclass instance would not match.
+        if (position >= 0 && position < discoverList.size() && discoverList.get(position).getClass().equals(Experience.class)) {
             ((Experience) discoverList.get(position)).setNb_likes(likes);
             ((Experience) discoverList.get(position)).setNb_comments(comments);
             ((Experience) discoverList.get(position)).setBookmarked(liked);
@@ -454,6 +454,7 @@ public class DiscoveryActivity extends AppCompatActivity {
                                 if (result.get("success").getAsBoolean()) {
 
                                     loading.setVisibility(View.GONE);
+                                    discoverRecycler.setVisibility(View.VISIBLE);
                                     for (int i = 0; i < result.getAsJsonArray("result").size(); i++) {
                                         if (result.getAsJsonArray("result").get(i).getAsJsonObject().get("type").getAsString().equals("Experience")) {
                                             try {

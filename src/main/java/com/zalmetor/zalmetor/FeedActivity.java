@@ -49,6 +49,8 @@ public class FeedActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         setContentView(R.layout.activity_feed);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.inflateMenu(R.menu.menu_feed);
+        toolbar.setOnMenuItemClickListener(this);
 
         toolbar.setLogo(ContextCompat.getDrawable(this,R.drawable.logo_feed));
         // setTint on a Drawable exists only from Lollipop on.
