@@ -794,7 +794,7 @@ public class Store {
     public JsonObject parameters() {
         JsonArray musics = new JsonArray(), moods = new JsonArray();
         for (int i = 0; i < MUSICS.length; i++) musics.add(obj("id", i + 1, "name", MUSICS[i], "icon", ""));
-        for (int i = 0; i < MOODS.length; i++) moods.add(obj("id", i + 1, "name", MOODS[i], "icon", ""));
+        for (int i = 0; i < MOODS.length; i++) moods.add(obj("id", i + 1, "name", MOODS[i], "icon", url("placeholder")));
         return ok(obj("moment_count", MOMENT_COUNT, "moment_capture_ms", obj("before", BEFORE, "after", AFTER),
                 "musics", musics, "moods", moods));
     }

@@ -478,7 +478,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
             WifiManager wifiMan = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 
-            CreateExperienceActivity.wakeup("10.5.5.9", wifiInfo.getBSSID());
+            CreateExperienceActivity.wakeup(getString(R.string.gopro_host), wifiInfo.getBSSID());
 
 
             Log.d("GOPROURL", footage.getGoproVideoUrl());

@@ -1535,7 +1535,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
 
         WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 
-        wakeup("10.5.5.9", wifiManager.getConnectionInfo().getBSSID());
+        wakeup(getString(R.string.gopro_host), wifiManager.getConnectionInfo().getBSSID());
 
 
         int videoTrackIdx = -1;

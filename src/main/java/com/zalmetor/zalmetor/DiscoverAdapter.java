@@ -885,7 +885,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
             String tagString = new String();
             for (int i = 0; i < ((Experience) datas.get(position)).getTags().size(); i++) {
                 Linkify.addLinks(holder.tags, Linkify.ALL);
-                tagString += "#" + ((Experience) datas.get(position)).getTags().get(i) + (" ");
+                tagString += ((Experience) datas.get(position)).getTags().get(i) + (" ");
             }
             holder.tags.setText(tagString);
             holder.mTagContainerLayout.removeAllTags();

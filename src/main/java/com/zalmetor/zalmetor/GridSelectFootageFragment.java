@@ -331,6 +331,9 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
      */
     protected void initLocalGridFiles(Cursor cc) {
         if (cc != null) {
+            // each query (every onResume) lists the files anew
+            footages.clear();
+            sections.clear();
             cc.moveToFirst();
             while (!cc.isAfterLast()) {
                 int image_path_index = cc.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -600,11 +603,11 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
             CreateExperienceActivity activity = (CreateExperienceActivity) getActivity();
             // A wake signal is sent to the camera address using the current Wi-Fi BSSID before it
             // is contacted.
-            CreateExperienceActivity.wakeup( "10.5.5.9", wifiInfo.getBSSID());
+            CreateExperienceActivity.wakeup( getString(R.string.gopro_host), wifiInfo.getBSSID());
             // The request blocks the calling thread for up to 5000 ms. Any non-null reply counts
             // as a reachable camera, and a timeout or failure returns false.
             String result = Ion.with(this)
-                    .load("http://10.5.5.9:8080")
+                    .load("http://" + getString(R.string.gopro_host) + ":8080")
                     .setTimeout(5000)
                     .asString()
                     .get();
@@ -638,7 +641,7 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
             }
         });
         // Scrapes the camera's HTML directory listing for its media folders
-        Ion.with(getActivity()).load("http://10.5.5.9:8080/videos/DCIM").asString().setCallback(new FutureCallback<String>() {
+        Ion.with(getActivity()).load("http://" + getString(R.string.gopro_host) + ":8080/videos/DCIM").asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (e != null) {
@@ -682,10 +685,10 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
                         if (rootDirectory.isEmpty()) {
                             return;
                         }
-                        Log.d("gopro folder", "http://10.5.5.9:8080/videos/DCIM/" + rootDirectory + "/");
+                        Log.d("gopro folder", "http://" + getString(R.string.gopro_host) + ":8080/videos/DCIM/" + rootDirectory + "/");
                         if (getActivity() != null) {
 
-                            Ion.with(getActivity()).load("http://10.5.5.9:8080/videos/DCIM/" + rootDirectory + "/").asString().setCallback(new FutureCallback<String>() {
+                            Ion.with(getActivity()).load("http://" + getString(R.string.gopro_host) + ":8080/videos/DCIM/" + rootDirectory + "/").asString().setCallback(new FutureCallback<String>() {
                                 @Override
                                 public void onCompleted(Exception e, String result) {
                                     if (result != null) {
@@ -723,7 +726,7 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
                                                 // same base name. parts[0] is the name before the
                                                 // first dot. For example, "GOPR0001.MP4" yields
                                                 // GOPR0001.THM, GOPR0001.LRV and GOPR0001.MP4.
-                                                Footage media = new Footage("http://10.5.5.9:8080/videos/DCIM/" + rootDirectory + "/" + fileGoPro.replace("MP4", "THM"), "http://10.5.5.9:8080/videos/DCIM/" + rootDirectory + "/" + parts[0] + ".LRV", parts[0] + ".MP4", ((CreateExperienceActivity) getActivity()).getGopro_SSID());
+                                                Footage media = new Footage("http://" + getString(R.string.gopro_host) + ":8080/videos/DCIM/" + rootDirectory + "/" + fileGoPro.replace("MP4", "THM"), "http://" + getString(R.string.gopro_host) + ":8080/videos/DCIM/" + rootDirectory + "/" + parts[0] + ".LRV", parts[0] + ".MP4", ((CreateExperienceActivity) getActivity()).getGopro_SSID());
                                                 // Each camera file is inserted at index 0, so files
                                                 // end up in the reverse of their listing order.
                                                 footages.add(0, media);

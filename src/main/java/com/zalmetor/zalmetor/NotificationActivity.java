@@ -138,8 +138,7 @@ public class NotificationActivity extends AppCompatActivity {
                 // Running total of vertical scroll in pixels; it never resets on refresh.
                 scrolled=scrolled+dy;
 
-                // getChildAt(0) is null when the list has no visible rows, which would throw here.
-                Log.d("SCROLLING",String.valueOf(scrolled) + " " + userNotification.getHeight() + " " + userNotification.getChildAt(0).getHeight());
+                Log.d("SCROLLING",String.valueOf(scrolled) + " " + userNotification.getHeight());
 
                 // A new page is requested once every 100 px of accumulated scroll passes the
                 // current page number. For example, at page 1, reaching 200 px requests page 2 and

@@ -168,7 +168,7 @@ public class NotificationUserAdapter extends RecyclerView.Adapter<NotificationUs
 
                                 JSONObject props = new JSONObject();
                                 try {
-                                    props.put("followed_id", currentUser.get_id());
+                                    props.put("followed_id", ((User) datas.get(position).getTarget()).get_id());
                                     if (mContext.getClass().equals(ProfileActivity.class)){
 
                                         props.put("screen_id", "user_profile");
@@ -206,7 +206,7 @@ public class NotificationUserAdapter extends RecyclerView.Adapter<NotificationUs
                                 holder.addButton.setBackground(ContextCompat.getDrawable(mContext, R.drawable.follow));
                                 JSONObject props = new JSONObject();
                                 try {
-                                    props.put("followed_id", currentUser.get_id());
+                                    props.put("followed_id", ((User) datas.get(position).getTarget()).get_id());
                                     if (mContext.getClass().equals(ProfileActivity.class)){
                                         props.put("screen_id", "user_profile");
                                     }

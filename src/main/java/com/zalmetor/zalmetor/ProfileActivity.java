@@ -272,9 +272,7 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
 
                                         JSONObject props = new JSONObject();
                                         try {
-                                            // The logged "followed_id" is the current user's id,
-                                            // not the target's.
-                                            props.put("followed_id", currentUser.get_id());
+                                            props.put("followed_id", target.get_id());
                                             props.put("screen_id", "user_profile");
                                             props.put("nb_followers", numberOfSubscribers.getText().toString());
                                             mixpanel.track("action_user_follow", props);
@@ -293,7 +291,7 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
                                         followButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.radius_yellow_button_full));
                                         JSONObject props = new JSONObject();
                                         try {
-                                            props.put("followed_id", currentUser.get_id());
+                                            props.put("followed_id", target.get_id());
                                             props.put("screen_id", "user_profile");
                                             props.put("nb_followers", numberOfSubscribers.getText().toString());
                                             mixpanel.track("action_user_unfollow", props);

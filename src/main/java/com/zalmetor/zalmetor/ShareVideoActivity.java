@@ -723,9 +723,9 @@ public class ShareVideoActivity extends AppCompatActivity {
     }
 
     private void scrollThisView(TextView v){
-        // The parent of each field is a TextInputLayout, and the scroll goes to its bottom edge so
-        // the field stays in view above the keyboard.
-        scrollShare.scrollTo(0,((TextInputLayout) v.getParent()).getBottom());
+        // Each field sits in its TextInputLayout's inner frame, and the scroll goes to the layout's
+        // bottom edge so the field stays in view above the keyboard.
+        scrollShare.scrollTo(0,((TextInputLayout) v.getParent().getParent()).getBottom());
     }
 
     private void reconnectToast(){
@@ -923,7 +923,7 @@ public class ShareVideoActivity extends AppCompatActivity {
 
 
         // The camera is woken before the extractor opens its URL, so the stream can be reached.
-        wakeup("10.5.5.9",wifiManager.getConnectionInfo().getBSSID());
+        wakeup(getString(R.string.gopro_host),wifiManager.getConnectionInfo().getBSSID());
 
         int audioIdx = -1;
         int videoIdx = -1;
@@ -1135,7 +1135,7 @@ public class ShareVideoActivity extends AppCompatActivity {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
             String result = Ion.with(this)
-                    .load("http://10.5.5.9:8080")
+                    .load("http://" + getString(R.string.gopro_host) + ":8080")
                     .setTimeout(5000)
                     .asString().get();
 

@@ -140,11 +140,8 @@ public class User  implements Parcelable{
      */
     public void setVideoPipelinedId(String videoPipelinedId, Context context) {
         SharedPreferences sharedPref =  context.getSharedPreferences("USER-PREFS", context.MODE_PRIVATE);
-        // The set returned by getStringSet is changed in place and written back to the same key.
-        this.videoPipelinedId = sharedPref.getStringSet("videoPipelineIds",null);
-        if (this.videoPipelinedId == null){
-            this.videoPipelinedId = new ArraySet<String>();
-        }
+        // A copy: the set getStringSet returns must not be changed in place.
+        this.videoPipelinedId = new ArraySet<String>(sharedPref.getStringSet("videoPipelineIds", new ArraySet<String>()));
         this.videoPipelinedId.add(videoPipelinedId);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putStringSet("videoPipelineIds",this.videoPipelinedId);
@@ -210,8 +207,7 @@ public class User  implements Parcelable{
     }
 
     public void removePipelineId(String videoPipelineId, Context context) {
-        // Throws if no ids are stored, because getVideoPipelinedId then returns null.
-        Set<String> ids = getVideoPipelinedId(context);
+        Set<String> ids = new ArraySet<String>(getVideoPipelinedId(context));
         ids.remove(videoPipelineId);
         SharedPreferences sharedPref =  context.getSharedPreferences("USER-PREFS", context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();

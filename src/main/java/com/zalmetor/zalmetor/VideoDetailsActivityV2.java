@@ -523,8 +523,6 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
         root.removeView(textureView);
         root.removeView(frameLayout);
 
-        ((ConstraintLayout) textureView.getParent()).removeView(textureView);
-
         // The views are re-added after a 500 ms delay, presumably so the layout can settle after
         // the rotation before the player is rebuilt on the reattached surface.
         root.postDelayed(new Runnable() {
@@ -965,9 +963,7 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
                                 try {
                                     props.put("followed_id", currentExperience.getUser().get_id());
                                     props.put("screen_id", "feed");
-                                    // This appends the digit "1" to the follower count before
-                                    // parsing. For example, 41 becomes 411.
-                                    props.put("nb_followers", String.valueOf(Integer.valueOf(currentExperience.getUser().getNbFollowers()+"1")));
+                                    props.put("nb_followers", String.valueOf(Integer.valueOf(currentExperience.getUser().getNbFollowers())+1));
                                     mixpanel.track("action_user_follow", props);
                                     mTracker.send(new HitBuilders.EventBuilder()
                                             .setAction("action_user_follow")
@@ -1108,9 +1104,7 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
                                             currentExperience.getNb_comments() + 1,
                                             currentExperience.getNb_comments() + 1));
                                     currentExperience.setNb_comments(currentExperience.getNb_comments() + 1);
-                                    // Each successful comment toggles the commented flag instead
-                                    // of setting it to true.
-                                    currentExperience.setCommented(!currentExperience.isCommented());
+                                    currentExperience.setCommented(true);
                                     // The 500 is a fixed scroll offset in pixels within the scroll
                                     // view.
                                     scrollView.scrollTo(0, 500);

@@ -4,19 +4,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -87,6 +96,62 @@ public class AppDriver {
                 return follow();
             }
         }, millis);
+    }
+
+    /** Waits until this screen is on top and shows every text. */
+    public void assertOpens(final Class<?> screen, final String... texts) {
+        assertTrue(screen.getSimpleName() + " " + String.join(", ", texts) + " not shown, on " + current.getClass().getSimpleName(), waitFor(new Condition() {
+            public boolean holds() {
+                follow();
+                for (String t : texts) if (viewWithText(t) == null) return false;
+                return current.getClass() == screen;
+            }
+        }, 10000));
+    }
+
+    /** Waits until each text is shown. */
+    public void assertShows(String... texts) {
+        assertShows(true, texts);
+    }
+
+    /** Waits until each text is shown (or until none is). */
+    public void assertShows(final boolean shown, String... texts) {
+        for (final String text : texts)
+            assertTrue(text + (shown ? " not in " : " in ") + visibleTexts(current.getWindow().getDecorView()), waitFor(new Condition() {
+                public boolean holds() {
+                    return (viewWithText(text) != null) == shown;
+                }
+            }, 10000));
+    }
+
+    /** A finger's tap on the middle of the view. */
+    public void touch(View v) {
+        touch(v, 0.5f);
+    }
+
+    /** A finger's tap on the view, this far across it (0 to 1) and halfway down. */
+    public void touch(View v, float across) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * across, y = at[1] + v.getHeight() / 2f;
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a finger does through the input pipeline
+        long now = SystemClock.uptimeMillis();
+        View root = current.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    /** Pull to refresh: Robolectric draws no frames, so the spinner never hands over to the app's listener; the test does. */
+    public void pull(int id) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(current.findViewById(id))).onRefresh();
+    }
+
+    /** Runs the main looper's work due in the next ms milliseconds of its clock. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     public View viewWithText(String text) {

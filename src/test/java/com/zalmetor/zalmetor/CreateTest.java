@@ -1,0 +1,357 @@
+package com.zalmetor.zalmetor;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Making a video from the launcher as a signed-in user: footage, moments, previews, publish, HD, edit. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CreateTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public final Seed seed = new Seed();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private File clip;
+
+    @Before
+    public void start() throws Exception {
+        // a 14 s tiny clip: longer than 12 s, so a moment is cut out of it
+        clip = new File(tmp.getRoot(), "clip.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x36:rate=10", "-t", "14",
+                "-g", "10", "-pix_fmt", "yuv420p", clip.getPath()).start().waitFor());
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "14000");
+        // Robolectric's MediaPlayer does not decode: every preview lasts 2 s.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the gallery: MediaStore holds one video, the clip
+        Gallery.path = clip.getPath();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    }
+
+    @Test
+    public void aMarkerOnAGalleryVideoUploadsItsTrimmedTranscodedMoment() throws Exception {
+        final AppDriver app = create("Ann Lee");
+        JsonObject rush = moment(app, 3000);
+        assertEquals(3000, rush.get("start_time").getAsInt());
+        // the gallery still shows its one video under its date
+        assertEquals(2, ((RecyclerView) app.current.findViewById(R.id.recycler_select_grid)).getAdapter().getItemCount());
+        File got = tmp.newFile("moment.mp4");
+        Files.write(got.toPath(), new URL(rush.getAsJsonObject("datas").getAsJsonObject("sd").get("url").getAsString()).openStream().readAllBytes());
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=width,height", got.getPath()).start();
+        String info = new String(probe.getInputStream().readAllBytes());
+        // cut around the moment (3 s before and after, at key frames) and made 320x180
+        assertTrue(info, info.contains("width=320") && info.contains("height=180"));
+        assertTrue(info, Double.parseDouble(info.replaceAll("(?s).*duration=([0-9.]+).*", "$1")) < 8);
+    }
+
+    @Test
+    public void previewsOfTheMomentPlayAndFollowTheChosenMood() throws Exception {
+        final AppDriver app = create("Ann Lee");
+        String moment = moment(app, 3000).getAsJsonObject("datas").getAsJsonObject("sd").get("url").getAsString();
+        previews(app);
+        assertPlaying(moment);
+        TextView mood = (TextView) app.current.findViewById(R.id.mood_text);
+        String other = mood.getText().toString().equals("Epic") ? "Chill" : "Epic";
+        app.touch(mood);
+        AppDriver.idle(1000);
+        AdapterView<?> grid = grid(app.current.getWindow().getDecorView());
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (AppDriver.visibleTexts(grid.getChildAt(i)).contains(other)) grid.performItemClick(grid.getChildAt(i), i, 0);
+        app.assertShows("Swipe for the next version");
+        assertEquals(other, mood.getText().toString());
+        assertPlaying(moment);
+    }
+
+    @Test
+    public void aPublishedPrivateVideoIsMadeFromItsHdMomentOnceTheServiceUploadsIt() throws Exception {
+        final AppDriver app = create("Ann Lee");
+        JsonObject video = publish(app, "Big wave", true);
+        assertEquals("[\"surf\"]", video.get("tags").toString());
+        assertEquals("At dawn", video.get("description").getAsString());
+        assertEquals(false, video.get("public").getAsBoolean());
+    }
+
+    @Test
+    public void anOwnVideoIsEditedAndDeletedFromItsCard() throws Exception {
+        final AppDriver app = create("Ann Lee");
+        JsonObject video = publish(app, "Big wave", false);
+        String token = new User(app.current).getToken();
+        editFromDiscover(app);
+        ((TextView) app.current.findViewById(R.id.share_title)).setText("Bigger wave");
+        app.tap("Save changes");
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { app.follow(); return app.current instanceof DiscoveryActivity; }
+        }, 10000));
+        assertEquals("Bigger wave", Seed.call("GET", "experiences/" + video.get("id").getAsString(), token, null).getAsJsonObject("result").get("title").getAsString());
+        editFromDiscover(app);
+        app.tap("Delete");
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { app.follow(); return app.current instanceof DiscoveryActivity; }
+        }, 10000));
+        HttpURLConnection c = (HttpURLConnection) new URL(Seed.API + "experiences/" + video.get("id").getAsString()).openConnection();
+        c.setRequestProperty("X-Auth-Token", token);
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"success\":false"));
+    }
+
+    @Test
+    public void theFirstVideoTutorialShowsItsTipsAndHelpListsEveryTip() throws Exception {
+        final AppDriver app = create("Ann Lee");
+        app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return ((CreateExperienceActivity) app.current).getSupportFragmentManager().findFragmentByTag("TUTO") != null; }
+        }, 10000);
+        TutoDialog tuto = (TutoDialog) ((CreateExperienceActivity) app.current).getSupportFragmentManager().findFragmentByTag("TUTO");
+        AppDriver.idle(500);
+        assertEquals(Arrays.asList("Pick your best moments", "Open a video and place a marker on each moment you want in your edit.", "Choose your edit",
+                "We cut your moments to music; swipe the previews and keep the one you like.", "Got it"), AppDriver.visibleTexts(tuto.getView()));
+        tuto.getView().findViewById(R.id.tuto_got_it).performClick();
+        AppDriver.idle(100);
+        assertTrue(tuto.isRemoving() || !tuto.isAdded());
+        ((Toolbar) app.current.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_help, 0);
+        app.assertOpens(HelpActivity.class);
+        app.assertShows("Pick your best moments", "Choose your edit", "Publish and share");
+        // back from help, the gallery still shows its one video under its date
+        app.current.onBackPressed();
+        app.assertOpens(CreateExperienceActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.current);
+        AppDriver.idle(100);
+        assertEquals(2, ((RecyclerView) app.current.findViewById(R.id.recycler_select_grid)).getAdapter().getItemCount());
+    }
+
+    /** Opens the edit screen from the own video's card in Discover. */
+    private static void editFromDiscover(final AppDriver app) {
+        if (!(app.current instanceof DiscoveryActivity)) app.touch(app.viewWithText("Discover"));
+        app.assertOpens(DiscoveryActivity.class);
+        final RecyclerView list = (RecyclerView) app.current.findViewById(R.id.content_recycler);
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                list.scrollBy(0, 200);
+                View edit = app.current.findViewById(R.id.card_edit_button);
+                return edit != null && edit.isShown();
+            }
+        }, 10000));
+        app.current.findViewById(R.id.card_edit_button).performClick();
+        app.assertOpens(ShareVideoActivity.class);
+    }
+
+    /** Places a moment, creates, posts and publishes the video; the system runs the HD service. Answers the video made. */
+    private JsonObject publish(final AppDriver app, String title, boolean makePrivate) throws Exception {
+        moment(app, 3000);
+        previews(app);
+        final String vp = ((CreateExperienceActivity) app.current).getVideoPipeline().getId();
+        app.tap("Post");
+        app.assertOpens(ShareVideoActivity.class);
+        TextView field = (TextView) app.current.findViewById(R.id.share_title);
+        field.setText(title);
+        field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        ((TextView) app.current.findViewById(R.id.share_description)).setText("At dawn");
+        ((TextView) app.current.findViewById(R.id.share_tags)).setText("#surf");
+        if (makePrivate) app.touch(app.current.findViewById(R.id.share_private));
+        app.tap("Publish");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.assertOpens(NotificationActivity.class);
+        // the system runs the service the screen started
+        Intent started;
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(GenerateHDService.class.getName()));
+        Robolectric.buildService(GenerateHDService.class, started).create().startCommand(0, 1);
+        final String token = new User(app.current).getToken();
+        final JsonObject[] status = new JsonObject[1];
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                status[0] = Seed.call("GET", "vp/" + vp + "/status", token, null).getAsJsonObject("result");
+                return status[0].get("status").getAsString().equals("completed");
+            }
+        }, 20000));
+        assertEquals("uploaded", status[0].getAsJsonArray("rushes").get(0).getAsJsonObject().getAsJsonObject("datas").getAsJsonObject("hd").get("status").getAsString());
+        JsonObject video = Seed.call("GET", "experiences/" + status[0].get("experience_id").getAsString(), token, null).getAsJsonObject("result");
+        assertEquals(title, video.get("title").getAsString());
+        return video;
+    }
+
+    /** Creates the video from the moments placed and waits until a preview plays. */
+    private void previews(AppDriver app) {
+        app.tap("Create");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.assertShows("Swipe for the next version");
+    }
+
+    /** The first list or grid in this view. */
+    private static AdapterView<?> grid(View v) {
+        if (v instanceof AdapterView) return (AdapterView<?>) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            AdapterView<?> found = grid(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A player plays this video. */
+    private void assertPlaying(final String url) {
+        assertTrue(url, new AppDriver().waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                for (ShadowMediaPlayer p : players)
+                    if (p.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(url).equals(p.getDataSource())) return true;
+                return false;
+            }
+        }, 10000));
+    }
+
+    /** Places a marker this far into the gallery's clip and closes the marker dialog; answers the uploaded moment. */
+    private JsonObject moment(AppDriver app, int ms) throws Exception {
+        AddMarkerFragment marker = openMarker(app);
+        int before = rushes(app, 0).size();
+        playTo(marker, ms);
+        // the frame the timeline shows for the moment
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), ms * 1000L, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        marker.getView().findViewById(R.id.button_place_marker).performClick();
+        AppDriver.idle(600);
+        marker.getView().findViewById(R.id.select_another_footage_button).performClick();
+        AppDriver.idle(100);
+        return rushes(app, before + 1).get(before).getAsJsonObject();
+    }
+
+    /** Taps the gallery's video; the first time, the tips come first. */
+    private AddMarkerFragment openMarker(AppDriver app) {
+        app.assertShows("Videos");
+        final RecyclerView grid = (RecyclerView) app.current.findViewById(R.id.recycler_select_grid);
+        app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return grid.getChildCount() > 1; }
+        }, 10000);
+        app.touch(grid.getChildAt(1).findViewById(R.id.gridFootage));
+        if (app.current.findViewById(R.id.tuto_place_button).getVisibility() == View.VISIBLE)
+            app.tap(app.current.getString(R.string.zalmetor_understood));
+        AddMarkerFragment marker = (AddMarkerFragment) ((CreateExperienceActivity) app.current).getSupportFragmentManager().findFragmentByTag("Add");
+        // a phone's dialog theme makes the dialog wide; Robolectric sizes it to nothing
+        marker.getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // the player has the clip ready
+        shadowOf((VideoView) marker.getView().findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        AppDriver.idle(100);
+        return marker;
+    }
+
+    /** The clip has played this far (Robolectric's VideoView does not play by itself). */
+    private static void playTo(AddMarkerFragment marker, int ms) {
+        ((VideoView) marker.getView().findViewById(R.id.videoView)).seekTo(ms);
+        AppDriver.idle(100);
+    }
+
+    /** Waits until the pipeline has this many moments uploaded, and answers them. */
+    private JsonArray rushes(AppDriver app, final int count) throws Exception {
+        final CreateExperienceActivity create = (CreateExperienceActivity) app.current;
+        final JsonArray[] rushes = new JsonArray[1];
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                rushes[0] = Seed.call("GET", "vp/" + create.getVideoPipeline().getId() + "/status", new User(create).getToken(), null)
+                        .getAsJsonObject("result").getAsJsonArray("rushes");
+                return rushes[0].size() >= count;
+            }
+        }, 20000));
+        return rushes[0];
+    }
+
+    private AppDriver create(String name) {
+        AppDriver app = new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        app.tap("Create an account");
+        app.follow();
+        app.type("Full name", name);
+        app.type("Email", name.replace(" ", "") + "@example.com");
+        app.type("Password", "secret1");
+        app.tap("Sign up");
+        app.assertOpens(DiscoveryActivity.class);
+        app.touch(app.current.findViewById(R.id.start_create_button));
+        app.assertOpens(CreateExperienceActivity.class);
+        return app;
+    }
+
+    /** MediaStore's videos: the clip, taken now. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_TAKEN});
+            if (uri.toString().contains("video")) c.addRow(new Object[]{1, path, System.currentTimeMillis()});
+            return c;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
