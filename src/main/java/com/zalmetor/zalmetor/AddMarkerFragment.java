@@ -856,10 +856,9 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
                     try {
                         // This is a busy loop with no sleep. It runs until toUpdate becomes false,
-                        // which onPause sets. Interrupting the thread does not end it, because
-                        // nothing here checks the interrupt flag. Any exception thrown by the view
-                        // calls ends the loop for good, and the catch only logs it.
-                        while (toUpdate) {
+                        // which onPause sets, or the thread is interrupted. Any exception thrown by
+                        // the view calls ends the loop for good, and the catch only logs it.
+                        while (toUpdate && !Thread.currentThread().isInterrupted()) {
                             // For GOPRO footage, videoViewIsOff is set to false by the error
                             // listener. That stops progress updates while the player is in error,
                             // and the prepared listener sets it back to true. The other sources
@@ -1054,8 +1053,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
             seekbarThread.interrupt();
         }
 
-        // Setting this flag is what actually ends the SeekThread loop. The interrupt above does
-        // not stop it.
+        // The flag also stops any other SeekThread still running.
         toUpdate = false;
 
         videoView.pause();

@@ -36,6 +36,19 @@ public class AppDriver {
     public Activity current;
     private final List<Activity> below = new ArrayList<>();
 
+    /** Opens the app from its launcher and signs up through its own screens, up to Discover. */
+    public static AppDriver signedUp(String name) {
+        AppDriver app = new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        app.tap("Create an account");
+        app.follow();
+        app.type("Full name", name);
+        app.type("Email", name.replace(" ", "") + "@example.com");
+        app.type("Password", "secret1");
+        app.tap("Sign up");
+        app.assertOpens(DiscoveryActivity.class);
+        return app;
+    }
+
     public AppDriver launch(Class<? extends Activity> cls, Intent intent) {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         current = c.get();

@@ -237,14 +237,7 @@ public class BrowseTest {
     }
 
     private AppDriver signedIn(String name) {
-        AppDriver app = new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        app.tap("Create an account");
-        app.follow();
-        app.type("Full name", name);
-        app.type("Email", name.replace(" ", "") + "@example.com");
-        app.type("Password", "secret1");
-        app.tap("Sign up");
-        app.assertOpens(DiscoveryActivity.class);
+        AppDriver app = AppDriver.signedUp(name);
         app.assertShows(BANNER);
         return app;
     }

@@ -311,14 +311,7 @@ public class CreateTest {
     }
 
     private AppDriver create(String name) {
-        AppDriver app = new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        app.tap("Create an account");
-        app.follow();
-        app.type("Full name", name);
-        app.type("Email", name.replace(" ", "") + "@example.com");
-        app.type("Password", "secret1");
-        app.tap("Sign up");
-        app.assertOpens(DiscoveryActivity.class);
+        AppDriver app = AppDriver.signedUp(name);
         app.touch(app.current.findViewById(R.id.start_create_button));
         app.assertOpens(CreateExperienceActivity.class);
         return app;

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import com.facebook.AccessToken;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +21,12 @@ import static org.junit.Assert.assertTrue;
 /** The sign-in jobs, from the launcher against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private backend.BackendServer server;
+    @Rule
+    public final Seed seed = new Seed();
 
     @Before
-    public void startBackend() throws Exception {
-        server = backend.BackendServer.start();
-        server.store().signUp(StartApp.login("ann@example.com", "secret1"));
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
+    public void account() {
+        seed.server.store().signUp(StartApp.login("ann@example.com", "secret1"));
     }
 
     private AppDriver open(String way) {
@@ -106,13 +101,13 @@ public class SignInTest {
         assertEquals(SignInActivity.class, app.current.getClass());
 
         app.type("Email", "ann@example.com");
-        app.type("Password", server.store().mailbox.get("ann@example.com"));
+        app.type("Password", seed.server.store().mailbox.get("ann@example.com"));
         tapAndWait(app, "Sign in", null);
         assertEquals(ForgotPasswordActivity.class, app.current.getClass());
         app.type("New password", "secret2");
         tapAndWait(app, "Let me in", null);
         assertEquals(FeedActivity.class, app.current.getClass());
-        server.store().signIn(StartApp.login("ann@example.com", "secret2")); // fails unless kept
+        seed.server.store().signIn(StartApp.login("ann@example.com", "secret2")); // fails unless kept
     }
 
     @Test

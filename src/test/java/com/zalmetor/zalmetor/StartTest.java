@@ -2,8 +2,7 @@ package com.zalmetor.zalmetor;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,17 +12,8 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private backend.BackendServer server;
-
-    @Before
-    public void startBackend() throws Exception {
-        server = backend.BackendServer.start();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
+    @Rule
+    public final Seed seed = new Seed();
 
     private AppDriver open() {
         return new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
