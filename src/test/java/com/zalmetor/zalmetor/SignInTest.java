@@ -66,6 +66,7 @@ public class SignInTest {
     public void emptyOrRefusedSignUpIsToldAndNothingSaved() {
         AppDriver app = open("Create an account");
         tapAndWait(app, "Sign up", "Please fill in every field");
+        AppDriver.idle(3000); // the message's time runs out, as on a device
 
         app.type("Full name", "Ann Again");
         app.type("Email", "ann@example.com");
