@@ -1,7 +1,6 @@
 package com.zalmetor.zalmetor;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -46,12 +45,7 @@ public class WatchTest {
 
     @Before
     public void clips() {
-        new BrowseTest().clips(); // clips of 2 s for Robolectric's MediaPlayer
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(shadow);
-            }
-        });
+        AppDriver.twoSecondClips(players);
     }
 
     @Test
