@@ -855,10 +855,12 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                 public void run() {
 
                     try {
-                        // This is a busy loop with no sleep. It runs until toUpdate becomes false,
-                        // which onPause sets, or the thread is interrupted. Any exception thrown by
-                        // the view calls ends the loop for good, and the catch only logs it.
+                        // It updates every 50 ms, so the UI thread is not flooded with text
+                        // changes, until toUpdate becomes false, which onPause sets, or the thread
+                        // is interrupted. Any exception thrown by the view calls ends the loop for
+                        // good, and the catch only logs it.
                         while (toUpdate && !Thread.currentThread().isInterrupted()) {
+                            Thread.sleep(50);
                             // For GOPRO footage, videoViewIsOff is set to false by the error
                             // listener. That stops progress updates while the player is in error,
                             // and the prepared listener sets it back to true. The other sources

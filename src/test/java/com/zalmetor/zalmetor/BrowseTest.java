@@ -31,6 +31,7 @@ import static com.zalmetor.zalmetor.AppDriver.idle;
 import static com.zalmetor.zalmetor.Seed.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Discover, search, feed, tags, web banner, offline screen and bottom bar, as a signed-in user. */
@@ -101,7 +102,10 @@ public class BrowseTest {
         Intent opened = shadowOf(discover).peekNextStartedActivityForResult().intent;
         app.assertOpens(VideoDetailsActivityV2.class);
         touch(app, "Like");
-        idle(1000);
+        final TextView likes = (TextView) app.current.findViewById(R.id.like_count);
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return likes.getText().toString().equals("1"); }
+        }, 10000));
         app.current.onBackPressed();
         shadowOf(discover).receiveResult(opened, shadowOf(app.current).getResultCode(), shadowOf(app.current).getResultIntent());
         app.current = discover;
