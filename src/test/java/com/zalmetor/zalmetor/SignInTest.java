@@ -45,6 +45,7 @@ public class SignInTest {
         app.tap(text);
         assertTrue(app.waitFor(new AppDriver.Condition() {
             public boolean holds() {
+                AppDriver.idle(50); // time passes, as on a device: a message queued behind an older one gets its turn
                 return app.follow() || message != null && app.viewWithText(message) != null;
             }
         }, 10000));
