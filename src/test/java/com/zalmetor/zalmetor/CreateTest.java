@@ -113,6 +113,28 @@ public class CreateTest {
     }
 
     @Test
+    public void aMomentMadeTheClimaxIsCutLongerInThePreviewsAndDeletingTheLastGoesBackToTheFootage() throws Exception {
+        final AppDriver app = create("Ann Lee");
+        moment(app, 3000);
+        previews(app);
+        final RecyclerView timeline = (RecyclerView) app.current.findViewById(R.id.selected_footage_recycler);
+        timeline.getChildAt(0).performClick();
+        AppDriver.idle(100);
+        app.touch(app.viewWithText("Climax"));
+        final RecyclerView versions = (RecyclerView) app.current.findViewById(R.id.list);
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                Preview[] shown = ((PreviewAdapter) versions.getAdapter()).getPreviews();
+                return shown.length > 0 && shown[0].getDistribution().get(0).getAsJsonObject().get("in").getAsInt() == -3000;
+            }
+        }, 20000));
+        timeline.getChildAt(0).performClick();
+        AppDriver.idle(100);
+        app.touch(app.viewWithText("Delete"));
+        app.assertShows("Videos");
+    }
+
+    @Test
     public void aPublishedPrivateVideoIsMadeFromItsHdMomentOnceTheServiceUploadsIt() throws Exception {
         final AppDriver app = create("Ann Lee");
         JsonObject video = publish(app, "Big wave", true);
