@@ -125,7 +125,7 @@ public class BrowseTest {
         touch(app, "Feed");
         app.assertOpens(FeedActivity.class);
         app.assertShows("Wave 12");
-        RecyclerView list = list(app, R.id.my_recycler_view);
+        final RecyclerView list = list(app, R.id.my_recycler_view);
         assertEquals(10, list.getAdapter().getItemCount());
         assertPlaying(urls.get(0));
 
@@ -141,6 +141,9 @@ public class BrowseTest {
         app.pull(R.id.swipeRefreshLayout);
         list.scrollToPosition(0);
         app.assertShows("Wave 13");
+        assertTrue(app.waitFor(new AppDriver.Condition() { // the next page, asked for by the scroll, lands first
+            public boolean holds() { return list.getAdapter().getItemCount() == 13; }
+        }, 10000));
 
         seed.server.reset(); // the session is gone: the next refresh sends the user back to onboarding
         app.pull(R.id.swipeRefreshLayout);
