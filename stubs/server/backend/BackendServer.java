@@ -135,12 +135,12 @@ public class BackendServer {
                         : readFully(in, Integer.parseInt(headers.containsKey("content-length") ? headers.get("content-length") : "0"));
                 String[] answer = new String[]{"200 OK", "application/json; charset=utf-8"};
                 byte[] bytes = answer(request[0], request.length > 1 ? request[1] : "/", headers, body, answer);
-                boolean close = "close".equalsIgnoreCase(headers.get("connection")) || line.endsWith("HTTP/1.0");
+                // one request a connection: a client never reuses a connection that a stop() has closed
                 out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: " + answer[1] + "\r\nContent-Length: " + bytes.length
-                        + (close ? "\r\nConnection: close" : "") + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 out.write(bytes);
                 out.flush();
-                if (close) break;
+                break;
             }
         } catch (IOException e) {
             // the client went away
