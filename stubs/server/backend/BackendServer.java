@@ -123,25 +123,24 @@ public class BackendServer {
         try {
             InputStream in = new BufferedInputStream(connection.getInputStream());
             OutputStream out = connection.getOutputStream();
-            for (String line; (line = readLine(in)) != null; ) {
-                if (line.isEmpty()) continue;
-                String[] request = line.split(" ");
-                Map<String, String> headers = new HashMap<>();
-                for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
-                    if (h.indexOf(':') > 0) headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(Locale.ROOT), h.substring(h.indexOf(':') + 1).trim());
-                }
-                if ("100-continue".equalsIgnoreCase(headers.get("expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                byte[] body = "chunked".equalsIgnoreCase(headers.get("transfer-encoding")) ? readChunked(in)
-                        : readFully(in, Integer.parseInt(headers.containsKey("content-length") ? headers.get("content-length") : "0"));
-                String[] answer = new String[]{"200 OK", "application/json; charset=utf-8"};
-                byte[] bytes = answer(request[0], request.length > 1 ? request[1] : "/", headers, body, answer);
-                // one request a connection: a client never reuses a connection that a stop() has closed
-                out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: " + answer[1] + "\r\nContent-Length: " + bytes.length
-                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                out.write(bytes);
-                out.flush();
-                break;
+            String line = readLine(in);
+            while (line != null && line.isEmpty()) line = readLine(in);
+            if (line == null) return;
+            String[] request = line.split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
+                if (h.indexOf(':') > 0) headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(Locale.ROOT), h.substring(h.indexOf(':') + 1).trim());
             }
+            if ("100-continue".equalsIgnoreCase(headers.get("expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            byte[] body = "chunked".equalsIgnoreCase(headers.get("transfer-encoding")) ? readChunked(in)
+                    : readFully(in, Integer.parseInt(headers.containsKey("content-length") ? headers.get("content-length") : "0"));
+            String[] answer = new String[]{"200 OK", "application/json; charset=utf-8"};
+            byte[] bytes = answer(request[0], request.length > 1 ? request[1] : "/", headers, body, answer);
+            // one request a connection: a client never reuses a connection that a stop() has closed
+            out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: " + answer[1] + "\r\nContent-Length: " + bytes.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(bytes);
+            out.flush();
         } catch (IOException e) {
             // the client went away
         } finally {
