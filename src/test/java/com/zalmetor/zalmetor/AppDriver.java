@@ -52,6 +52,18 @@ public class AppDriver {
         return app;
     }
 
+    /** Opens the app from its launcher and signs in, up to Discover, with the account that signing up under this name made. */
+    public static AppDriver signedIn(String name) {
+        AppDriver app = new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        app.tap("I already have an account");
+        app.follow();
+        app.type("Email", name.replace(" ", "") + "@example.com");
+        app.type("Password", "secret1");
+        app.tap("Sign in");
+        app.assertOpens(DiscoveryActivity.class);
+        return app;
+    }
+
     public AppDriver launch(Class<? extends Activity> cls, Intent intent) {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         current = c.get();
@@ -165,7 +177,6 @@ public class AppDriver {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(current.findViewById(id))).onRefresh();
     }
 
-    /** Runs the main looper's work due in the next ms milliseconds of its clock. */
     /** Robolectric's MediaPlayer does not decode: every clip lasts 2 s; each player made goes into players. */
     public static void twoSecondClips(final List<ShadowMediaPlayer> players) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -180,6 +191,7 @@ public class AppDriver {
         });
     }
 
+    /** Runs the main looper's work due in the next ms milliseconds of its clock. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

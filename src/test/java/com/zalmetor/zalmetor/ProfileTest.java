@@ -193,14 +193,7 @@ public class ProfileTest {
     /** Signs up through the backend and signs in from the launcher. */
     private static AppDriver signedIn(String name) throws Exception {
         signUp(name);
-        AppDriver app = new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        app.tap("I already have an account");
-        app.follow();
-        app.type("Email", name.replace(" ", "") + "@example.com");
-        app.type("Password", "secret1");
-        app.tap("Sign in");
-        app.assertOpens(DiscoveryActivity.class);
-        return app;
+        return AppDriver.signedIn(name);
     }
 
     /** Bottom bar tabs are the label's parent. */

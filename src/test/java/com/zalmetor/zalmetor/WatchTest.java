@@ -197,15 +197,7 @@ public class WatchTest {
 
     /** Signs in from the launcher with an account made through the backend. */
     private static AppDriver signIn(JsonObject user) {
-        AppDriver app = new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        app.tap("I already have an account");
-        app.follow();
-        app.type("Email", user.getAsJsonObject("result").get("fullname").getAsString().replace(" ", "") + "@example.com");
-        app.type("Password", "secret1");
-        app.tap("Sign in");
-        assertTrue(app.waitForNext(10000));
-        assertEquals(DiscoveryActivity.class, app.current.getClass());
-        return app;
+        return AppDriver.signedIn(user.getAsJsonObject("result").get("fullname").getAsString());
     }
 
     /** Taps the card of this video in Discover and moves to its details. */
