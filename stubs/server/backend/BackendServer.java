@@ -41,6 +41,8 @@ public class BackendServer {
     private final String base;
     private volatile Store store;
     private final Map<String, JsonObject> facebookUsers = new ConcurrentHashMap<>();
+    private final Dropbox dropbox = new Dropbox();
+    private final Drive drive = new Drive();
 
     private BackendServer(int httpPort, int realtimePort) throws IOException {
         base = "http://127.0.0.1:" + httpPort;
@@ -134,11 +136,11 @@ public class BackendServer {
             if ("100-continue".equalsIgnoreCase(headers.get("expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             byte[] body = "chunked".equalsIgnoreCase(headers.get("transfer-encoding")) ? readChunked(in)
                     : readFully(in, Integer.parseInt(headers.containsKey("content-length") ? headers.get("content-length") : "0"));
-            String[] answer = new String[]{"200 OK", "application/json; charset=utf-8"};
+            String[] answer = new String[]{"200 OK", "application/json; charset=utf-8", ""};
             byte[] bytes = answer(request[0], request.length > 1 ? request[1] : "/", headers, body, answer);
             // one request a connection: a client never reuses a connection that a stop() has closed
             out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: " + answer[1] + "\r\nContent-Length: " + bytes.length
-                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    + "\r\n" + answer[2] + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(bytes);
             out.flush();
         } catch (IOException e) {
@@ -153,7 +155,7 @@ public class BackendServer {
         }
     }
 
-    /** The body of the answer; status and content type go in answer[0] and answer[1]. */
+    /** The body of the answer; status, content type and other header lines go in answer[0..2]. */
     private byte[] answer(String method, String target, Map<String, String> headers, byte[] body, String[] answer) {
         try {
             List<String> path = new ArrayList<>();
@@ -176,8 +178,13 @@ public class BackendServer {
             } else if (parse(new String(body, StandardCharsets.UTF_8)) instanceof JsonObject) {
                 json = (JsonObject) parse(new String(body, StandardCharsets.UTF_8));
             }
+            Map<String, String> query = query(target.replaceAll("^[^?]*\\??", ""));
             if (!path.isEmpty() && path.get(0).equals("graph")) {
-                return graph(method, path, target.replaceAll("^[^?]*\\??", ""), answer).toString().getBytes(StandardCharsets.UTF_8);
+                return graph(method, path, query, answer).toString().getBytes(StandardCharsets.UTF_8);
+            }
+            if (!path.isEmpty() && path.get(0).endsWith(".dropboxapi.com")) return dropbox.answer(method, path, headers, json, answer);
+            if (!path.isEmpty() && path.get(0).matches("www\\.googleapis\\.com|lh3\\.googleusercontent\\.com")) {
+                return drive.answer(method, path, query, headers, new String(body, StandardCharsets.UTF_8), answer);
             }
             Store s = store;
             if (method.equals("GET") && path.size() == 2 && path.get(0).equals("media")) {
@@ -266,11 +273,7 @@ public class BackendServer {
      * the login service itself is not rebuilt): POST {app-id}/accounts/test-users makes a test user
      * with an access token, me answers the id and name of the token's user.
      */
-    private JsonObject graph(String method, List<String> p, String query, String[] answer) {
-        Map<String, String> q = new HashMap<>();
-        for (String kv : query.split("&")) {
-            if (kv.contains("=")) q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
-        }
+    private JsonObject graph(String method, List<String> p, Map<String, String> q, String[] answer) {
         if (match(method, p, "POST graph/*/*/accounts/test-users") != null) {
             JsonObject user = Store.obj("id", String.valueOf(100001 + facebookUsers.size()), "name", q.containsKey("name") ? q.get("name") : "Open Graph Test User");
             String token = UUID.randomUUID().toString();
@@ -283,6 +286,15 @@ public class BackendServer {
         answer[0] = "400 Bad Request";
         return Store.obj("error", Store.obj("message", me == null ? "Invalid OAuth access token." : "Unsupported request",
                 "type", "OAuthException", "code", me == null ? 190 : 100));
+    }
+
+    /** The parameters of a query string or form body. */
+    static Map<String, String> query(String query) {
+        Map<String, String> q = new HashMap<>();
+        for (String kv : query.split("&")) {
+            if (kv.contains("=")) q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
+        }
+        return q;
     }
 
     private static JsonElement parse(String text) {

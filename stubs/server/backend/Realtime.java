@@ -9,8 +9,10 @@ import com.pusher.java_websocket.handshake.ClientHandshake;
 import com.pusher.java_websocket.server.WebSocketServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.channels.Selector;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +35,8 @@ public class Realtime extends WebSocketServer {
         for (int i = 0; i < 250; i++) {
             try {
                 new Socket("127.0.0.1", getPort()).close();
-                return;
+                if (startError == null) return;
+                break; // another server has the port
             } catch (IOException e) {
                 if (startError != null) break;
                 try {
@@ -50,6 +53,11 @@ public class Realtime extends WebSocketServer {
     void shutdown() {
         try {
             stop();
+            // The library closes its listening channel but not the selector it is registered with,
+            // and the socket stays open (listening, with no one to accept) until that selector closes.
+            Field selector = WebSocketServer.class.getDeclaredField("selector");
+            selector.setAccessible(true);
+            if (selector.get(this) != null) ((Selector) selector.get(this)).close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,6 +11,9 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -830,6 +833,7 @@ public class Store {
         if (hd && p.status.equals("completed")) return ok(obj("rush_id", str(body, "rush_id"), "remaining", new JsonArray()));
         if (p.status.equals("aborted") || p.status.equals("completed")) throw new Fail("This video is " + p.status);
         JsonObject m = child(body, "media");
+        byte[] bytes = file != null ? file : fetch(m);
         if (!hd) {
             Rush r = new Rush();
             r.id = newId();
@@ -837,7 +841,7 @@ public class Store {
             r.source = str(m, "source");
             r.startTime = m.get("start_time");
             r.absoluteStart = child(body, "source").get("absolute_start_time");
-            if (file != null) r.sd = putMedia(file, fileName, fileType);
+            if (bytes != null) r.sd = putMedia(bytes, fileName, fileType);
             p.rushes.put(r.id, r);
             push(p, "rush_is_uploaded", obj("rush_id", r.id));
             return ok(obj("rush_id", r.id));
@@ -849,7 +853,7 @@ public class Store {
             r.hdStatus = "postprocessing_error";
             push(p, "rush_upload_error", obj("rush_id", r.id));
         } else {
-            r.hd = file != null ? putMedia(file, fileName, fileType) : r.sd;
+            r.hd = bytes != null ? putMedia(bytes, fileName, fileType) : r.sd;
             r.hdStatus = "uploaded";
             push(p, "rush_is_uploaded", obj("rush_id", r.id));
         }
@@ -859,6 +863,28 @@ public class Store {
         }
         if (remaining.size() == 0) complete(p);
         return ok(obj("rush_id", r.id, "remaining", remaining));
+    }
+
+    /** A Dropbox or Drive moment, sent by reference: fetched from their API (replaced on this server) with its token; else null. */
+    private byte[] fetch(JsonObject media) {
+        String type = str(media, "source_type"), source = str(media, "source");
+        if (!"dropbox".equals(type) && !"google_drive".equals(type)) return null;
+        try {
+            HttpURLConnection c;
+            if (type.equals("dropbox")) {
+                c = (HttpURLConnection) new URL(base + "/content.dropboxapi.com/2/files/download").openConnection();
+                c.setRequestMethod("POST");
+                c.setRequestProperty("Dropbox-API-Arg", obj("path", source).toString());
+            } else {
+                c = (HttpURLConnection) new URL(base + "/www.googleapis.com/drive/v3/files/" + URLEncoder.encode(String.valueOf(source), "UTF-8")
+                        + "?alt=media").openConnection();
+            }
+            c.setRequestProperty("Authorization", "Bearer " + str(media, "token"));
+            if (c.getResponseCode() != 200) throw new Fail("Cannot fetch the moment from " + type);
+            return c.getInputStream().readAllBytes();
+        } catch (IOException e) {
+            throw new Fail("Cannot fetch the moment from " + type + ": " + e);
+        }
     }
 
     /** Every HD rush is in: the stand-in renderer makes the video from the preview's lead moment. */

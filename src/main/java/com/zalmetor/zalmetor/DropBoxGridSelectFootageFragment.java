@@ -53,9 +53,8 @@ public class DropBoxGridSelectFootageFragment extends GridSelectFootageFragment 
             textDropbox2.setVisibility(View.VISIBLE);
             prefs = getActivity().getSharedPreferences("dropbox", Context.MODE_PRIVATE);
             accessToken = prefs.getString("dropbox-access-token", null);
-            // With no saved token, the button starts the Dropbox OAuth flow. Nothing in this class
-            // stores the resulting token, so the list loads only on a later onCreateView after it
-            // has been saved.
+            // With no saved token, the button starts the Dropbox OAuth flow. The base class keeps the
+            // token it hands back (onResume), and the list loads then.
             if (accessToken == null) {
                 dropboxButton.setVisibility(View.VISIBLE);
                 grid_select_footage_fragment_root.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.gainsboro));
@@ -72,54 +71,70 @@ public class DropBoxGridSelectFootageFragment extends GridSelectFootageFragment 
                 DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(getString(R.string.dropbox_app_key))
                         .build();
                 sDbxClient = new DbxClientV2(requestConfig, accessToken);
-                // The network calls run on a worker thread, because Dropbox client calls block.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            // These view calls run on the worker thread rather than the UI thread.
-                            loading.setVisibility(View.VISIBLE);
-                            textDropbox1.setVisibility(View.GONE);
-                            textDropbox2.setVisibility(View.GONE);
-                            // Searches from the root path for ".mp4". Only the first page of
-                            // matches returned by this call is handled.
-                            SearchResult result = sDbxClient.files().search("", ".mp4");
-                            for (SearchMatch metadata : result.getMatches()) {
-                                try {
-                                    // Each match makes two more requests, one for a temporary link
-                                    // and one for a thumbnail, so load time grows with the number
-                                    // of files. If a thumbnail fails, only that file is skipped.
-                                    Footage f = new Footage(content, metadata.getMetadata().getPathLower(), sDbxClient.files().getTemporaryLink(metadata.getMetadata().getPathLower()).getLink(),  sDbxClient.files().getThumbnail(metadata.getMetadata().getPathLower()));
-                                    footages.add(f);
-                                } catch (ThumbnailErrorException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                            // The fragment may have been detached while the search ran. In that
-                            // case the grid update is skipped.
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Log.d("DROPBOX UPDATE", "run: ");
-                                        gridFootageAdapter.setmDataset(footages);
-                                        gridFootageAdapter.notifyDataSetChanged();
-                                        loading.setVisibility(View.GONE);
-                                        useFirstItemInselectFootageFragment();
-                                        sendToMixPanel();
-                                    }
-                                });
-                            }
-
-                        } catch (DbxException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }).start();
+                listDropbox();
             }
         }
         initLocalGridFiles(cc);
         return view;
     }
 
+    /**
+     * Lists the account's .mp4 files with the client made from the kept token: on a later visit, or
+     * as soon as the Dropbox login hands the token back (onResume).
+     */
+    private void listDropbox() {
+        loading.setVisibility(View.VISIBLE);
+        textDropbox1.setVisibility(View.GONE);
+        textDropbox2.setVisibility(View.GONE);
+        // The network calls run on a worker thread, because Dropbox client calls block.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Searches from the root path for ".mp4". Only the first page of
+                    // matches returned by this call is handled.
+                    SearchResult result = sDbxClient.files().search("", ".mp4");
+                    for (SearchMatch metadata : result.getMatches()) {
+                        try {
+                            // Each match makes two more requests, one for a temporary link
+                            // and one for a thumbnail, so load time grows with the number
+                            // of files. If a thumbnail fails, only that file is skipped.
+                            Footage f = new Footage(content, metadata.getMetadata().getPathLower(), sDbxClient.files().getTemporaryLink(metadata.getMetadata().getPathLower()).getLink(),  sDbxClient.files().getThumbnail(metadata.getMetadata().getPathLower()));
+                            footages.add(f);
+                        } catch (ThumbnailErrorException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // The fragment may have been detached while the search ran. In that
+                    // case the grid update is skipped.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.d("DROPBOX UPDATE", "run: ");
+                                gridFootageAdapter.setmDataset(footages);
+                                gridFootageAdapter.notifyDataSetChanged();
+                                loading.setVisibility(View.GONE);
+                                useFirstItemInselectFootageFragment();
+                                sendToMixPanel();
+                            }
+                        });
+                    }
+
+                } catch (DbxException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void onResume() {
+        boolean connecting = accessToken == null;
+        super.onResume();
+        if (connecting && accessToken != null) {
+            dropboxButton.setVisibility(View.GONE);
+            listDropbox();
+        }
+    }
 }

@@ -82,12 +82,14 @@ public class GoproWaitDialog extends DialogFragment {
     }
 
     /**
-     * Adds to the running total and resets the bar's max; e.g. 30 then 45 gives a max of 75.
+     * Adds to the running total and resets the bar's max; e.g. 30 then 45 gives a max of 75. The
+     * fetch thread can call it before onCreateView; the bar's max is then silently left as it is.
      */
     public void addComplete(int SampleTime){
         Log.d("TOTAL1",String.valueOf(total));
         total = total = total + SampleTime;
-        progress.setMax(total);
+        if (progress != null)
+            progress.setMax(total);
         Log.d("TOTAL2",String.valueOf(total));
     }
 

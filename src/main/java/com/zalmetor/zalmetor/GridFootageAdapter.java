@@ -217,11 +217,11 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
         } else if (mDataset.get(position).getType().equals("DROPBOX")) {
             // Write out the contents of that file to disk in our local cache directory
             try {
-                // The cache file is named by position, so a later item at the same position
-                // overwrites it.
-                final File file = new File(mContext.getCacheDir(), position + "" + ".png");
-                OutputStream outfile = new FileOutputStream(file);
-                try {
+                // The cache file is named by the Dropbox file id. The thumbnail's stream can be
+                // read once, on the first bind: a later bind of the item uses the file.
+                final File file = new File(mContext.getCacheDir(), mDataset.get(position).getDropboxId() + ".png");
+                OutputStream outfile = file.exists() ? null : new FileOutputStream(file);
+                if (outfile != null) try {
                     // Transfer bytes from inputStream to outputStream
                     byte[] buffer = new byte[4096];
                     int n;

@@ -2,6 +2,7 @@ package com.zalmetor.zalmetor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -11,6 +12,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,12 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppDriver {
     public Activity current;
     private final List<Activity> below = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
 
     /** Opens the app from its launcher and signs up through its own screens, up to Discover. */
     public static AppDriver signedUp(String name) {
@@ -67,13 +74,16 @@ public class AppDriver {
     public AppDriver launch(Class<? extends Activity> cls, Intent intent) {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         current = c.get();
+        controllers.put(current, c);
         follow();
         return this;
     }
 
     /**
-     * Moves on to the activity most recently started, if any, or back to the one below when the
-     * current one finishes. Facebook's login activity is answered as the Facebook app would answer.
+     * Moves on to the activity most recently started, if any (the one it covers is paused), or back
+     * to the one below when the current one finishes (it resumes). Outside apps and the system are
+     * answered as they would answer: Facebook's login activity, Google's account picker, the
+     * Dropbox site, and the system's permission request, which the user allows.
      */
     @SuppressWarnings("unchecked")
     public boolean follow() {
@@ -81,23 +91,51 @@ public class AppDriver {
         Intent next;
         while ((next = shadowOf(current).getNextStartedActivity()) != null) {
             try {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    // the user allows them
+                    String[] asked = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    shadowOf(current.getApplication()).grantPermissions(asked);
+                    covered(next, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length]));
+                    continue;
+                }
+                if (GooglePlayServices.PICKER.equals(next.getAction())) {
+                    covered(next, GooglePlayServices.picked(current));
+                    continue;
+                }
+                if (next.getData() != null && next.getData().toString().startsWith(DropboxSite.CONNECT)) {
+                    controllers.get(current).newIntent(DropboxSite.answer(next.getData()));
+                    continue;
+                }
                 if (next.getComponent().getClassName().equals("com.facebook.FacebookActivity")) {
-                    shadowOf(current).receiveResult(next, Activity.RESULT_OK, com.facebook.login.LoginAnswer.to(next));
+                    covered(next, com.facebook.login.LoginAnswer.to(next));
                     continue;
                 }
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                if (controllers.containsKey(current) && !current.isFinishing()) controllers.get(current).pause();
                 below.add(current);
-                current = Robolectric.buildActivity(cls, next).setup().get();
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
+                current = c.get();
+                controllers.put(current, c);
                 moved = true;
             } catch (Exception e) {
-                throw new AssertionError(e);
+                throw new AssertionError("cannot follow " + next, e);
             }
         }
         while (current.isFinishing() && !below.isEmpty()) {
             current = below.remove(below.size() - 1);
+            if (controllers.containsKey(current) && !current.isFinishing()) controllers.get(current).resume();
             moved = true;
         }
         return moved;
+    }
+
+    /** The system or another app covers the current screen (it pauses) and answers; then the screen resumes. */
+    private void covered(Intent request, Intent result) {
+        ActivityController<? extends Activity> c = controllers.get(current);
+        if (c != null) c.pause();
+        shadowOf(current).receiveResult(request, Activity.RESULT_OK, result);
+        if (c != null) c.resume();
     }
 
     /** Lets background work and the main looper run until the condition holds or time runs out. */
@@ -164,7 +202,7 @@ public class AppDriver {
         float x = at[0] + v.getWidth() * across, y = at[1] + v.getHeight() / 2f;
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a finger does through the input pipeline
         long now = SystemClock.uptimeMillis();
-        View root = current.getWindow().getDecorView();
+        View root = v.getRootView();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(100);
@@ -196,8 +234,28 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The view that shows this text (or is described by it), in the window on top first. */
     public View viewWithText(String text) {
-        return find(current.getWindow().getDecorView(), text, false);
+        for (View window : windows()) {
+            View found = find(window, text, false);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The current screen's window and the dialogs and popups above it, the top one first. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+        View screen = current.getWindow().getDecorView();
+        List<View> shown = new ArrayList<>();
+        Object token = ((WindowManager.LayoutParams) screen.getLayoutParams()).token;
+        for (View root : roots.subList(Math.max(0, roots.indexOf(screen)), roots.size())) {
+            // its dialogs, and popups over it; not another screen (a finished one stays until it is destroyed)
+            Object owner = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
+            if (root.isShown() && (owner == token || owner == screen.getWindowToken())) shown.add(0, root);
+        }
+        if (!shown.contains(screen)) shown.add(screen);
+        return shown;
     }
 
     /** Taps the view that shows this text, a clickable one first (a title may show the button's text). */
@@ -240,6 +298,8 @@ public class AppDriver {
         if (v instanceof TextView && (!clickable || v.isClickable()) && (text.equals(((TextView) v).getText().toString())
                 || (((TextView) v).getText().length() == 0 || v instanceof EditText) && ((TextView) v).getHint() != null
                 && text.equals(((TextView) v).getHint().toString())))
+            return v;
+        if (!clickable && !(v instanceof TextView) && v.getContentDescription() != null && text.equals(v.getContentDescription().toString()))
             return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -18,13 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import gopro.GoproCamera;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,14 +83,11 @@ public class CreateTest {
     @Test
     public void aMarkerOnAGalleryVideoUploadsItsTrimmedTranscodedMoment() throws Exception {
         final AppDriver app = create("Ann Lee");
-        JsonObject rush = moment(app, 3000);
+        JsonObject rush = moment(app, 1, clip.getPath(), 3000);
         assertEquals(3000, rush.get("start_time").getAsInt());
         // the gallery still shows its one video under its date
         assertEquals(2, ((RecyclerView) app.current.findViewById(R.id.recycler_select_grid)).getAdapter().getItemCount());
-        File got = tmp.newFile("moment.mp4");
-        Files.write(got.toPath(), new URL(rush.getAsJsonObject("datas").getAsJsonObject("sd").get("url").getAsString()).openStream().readAllBytes());
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=width,height", got.getPath()).start();
-        String info = new String(probe.getInputStream().readAllBytes());
+        String info = probe(sd(rush));
         // cut around the moment (3 s before and after, at key frames) and made 320x180
         assertTrue(info, info.contains("width=320") && info.contains("height=180"));
         assertTrue(info, Double.parseDouble(info.replaceAll("(?s).*duration=([0-9.]+).*", "$1")) < 8);
@@ -97,7 +96,7 @@ public class CreateTest {
     @Test
     public void previewsOfTheMomentPlayAndFollowTheChosenMood() throws Exception {
         final AppDriver app = create("Ann Lee");
-        String moment = moment(app, 3000).getAsJsonObject("datas").getAsJsonObject("sd").get("url").getAsString();
+        String moment = sd(moment(app, 1, clip.getPath(), 3000));
         previews(app);
         assertPlaying(moment);
         TextView mood = (TextView) app.current.findViewById(R.id.mood_text);
@@ -115,7 +114,7 @@ public class CreateTest {
     @Test
     public void aMomentMadeTheClimaxIsCutLongerInThePreviewsAndDeletingTheLastGoesBackToTheFootage() throws Exception {
         final AppDriver app = create("Ann Lee");
-        moment(app, 3000);
+        moment(app, 1, clip.getPath(), 3000);
         previews(app);
         final RecyclerView timeline = (RecyclerView) app.current.findViewById(R.id.selected_footage_recycler);
         timeline.getChildAt(0).performClick();
@@ -137,6 +136,7 @@ public class CreateTest {
     @Test
     public void aPublishedPrivateVideoIsMadeFromItsHdMomentOnceTheServiceUploadsIt() throws Exception {
         final AppDriver app = create("Ann Lee");
+        moment(app, 1, clip.getPath(), 3000);
         JsonObject video = publish(app, "Big wave", true);
         assertEquals("[\"surf\"]", video.get("tags").toString());
         assertEquals("At dawn", video.get("description").getAsString());
@@ -146,6 +146,7 @@ public class CreateTest {
     @Test
     public void anOwnVideoIsEditedAndDeletedFromItsCard() throws Exception {
         final AppDriver app = create("Ann Lee");
+        moment(app, 1, clip.getPath(), 3000);
         JsonObject video = publish(app, "Big wave", false);
         String token = new User(app.current).getToken();
         editFromDiscover(app);
@@ -181,13 +182,59 @@ public class CreateTest {
         ((Toolbar) app.current.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_help, 0);
         app.assertOpens(HelpActivity.class);
         app.assertShows("Pick your best moments", "Choose your edit", "Publish and share");
-        // back from help, the gallery still shows its one video under its date
+        // back from help (the screen resumes), the gallery still shows its one video under its date
         app.current.onBackPressed();
         app.assertOpens(CreateExperienceActivity.class);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.current);
         AppDriver.idle(100);
         assertEquals(2, ((RecyclerView) app.current.findViewById(R.id.recycler_select_grid)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aGoproClipsMomentIsCutFromItsLowResolutionCopyAndPublishingFetchesItsHdCut() throws Exception {
+        GoproCamera camera = GoproCamera.start();
+        try {
+            final AppDriver app = create("Ann Lee");
+            source(app, "GoPro");
+            // the camera's clips, the last one first
+            JsonObject rush = moment(app, 0, "http://127.0.0.1:8080/videos/DCIM/100GOPRO/GOPR0002.LRV", 1000);
+            // from the start to the key frame 3 s after the moment, out of the 320x180 copy
+            String info = probe(sd(rush));
+            assertTrue(info, info.contains("width=320") && info.contains("duration=4.0"));
+            // the HD cut, 6 s after the moment, out of the camera's own 640x360 file
+            info = probe(publish(app, "Big wave", false).get("video_url").getAsString());
+            assertTrue(info, info.contains("width=640") && info.contains("duration=7.0"));
+        } finally {
+            camera.stop();
+        }
+    }
+
+    @Test
+    public void dropboxSignsInListsTheAccountsVideosSendsAMomentByReferenceAndKeepsTheToken() throws Exception {
+        final AppDriver app = create("Ann Lee");
+        RecyclerView grid = source(app, "Dropbox", "Link Dropbox");
+        Footage first = ((GridFootageAdapter) grid.getAdapter()).getmDataset().get(0);
+        JsonObject rush = moment(app, 0, first.getPath(), 1000);
+        assertEquals("dropbox", rush.get("source_type").getAsString());
+        // the backend fetched the whole file from Dropbox
+        assertTrue(probe(sd(rush)).contains("duration=14.0"));
+        // a later visit lists the files at once, with the token kept
+        pick(app, "Pictures");
+        source(app, "Dropbox");
+        assertNull(app.viewWithText("Link Dropbox"));
+    }
+
+    @Test
+    public void driveListsTheChosenAccountsVideosSendsAMomentByReferenceAndSignsOut() throws Exception {
+        final AppDriver app = create("Ann Lee");
+        RecyclerView grid = source(app, "Drive", "Add account");
+        app.assertShows(GooglePlayServices.ACCOUNT);
+        Footage first = ((GridFootageAdapter) grid.getAdapter()).getmDataset().get(0);
+        JsonObject rush = moment(app, 0, "https://www.googleapis.com/drive/v3/files/" + first.getDriveFileID() + "?alt=media", 1000);
+        assertEquals("google_drive", rush.get("source_type").getAsString());
+        assertTrue(probe(sd(rush)).contains("duration=14.0"));
+        app.touch(app.viewWithText("Sign out"));
+        app.assertShows("Add account");
+        app.assertShows(false, GooglePlayServices.ACCOUNT);
     }
 
     /** Opens the edit screen from the own video's card in Discover. */
@@ -206,9 +253,8 @@ public class CreateTest {
         app.assertOpens(ShareVideoActivity.class);
     }
 
-    /** Places a moment, creates, posts and publishes the video; the system runs the HD service. Answers the video made. */
+    /** Creates the video from the moments placed, posts and publishes it; the system runs the HD service. Answers the video made. */
     private JsonObject publish(final AppDriver app, String title, boolean makePrivate) throws Exception {
-        moment(app, 3000);
         previews(app);
         final String vp = ((CreateExperienceActivity) app.current).getVideoPipeline().getId();
         app.tap("Post");
@@ -220,7 +266,9 @@ public class CreateTest {
         ((TextView) app.current.findViewById(R.id.share_tags)).setText("#surf");
         if (makePrivate) app.touch(app.current.findViewById(R.id.share_private));
         app.tap("Publish");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the advice after publishing, shown once, and not while the HD cuts come from a GoPro
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.assertOpens(NotificationActivity.class);
         // the system runs the service the screen started
         Intent started;
@@ -269,13 +317,16 @@ public class CreateTest {
         }, 10000));
     }
 
-    /** Places a marker this far into the gallery's clip and closes the marker dialog; answers the uploaded moment. */
-    private JsonObject moment(AppDriver app, int ms) throws Exception {
-        AddMarkerFragment marker = openMarker(app);
+    /**
+     * Places a marker this far into the grid's item (its player plays this source, whose frame at
+     * the moment the retriever has) and closes the marker dialog; answers the uploaded moment.
+     */
+    private JsonObject moment(AppDriver app, int item, String source, int ms) throws Exception {
+        AddMarkerFragment marker = openMarker(app, item, source);
         int before = rushes(app, 0).size();
         playTo(marker, ms);
         // the frame the timeline shows for the moment
-        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), ms * 1000L, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(source, ms * 1000L, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
         marker.getView().findViewById(R.id.button_place_marker).performClick();
         AppDriver.idle(600);
         marker.getView().findViewById(R.id.select_another_footage_button).performClick();
@@ -283,21 +334,25 @@ public class CreateTest {
         return rushes(app, before + 1).get(before).getAsJsonObject();
     }
 
-    /** Taps the gallery's video; the first time, the tips come first. */
-    private AddMarkerFragment openMarker(AppDriver app) {
-        app.assertShows("Videos");
+    /** Taps the grid's item (the gallery's video is 1, below its date); the first time, the tips come first. */
+    private AddMarkerFragment openMarker(AppDriver app, int item, String source) throws Exception {
         final RecyclerView grid = (RecyclerView) app.current.findViewById(R.id.recycler_select_grid);
+        final int count = item + 1;
         app.waitFor(new AppDriver.Condition() {
-            public boolean holds() { return grid.getChildCount() > 1; }
+            public boolean holds() { return grid.getChildCount() >= count; }
         }, 10000);
-        app.touch(grid.getChildAt(1).findViewById(R.id.gridFootage));
+        app.touch(grid.getChildAt(item).findViewById(R.id.gridFootage));
         if (app.current.findViewById(R.id.tuto_place_button).getVisibility() == View.VISIBLE)
             app.tap(app.current.getString(R.string.zalmetor_understood));
         AddMarkerFragment marker = (AddMarkerFragment) ((CreateExperienceActivity) app.current).getSupportFragmentManager().findFragmentByTag("Add");
         // a phone's dialog theme makes the dialog wide; Robolectric sizes it to nothing
         marker.getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // the player has the clip ready
-        shadowOf((VideoView) marker.getView().findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        // the player has the clip ready and draws its first frame
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(source);
+        player.prepare();
+        shadowOf((VideoView) marker.getView().findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(player);
+        shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         AppDriver.idle(100);
         return marker;
     }
@@ -320,6 +375,47 @@ public class CreateTest {
             }
         }, 20000));
         return rushes[0];
+    }
+
+    /** Picks this footage source in the list of sources. */
+    private static void pick(AppDriver app, String name) {
+        app.touch(app.current.findViewById(R.id.select_footage_type_spinner));
+        AppDriver.idle(100);
+        app.touch(app.viewWithText(name));
+        AppDriver.idle(500);
+    }
+
+    /** Picks this footage source, taps these buttons, and waits until the grid shows two items with their thumbnails. */
+    private static RecyclerView source(final AppDriver app, String name, String... buttons) {
+        pick(app, name);
+        for (String button : buttons) {
+            app.assertShows(button);
+            app.touch(app.viewWithText(button));
+        }
+        final RecyclerView grid = (RecyclerView) app.current.findViewById(R.id.recycler_select_grid);
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                app.follow();
+                AppDriver.idle(20);
+                for (int i = 0; i < grid.getChildCount(); i++)
+                    if (((ImageView) grid.getChildAt(i).findViewById(R.id.gridFootage)).getDrawable() == null) return false;
+                return grid.getChildCount() == 2;
+            }
+        }, 30000));
+        return grid;
+    }
+
+    /** The URL of the moment's upload. */
+    private static String sd(JsonObject rush) {
+        return rush.getAsJsonObject("datas").getAsJsonObject("sd").get("url").getAsString();
+    }
+
+    /** ffprobe's sizes and duration of the video at this URL. */
+    private String probe(String url) throws Exception {
+        File got = tmp.newFile();
+        Files.write(got.toPath(), new URL(url).openStream().readAllBytes());
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=width,height", got.getPath()).start();
+        return new String(probe.getInputStream().readAllBytes());
     }
 
     private AppDriver create(String name) {

@@ -1,6 +1,7 @@
 package com.zalmetor.zalmetor;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 
@@ -9,12 +10,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
- * The README's start command: opens the app from its launcher against the backend stand-in, then
- * does the steps given in -Dtaps (separated by "|"): "text" taps the view showing that text,
- * "hint=value" types into the field showing that hint. It prints what each screen shows and saves
- * a PNG of the last one as target/screen.png. -Daccount=email:password makes an account first.
+ * The README's start command: opens the app from its launcher against the backend and GoPro
+ * stand-ins, then does the steps given in -Dtaps (separated by "|"): "text" taps, as a finger does,
+ * the view showing that text (or described by it), in the window on top; "hint=value" types into
+ * the field showing that hint. It prints what each screen and its dialogs show, and each toast, and
+ * saves a PNG of the last screen as target/screen.png. -Daccount=email:password makes an account first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,30 +30,44 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         backend.BackendServer server = backend.BackendServer.start();
+        gopro.GoproCamera camera = gopro.GoproCamera.start();
         try {
             String account = System.getProperty("account", "");
             if (account.contains(":"))
                 server.store().signUp(login(account.substring(0, account.indexOf(':')), account.substring(account.indexOf(':') + 1)));
             AppDriver app = new AppDriver().launch(SplashScreenActivity.class,
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-            show(app);
-            String taps = System.getProperty("taps", "");
-            for (String tap : taps.split("\\|")) {
-                if (tap.isEmpty())
-                    continue;
-                if (tap.contains("=")) {
-                    System.out.println("> type " + tap);
-                    app.type(tap.substring(0, tap.indexOf('=')), tap.substring(tap.indexOf('=') + 1));
-                    continue;
-                }
-                System.out.println("> tap \"" + tap + "\"");
-                app.tap(tap);
-                app.waitForNext(10000);
-                show(app);
-            }
+            steps(app, System.getProperty("taps", ""));
             app.savePng(System.getProperty("screen"));
         } finally {
+            camera.stop();
             server.stop();
+        }
+    }
+
+    /** Shows the screen, then does each step and shows what follows. */
+    static void steps(AppDriver app, String taps) {
+        show(app, ShadowToast.shownToastCount());
+        for (String tap : taps.split("\\|")) {
+            if (tap.isEmpty())
+                continue;
+            if (tap.contains("=")) {
+                System.out.println("> type " + tap);
+                app.type(tap.substring(0, tap.indexOf('=')), tap.substring(tap.indexOf('=') + 1));
+                continue;
+            }
+            System.out.println("> tap \"" + tap + "\"");
+            int toasts = ShadowToast.shownToastCount();
+            View v = app.viewWithText(tap);
+            if (v == null)
+                throw new AssertionError("no view shows \"" + tap + "\" on " + app.current.getClass().getSimpleName());
+            app.touch(v);
+            // the user looks at the screen a moment (a list's item, say, answers once its pressed state has shown)
+            AppDriver.idle(500);
+            // a new screen gets a moment more to load what it shows
+            if (app.waitForNext(10000))
+                app.waitForNext(3000);
+            show(app, toasts);
         }
     }
 
@@ -61,9 +81,15 @@ public class StartApp {
         return body;
     }
 
-    private static void show(AppDriver app) {
+    /** Prints the texts of the screen and of the windows above it, and a toast shown since there were this many. */
+    private static void show(AppDriver app, int toasts) {
         System.out.println("== " + app.current.getClass().getSimpleName());
-        for (String text : AppDriver.visibleTexts(app.current.getWindow().getDecorView()))
-            System.out.println("  " + text);
+        List<View> windows = app.windows();
+        Collections.reverse(windows);
+        for (View window : windows)
+            for (String text : AppDriver.visibleTexts(window))
+                System.out.println("  " + text);
+        if (ShadowToast.shownToastCount() > toasts)
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
     }
 }

@@ -44,4 +44,12 @@ public class StartTest {
         new User("u1", "Ann", "token").saveAsPersonnalUser(RuntimeEnvironment.getApplication());
         assertEquals(DiscoveryActivity.class, open().current.getClass());
     }
+
+    @Test
+    public void theStartCommandsTapReachesTheControlUnderItsTextAsAFingerDoes() {
+        AppDriver app = open();
+        // the bottom bar's tab listens, not the label that shows "Me"
+        StartApp.steps(app, "Create an account|Full name=Ann Lee|Email=ann@example.com|Password=secret1|Sign up|Me");
+        assertEquals(ProfileActivity.class, app.current.getClass());
+    }
 }
