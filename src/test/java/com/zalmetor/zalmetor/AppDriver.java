@@ -19,7 +19,11 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.ion.Ion;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -150,10 +154,28 @@ public class AppDriver {
             } catch (InterruptedException e) {
                 return false;
             }
+            wakeIon();
         }
         ShadowLooper.idleMainLooper();
         return condition.holds();
     }
+
+    /**
+     * Ion's network thread (AndroidAsync 2.2.1) can miss the wake-up of a request posted while it
+     * goes back to its selector (selectNow clears it), and the request then waits for the next
+     * socket event or timeout, tens of seconds at times. On a phone other traffic wakes it soon;
+     * while a test waits, a task posted every 50 ms does.
+     */
+    private static void wakeIon() {
+        AsyncServer server = Ion.getDefault(RuntimeEnvironment.getApplication()).getServer();
+        if (server.isRunning())
+            server.post(NOTHING);
+    }
+
+    private static final Runnable NOTHING = new Runnable() {
+        public void run() {
+        }
+    };
 
     /** Waits until the current activity starts another one, and moves to it. */
     public boolean waitForNext(long millis) {
