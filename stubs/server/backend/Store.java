@@ -833,7 +833,6 @@ public class Store {
         if (hd && p.status.equals("completed")) return ok(obj("rush_id", str(body, "rush_id"), "remaining", new JsonArray()));
         if (p.status.equals("aborted") || p.status.equals("completed")) throw new Fail("This video is " + p.status);
         JsonObject m = child(body, "media");
-        byte[] bytes = file != null ? file : fetch(m);
         if (!hd) {
             Rush r = new Rush();
             r.id = newId();
@@ -841,6 +840,7 @@ public class Store {
             r.source = str(m, "source");
             r.startTime = m.get("start_time");
             r.absoluteStart = child(body, "source").get("absolute_start_time");
+            byte[] bytes = moment(file, m);
             if (bytes != null) r.sd = putMedia(bytes, fileName, fileType);
             p.rushes.put(r.id, r);
             push(p, "rush_is_uploaded", obj("rush_id", r.id));
@@ -853,6 +853,7 @@ public class Store {
             r.hdStatus = "postprocessing_error";
             push(p, "rush_upload_error", obj("rush_id", r.id));
         } else {
+            byte[] bytes = moment(file, m);
             r.hd = bytes != null ? putMedia(bytes, fileName, fileType) : r.sd;
             r.hdStatus = "uploaded";
             push(p, "rush_is_uploaded", obj("rush_id", r.id));
@@ -865,8 +866,12 @@ public class Store {
         return ok(obj("rush_id", r.id, "remaining", remaining));
     }
 
-    /** A Dropbox or Drive moment, sent by reference: fetched from their API (replaced on this server) with its token; else null. */
-    private byte[] fetch(JsonObject media) {
+    /**
+     * The moment's bytes: the file sent, or a Dropbox or Drive moment sent by reference, fetched from
+     * their API (replaced on this server) with its token; else null.
+     */
+    private byte[] moment(byte[] file, JsonObject media) {
+        if (file != null) return file;
         String type = str(media, "source_type"), source = str(media, "source");
         if (!"dropbox".equals(type) && !"google_drive".equals(type)) return null;
         try {
