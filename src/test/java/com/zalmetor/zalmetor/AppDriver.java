@@ -258,8 +258,18 @@ public class AppDriver {
 
     /** The view that shows this text (or is described by it), in the window on top first. */
     public View viewWithText(String text) {
+        return viewWithText(text, false);
+    }
+
+    /**
+     * The view that shows this text (or is described by it), in the window on top first; with
+     * control, a control there (a view clickable itself or inside a clickable parent, such as a
+     * bottom bar's tab) comes before a plain label, as the user means the one that answers a tap.
+     */
+    public View viewWithText(String text, boolean control) {
         for (View window : windows()) {
-            View found = find(window, text, false);
+            View found = find(window, text, false, control);
+            if (found == null && control) found = find(window, text, false, false);
             if (found != null) return found;
         }
         return null;
@@ -282,7 +292,7 @@ public class AppDriver {
 
     /** Taps the view that shows this text, a clickable one first (a title may show the button's text). */
     public void tap(String text) {
-        View v = find(current.getWindow().getDecorView(), text, true);
+        View v = find(current.getWindow().getDecorView(), text, true, false);
         if (v == null)
             v = viewWithText(text);
         if (v == null)
@@ -314,18 +324,20 @@ public class AppDriver {
         out.close();
     }
 
-    private static View find(View v, String text, boolean clickable) {
+    /** With clickable, only a TextView clickable itself; with control, only a view clickable itself or inside a clickable parent. */
+    private static View find(View v, String text, boolean clickable, boolean control) {
         if (v.getVisibility() != View.VISIBLE)
             return null;
-        if (v instanceof TextView && (!clickable || v.isClickable()) && (text.equals(((TextView) v).getText().toString())
+        control &= !v.isClickable(); // this view and those inside it are a control's
+        if (!control && v instanceof TextView && (!clickable || v.isClickable()) && (text.equals(((TextView) v).getText().toString())
                 || (((TextView) v).getText().length() == 0 || v instanceof EditText) && ((TextView) v).getHint() != null
                 && text.equals(((TextView) v).getHint().toString())))
             return v;
-        if (!clickable && !(v instanceof TextView) && v.getContentDescription() != null && text.equals(v.getContentDescription().toString()))
+        if (!control && !clickable && !(v instanceof TextView) && v.getContentDescription() != null && text.equals(v.getContentDescription().toString()))
             return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text, clickable);
+                View found = find(((ViewGroup) v).getChildAt(i), text, clickable, control);
                 if (found != null)
                     return found;
             }

@@ -232,6 +232,14 @@ public class CreateTest {
         JsonObject rush = moment(app, 0, "https://www.googleapis.com/drive/v3/files/" + first.getDriveFileID() + "?alt=media", 1000);
         assertEquals("google_drive", rush.get("source_type").getAsString());
         assertTrue(probe(sd(rush)).contains("duration=14.0"));
+        // a later Create lists the kept account's videos at once, and signing out brings the button back
+        app.current.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        app.assertOpens(DiscoveryActivity.class);
+        app.touch(app.current.findViewById(R.id.start_create_button));
+        app.assertOpens(CreateExperienceActivity.class);
+        source(app, "Drive");
+        app.assertShows("Signed in as", GooglePlayServices.ACCOUNT);
         app.touch(app.viewWithText("Sign out"));
         app.assertShows("Add account");
         app.assertShows(false, GooglePlayServices.ACCOUNT);

@@ -18,9 +18,10 @@ import java.util.List;
 /**
  * The README's start command: opens the app from its launcher against the backend and GoPro
  * stand-ins, then does the steps given in -Dtaps (separated by "|"): "text" taps, as a finger does,
- * the view showing that text (or described by it), in the window on top; "hint=value" types into
- * the field showing that hint. It prints what each screen and its dialogs show, and each toast, and
- * saves a PNG of the last screen as target/screen.png. -Daccount=email:password makes an account first.
+ * the view showing that text (or described by it), in the window on top, a control before a plain
+ * label; "hint=value" types into the field showing that hint. It prints what each screen and its
+ * dialogs show once their frames have run, and each toast, and saves a PNG of the last screen as
+ * target/screen.png. -Daccount=email:password makes an account first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +59,7 @@ public class StartApp {
             }
             System.out.println("> tap \"" + tap + "\"");
             int toasts = ShadowToast.shownToastCount();
-            View v = app.viewWithText(tap);
+            View v = app.viewWithText(tap, true);
             if (v == null)
                 throw new AssertionError("no view shows \"" + tap + "\" on " + app.current.getClass().getSimpleName());
             app.touch(v);
@@ -68,6 +69,22 @@ public class StartApp {
             if (app.waitForNext(10000))
                 app.waitForNext(3000);
             show(app, toasts);
+        }
+    }
+
+    /**
+     * Runs the screen's pending frames as a phone's display does, one each 15 ms of the clock and
+     * of real time, for 600 ms: what arrived while the step waited is laid out and drawn, and what
+     * that starts (a thumbnail's load) lands.
+     */
+    private static void display() {
+        for (int ms = 0; ms < 600; ms += 15) {
+            AppDriver.idle(15);
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 
@@ -83,6 +100,7 @@ public class StartApp {
 
     /** Prints the texts of the screen and of the windows above it, and a toast shown since there were this many. */
     private static void show(AppDriver app, int toasts) {
+        display();
         System.out.println("== " + app.current.getClass().getSimpleName());
         List<View> windows = app.windows();
         Collections.reverse(windows);
