@@ -56,7 +56,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
         // - replace the contents of the view with that element
 
         if (contents.get(position).getTitle().equals("")){
-            // An empty title keeps the text from a recycled holder, since setText is not called.
+            holder.title.setText("");
             holder.title.setVisibility(View.VISIBLE);
         }
         else{
@@ -64,7 +64,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
             holder.title.setVisibility(View.VISIBLE);
         }
 
-        if (contents.get(position).getSchemaUrl().contains("video")){
+        if (contents.get(position).getSchemaUrl().split("=")[0].contains("video")){
             holder.title.setVisibility(View.GONE);
         }
         else{
@@ -72,10 +72,12 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
         }
 
 
-        // With no picture the image view is not cleared, so a recycled holder may still show an
-        // old image.
+        // With no picture a recycled holder's old image, or its pending load, is replaced by the
+        // placeholder.
         if(contents.get(position).getPictureUrl() != null)
             Picasso.with(mContext).load(contents.get(position).getPictureUrl()).into(holder.image);
+        else
+            Picasso.with(mContext).load((String) null).placeholder(R.color.ash_grey).into(holder.image);
 
         // The listener reads contents by the bound position, so it follows whatever the list holds
         // at tap time.
@@ -86,10 +88,12 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
                 final User currentUser = new User(mContext);
 
                 String schema = contents.get(position).getSchemaUrl();
+                // the kind before the first "=", e.g. "search" in "search=%23video"
+                String kind = schema.split("=")[0];
 
                 // "edit" and "video" both open the experience screen; "edit" is tested first, so a
-                // schema with both words goes this way.
-                if (schema.contains("edit") || schema.contains("video")){
+                // kind with both words goes this way.
+                if (kind.contains("edit") || kind.contains("video")){
 
                     // The text after the first "=" is the id; a schema with no "=" throws
                     // ArrayIndexOutOfBoundsException.
@@ -119,11 +123,11 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
 
                                 }
                             });
-                }else if(schema.contains("user") ){
+                }else if(kind.contains("user") ){
                     Intent i = new Intent(mContext,ProfileActivity.class);
                     i.putExtra("id",schema.split("=")[1]);
                     mContext.startActivity(i);
-                }else if(schema.contains("search")){
+                }else if(kind.contains("search")){
                     Intent i = new Intent(mContext,TagActivity.class);
                     i.putExtra("tag",schema.split("=")[1]);
                     mContext.startActivity(i);

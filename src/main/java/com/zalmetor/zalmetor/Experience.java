@@ -121,9 +121,8 @@ public class Experience implements Parcelable {
         if(!exp.get("video_url").isJsonNull()){
             this.video_url = exp.get("video_url").getAsString();
         }
-        // A thumbnail key is used even when it holds null. thumbnail_url is the fallback and is
-        // skipped when null.
-        if(exp.has("thumbnail")){
+        // thumbnail_url is the fallback when thumbnail is missing or null, and is skipped when null.
+        if(exp.has("thumbnail") && !exp.get("thumbnail").isJsonNull()){
             this.thumbnail = exp.get("thumbnail").getAsString();
         }else if(exp.has("thumbnail_url") && !exp.get("thumbnail_url").isJsonNull()){
             this.thumbnail = exp.get("thumbnail_url").getAsString();
@@ -250,6 +249,8 @@ public class Experience implements Parcelable {
         boolean[] temp = new boolean[1];
         in.readBooleanArray(temp);
         isReshared = temp[0];
+        isPublic = in.readString().equals("true");
+        download_url = in.readString();
     }
 
 
@@ -518,6 +519,8 @@ public class Experience implements Parcelable {
         dest.writeInt(height);
         // Wrapped in an array to match readBooleanArray on the read side.
         dest.writeBooleanArray(new boolean[] {this.isReshared});
+        dest.writeString(String.valueOf(isPublic));
+        dest.writeString(download_url);
 
     }
 

@@ -133,7 +133,7 @@ public class FeedActivityFragment extends Fragment {
 										@Override
 										public void onCompleted(Exception e, JsonObject result) {
 
-											if (result != null)
+											if (result != null && result.get("success").getAsBoolean())
 											{
 												Log.d("PAGING", result.get("current_page")+""+result.get("is_last_page"));
 												for(int i = 0; i < result.get("result").getAsJsonArray().size(); i++) {
@@ -331,6 +331,9 @@ public class FeedActivityFragment extends Fragment {
 						.setCallback(new FutureCallback<JsonObject>() {
 							@Override
 							public void onCompleted(Exception e, JsonObject result) {
+								// the user has left the screen: there is nothing to show or open
+								if(getActivity() == null)
+									return;
 
 								if(result != null) {
 									if (result != null && result.get("success").getAsBoolean()) {

@@ -74,9 +74,9 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
     public Typeface latoRegular;
     public Typeface latoSemiBold;
     /**
-     * Holders keyed by adapter position, written in onViewAttachedToWindow. A lookup returns null
-     * for a position that has not been attached yet, which is why every scroll step checks for
-     * null first.
+     * Holders keyed by adapter position, written in onViewAttachedToWindow and removed in
+     * onViewDetachedFromWindow. A lookup returns null for a position that is not attached, which
+     * is why every scroll step checks for null first.
      */
     public HashMap<Integer, ViewHolder> viewHolderArrayList;
     private int surfaceviewSize;
@@ -211,7 +211,7 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
                 whatToPlayPrev = currentPlaying-1;
                 whatToPlayNext = currentPlaying+1;
             }
-            else if (((View) viewHolderArrayList.get(currentPlaying).cardView.getParent()).getTop() > viewHolderArrayList.get(whatToPlayPrev).cardView.getHeight()){
+            else if (viewHolderArrayList.get(whatToPlayPrev) != null && ((View) viewHolderArrayList.get(currentPlaying).cardView.getParent()).getTop() > viewHolderArrayList.get(whatToPlayPrev).cardView.getHeight()){
                 if(viewHolderArrayList.get(whatToPlayPrev).player != null) {
                     viewHolderArrayList.get(whatToPlayPrev).player.setPlayWhenReady(true);
                     JSONObject props = new JSONObject();
@@ -245,7 +245,7 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
                     viewHolderArrayList.get(currentPlaying).player.getPlayerControl().pause();
                     JSONObject props = new JSONObject();
                     try {
-                        if(currentPlaying > 0 && currentPlaying < viewHolderArrayList.size()) {
+                        if(currentPlaying > 0 && currentPlaying < mDataset.size()) {
                             props.put("experience_id",mDataset.get(viewHolderArrayList.get(currentPlaying).getAdapterPosition()).getId());
                             props.put("feed_position", viewHolderArrayList.get(currentPlaying).getAdapterPosition());
                             String category = new String();
@@ -378,14 +378,14 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
                 whatToPlayPrev = currentPlaying-1;
                 whatToPlayNext = currentPlaying+1;
             }
-            else if (loc[1] > viewHolderArrayList.get(whatToPlayPrev).cardView.getHeight()){
+            else if (viewHolderArrayList.get(whatToPlayPrev) != null && loc[1] > viewHolderArrayList.get(whatToPlayPrev).cardView.getHeight()){
                 if(viewHolderArrayList.get(whatToPlayPrev).player != null) {
                     viewHolderArrayList.get(whatToPlayPrev).player.setPlayWhenReady(true);
                     JSONObject props = new JSONObject();
                     try {
                         // The play event is only logged when the next index and its adapter
-                        // position both fall inside the number of attached holders.
-                        if(whatToPlayNext > 0 && whatToPlayNext<viewHolderArrayList.size() && viewHolderArrayList.get(whatToPlayNext).getAdapterPosition() >= 0 && viewHolderArrayList.get(whatToPlayNext).getAdapterPosition() < viewHolderArrayList.size()) {
+                        // position both fall inside the list.
+                        if(whatToPlayNext > 0 && whatToPlayNext<mDataset.size() && viewHolderArrayList.get(whatToPlayNext).getAdapterPosition() >= 0 && viewHolderArrayList.get(whatToPlayNext).getAdapterPosition() < mDataset.size()) {
                             props.put("experience_id", mDataset.get(viewHolderArrayList.get(whatToPlayNext).getAdapterPosition()).getId());
                             props.put("feed_position", viewHolderArrayList.get(whatToPlayNext).getAdapterPosition());
                             String category = new String();
@@ -473,7 +473,7 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
     public void setFullScreen(boolean fullScreen) {
         this.fullScreen = fullScreen;
         if(fullScreen) {
-            if (currentPlaying >=0 && currentPlaying < viewHolderArrayList.size() && viewHolderArrayList.get(currentPlaying) != null) {
+            if (currentPlaying >=0 && currentPlaying < mDataset.size() && viewHolderArrayList.get(currentPlaying) != null) {
                 viewHolderArrayList.get(currentPlaying).loadVideoDetailsActivity();
             }
         }
@@ -932,10 +932,10 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The download only runs with storage permission. Without it, the permission is
-                // requested with request code 1, and the user has to tap again after granting it.
+                // The download only runs with storage write permission. Without it, the permission
+                // is requested with request code 1, and the user has to tap again after granting it.
                 if (ContextCompat.checkSelfPermission(mContext,
-                        Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mContext, "Download Start", Toast.LENGTH_SHORT).show();
                     JSONObject props = new JSONObject();
                     try {
@@ -976,7 +976,7 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
                                 }
                             });
                 } else {
-                    ((Activity) mContext).requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                    ((Activity) mContext).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
 
             }
@@ -1030,6 +1030,8 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
         // recorded first.
         surfaceviewSize = holder.videoView.getHeight();
         holder.releasePlayer();
+        // the holder will show another position once it is attached again
+        viewHolderArrayList.values().remove(holder);
 
     }
     /**
@@ -1223,10 +1225,11 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 
                     releasePlayer();
-                    // Returning false means the app, not the TextureView, releases the
-                    // SurfaceTexture. The player is released here so that it never holds a dead
-                    // surface.
-                    return false;
+                    // The player is released first so that it never holds a dead surface; then the
+                    // Surface made for it, and returning true lets the TextureView release the
+                    // SurfaceTexture.
+                    ViewHolder.this.surface.release();
+                    return true;
                 }
                 @Override
                 public void onSurfaceTextureUpdated(SurfaceTexture surface) {

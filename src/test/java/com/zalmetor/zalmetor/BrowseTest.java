@@ -1,5 +1,6 @@
 package com.zalmetor.zalmetor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static com.zalmetor.zalmetor.AppDriver.idle;
 import static com.zalmetor.zalmetor.Seed.*;
@@ -145,14 +148,44 @@ public class BrowseTest {
             public boolean holds() { return list.getAdapter().getItemCount() == 13; }
         }, 10000));
 
-        seed.server.reset(); // the session is gone: the next refresh sends the user back to onboarding
+        seed.server.reset(); // the session is gone: the next page brings nothing, the next refresh sends the user back to onboarding
+        for (int i = 0; i < 40; i++) scroll(list, 100);
         app.pull(R.id.swipeRefreshLayout);
         app.assertOpens(OnBoardingConnexion.class);
     }
 
     @Test
+    public void feedClosedByTheSystemBeforeItsFailedLoadAnswersOpensNothing() throws Exception {
+        AppDriver app = signedIn("Ann Lee");
+        seed.server.stop();
+        final CountDownLatch late = new CountDownLatch(1);
+        Ion.getDefault(app.current).getServer().post(new Runnable() { // the network answers late
+            public void run() {
+                try {
+                    late.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        final Activity feed;
+        try {
+            touch(app, "Feed");
+            app.assertOpens(FeedActivity.class);
+            feed = app.current;
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(feed); // the system reclaims it
+        } finally {
+            late.countDown();
+        }
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return Ion.getDefault(feed).getPendingRequestCount(feed) == 0; }
+        }, 10000));
+        assertNull(shadowOf(feed).getNextStartedActivity());
+    }
+
+    @Test
     public void tagsOnTilesAndCardsOpenTheVideosThatCarryThem() throws Exception {
         JsonObject bob = signUp("Bob Ray");
+        video(bob, "Old reel", true, "video");
         video(bob, "Calm bay", true, "sea");
         video(bob, "Big wave", true, "surf", "sea");
         signUp("Carl Moe");
@@ -167,6 +200,11 @@ public class BrowseTest {
 
         app = new AppDriver().launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
         app.assertShows("Big wave");
+        app.touch(list(app, R.id.category_content_recyclerview).getChildAt(2)); // a tag's tile, though its name holds "video"
+        app.assertOpens(TagActivity.class);
+        app.assertShows("#video", "Old reel");
+        app.current.onBackPressed();
+        app.follow();
         list(app, R.id.content_recycler).scrollToPosition(3);
         idle(100);
         app.touch(((ViewGroup) app.current.findViewById(R.id.tags)).getChildAt(1));
