@@ -111,6 +111,11 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
     private boolean videoViewIsOff = true;
 
+    // Set once the player is prepared, cleared when it fails: only a player that played is reopened.
+    private boolean prepared;
+
+    private ConnectivityManager.NetworkCallback networkCallback;
+
     private static final String ARG_PARAM1 = "id";
 
     private Footage footage;
@@ -231,7 +236,13 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                 videoView.start();
                 videoView.setZOrderOnTop(false);
                 videoView.setBackgroundColor(Color.TRANSPARENT);
+                prepared = true;
 
+                // A player prepared again after an error replaces the polling thread of its
+                // first run.
+                if (seekbarThread != null) {
+                    seekbarThread.interrupt();
+                }
                 seekbarThread = new SeekThread();
                 seekbarThread.start();
 
@@ -246,11 +257,15 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                 Log.d("ONERROR", "onerror");
                 // The player is reset and then resumed rather than the error being passed on.
                 // Returning true marks the error as handled, so VideoView shows no error dialog
-                // and does not call a completion listener.
+                // and does not call a completion listener. A file that fails again before it is
+                // prepared is not reopened, or an unplayable one would be reopened endlessly.
                 mp.reset();
                 videoView.setZOrderOnTop(false);
                 videoView.setBackgroundColor(Color.TRANSPARENT);
-                videoView.resume();
+                if (prepared) {
+                    prepared = false;
+                    videoView.resume();
+                }
                 return true;
             }
         });
@@ -332,6 +347,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                     public void onPrepared(MediaPlayer mp) {
 
                         videoView.start();
+                        prepared = true;
 
                         mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                             @Override
@@ -345,14 +361,16 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
                                 }
 
-                                // A new retriever is created and handed to the footage on every
-                                // info event, not only on the first one.
-                                MediaMetadataRetriever m = new MediaMetadataRetriever();
-                                m.setDataSource("https://www.googleapis.com/drive/v3/files/" + footage.getDriveFileID() + "?alt=media", header);
+                                // The retriever is made on the first info event only, and the
+                                // footage keeps it for the frames of its cards.
+                                if (footage.getMediaMetadataRetriever() == null) {
+                                    MediaMetadataRetriever m = new MediaMetadataRetriever();
+                                    m.setDataSource("https://www.googleapis.com/drive/v3/files/" + footage.getDriveFileID() + "?alt=media", header);
 
-                                Log.d("LAGG", "3");
+                                    Log.d("LAGG", "3");
 
-                                footage.setMediaMetadataRetriever(m);
+                                    footage.setMediaMetadataRetriever(m);
+                                }
                                 return false;
 
                             }
@@ -401,6 +419,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     videoView.start();
+                    prepared = true;
 
                     // DROPBOX, GOPRO and RUSH_LIBRARY take their length from the prepared player,
                     // so the seek bar's max is set only once preparation finishes.
@@ -415,11 +434,12 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
 
                             Map<String, String> header = new HashMap<>();
-                            // setDataSource is called again on the same retriever for each info
-                            // event.
-                            m.setDataSource(footage.getPath(), header);
+                            // The retriever fetches the file on the first info event only.
+                            if (footage.getMediaMetadataRetriever() != m) {
+                                m.setDataSource(footage.getPath(), header);
 
-                            footage.setMediaMetadataRetriever(m);
+                                footage.setMediaMetadataRetriever(m);
+                            }
 
                             if (what == 3) {
                                 ((ProgressBar) view.findViewById(R.id.loading_drive)).setVisibility(View.INVISIBLE);
@@ -451,13 +471,13 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
             // On API levels above Lollipop, a Wi-Fi network callback binds the whole process to
             // that network on M and later. This sends the camera's stream traffic over Wi-Fi even
-            // when another network is the default. onDismiss undoes the binding with
-            // bindProcessToNetwork(null).
+            // when another network is the default. onDismiss unregisters the callback and undoes
+            // the binding with bindProcessToNetwork(null).
             if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
                 NetworkRequest.Builder request = new NetworkRequest.Builder();
 
                 request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-                connection_manager.registerNetworkCallback(request.build(), new ConnectivityManager.NetworkCallback() {
+                connection_manager.registerNetworkCallback(request.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
 
                     @Override
                     public void onAvailable(Network network) {
@@ -557,6 +577,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     videoView.start();
+                    prepared = true;
 
                     timeInmillisec = mp.getDuration();
 
@@ -968,9 +989,8 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                     gradLayout.addView(toEdit.getGradient(), ll);
 
 
-                    // Only VIDEO, GOPRO and PICTURE update the stored marker. For other sources
-                    // only the bar is moved.
-                    if (footage.getType().equals("VIDEO") || footage.getType().equals("GOPRO")) {
+                    // The video sources store the playback position, PICTURE stores 0.
+                    if (footage.getType().equals("VIDEO") || footage.getType().equals("GOPRO") || footage.getType().equals("DRIVE") || footage.getType().equals("DROPBOX") || footage.getType().equals("RUSH_LIBRARY")) {
 
                         ((CreateExperienceActivity)getActivity()).editMarker(toEdit, videoView.getCurrentPosition() , editPosition);
 
@@ -1005,10 +1025,15 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
         super.onDismiss(dialog);
         singleton = null;
 
-        // This releases the process binding to the camera's Wi-Fi, which was set when the GOPRO
-        // footage was opened, and then reconnects Pusher.
+        // This releases the Wi-Fi callback and the process binding to the camera's Wi-Fi, which
+        // were set when the GOPRO footage was opened, and then reconnects Pusher.
         if (footage.getType().equals("GOPRO")) {
             ConnectivityManager connection_manager = (ConnectivityManager) getActivity().getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+            if (networkCallback != null) {
+                connection_manager.unregisterNetworkCallback(networkCallback);
+                networkCallback = null;
+            }
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
@@ -1100,11 +1125,10 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        // The seek bar's progress is written both by the polling thread and by the user. A video
-        // seek happens only while no polling thread is set. onStartTrackingTouch clears the
-        // thread, so only drags reach seekTo, and the thread's own setProgress calls are not fed
-        // back into the player.
-        if (seekbarThread == null) {
+        // The seek bar's progress is written both by the polling thread and by the user. Only the
+        // user's changes reach seekTo: the thread's setProgress calls, which may still be pending
+        // while the user drags, are not fed back into the player.
+        if (fromUser) {
             videoView.seekTo(progress);
         }
 
@@ -1114,10 +1138,11 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
     public void onStartTrackingTouch(SeekBar seekBar) {
         Log.d("SEEKBAR", "START");
         videoView.pause();
-        // The thread is interrupted and then dropped. Its loop checks only toUpdate, so the
-        // interrupt alone does not stop it. Setting the field to null is what turns on seeking in
-        // onProgressChanged until the drag ends.
-        seekbarThread.interrupt();
+        // The thread, if the player has started one, is interrupted, which ends its loop, and then
+        // dropped until the drag ends.
+        if (seekbarThread != null) {
+            seekbarThread.interrupt();
+        }
         seekbarThread = null;
     }
 

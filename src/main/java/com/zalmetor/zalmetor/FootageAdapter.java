@@ -208,6 +208,9 @@ public class FootageAdapter extends RecyclerView.Adapter<FootageAdapter.ViewHold
 
         holder.progressCache.setVisibility(View.GONE);
         holder.cache.setVisibility(View.GONE);
+        holder.isAudioOn.setVisibility(View.GONE);
+        holder.isClimax.setVisibility(View.GONE);
+        holder.editText.setVisibility(View.GONE);
         // A placeholder is drawn in one of three ways, chosen by its left neighbour. Only the
         // first placeholder after real media stays visible, as a gray slot. Placeholders after the
         // add slot or after another placeholder are hidden.
@@ -264,11 +267,16 @@ public class FootageAdapter extends RecyclerView.Adapter<FootageAdapter.ViewHold
             if (mDatas.get(position).getRushId() == null) {
                 holder.cache.setVisibility(View.VISIBLE);
             }
+            // The worker threads below keep the card bound now, not its index, which a delete or
+            // a move changes meanwhile.
+            final Footage footage = mDatas.get(position);
             // getType() is compared with equals here, so a null type throws before the branches
             // below.
             if (mDatas.get(position).getType().equals("PICTURE")) {
 
 
+                // A recycled holder may still hold a video frame, which would cover the thumbnail.
+                holder.surfaceView.setImageBitmap(null);
                 // For pictures, the id is used as the MediaStore image id to fetch a micro
                 // thumbnail on the main thread.
                 holder.surfaceView.setBackground(new BitmapDrawable(mContext.getResources(), MediaStore.Images.Thumbnails.getThumbnail(
@@ -282,22 +290,21 @@ public class FootageAdapter extends RecyclerView.Adapter<FootageAdapter.ViewHold
             } else if (mDatas.get(position).getType().equals("VIDEO")) {
                 holder.surfaceView.setBackground(null);
                 holder.surfaceView.setBackgroundColor(ContextCompat.getColor(mContext,R.color.gainsboro));
-                // The frame is decoded on a worker thread. The thread captures this holder and
-                // position, so if the holder is recycled before it finishes, the bitmap may land
-                // on a different card.
+                // The frame is decoded on a worker thread. It is drawn only if this holder still
+                // shows the card once it is ready, as a recycled holder shows another card.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         MediaMetadataRetriever m = new MediaMetadataRetriever();
-                        m.setDataSource(mDatas.get(position).getPath());
-                        if (mDatas.get(position).getSelectedMomentImage() == null) {
+                        m.setDataSource(footage.getPath());
+                        if (footage.getSelectedMomentImage() == null) {
                             // getDuration() is multiplied by 1000 because getFrameAtTime expects
                             // microseconds; 2000 gives 2,000,000 µs.
-                            final Bitmap bmp = m.getFrameAtTime(mDatas.get(position).getDuration() * 1000,
+                            final Bitmap bmp = m.getFrameAtTime(footage.getDuration() * 1000,
                                     MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
-                            if (mDatas.get(position).getType() != null) {
-                                mDatas.get(position).setSelectedMomentImage(bmp, (Activity) mContext);
+                            if (footage.getType() != null) {
+                                footage.setSelectedMomentImage(bmp, (Activity) mContext);
                                 // The retriever is released only on this path; when a cached image
                                 // already exists, it is not released.
                                 try {
@@ -308,7 +315,9 @@ public class FootageAdapter extends RecyclerView.Adapter<FootageAdapter.ViewHold
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        holder.surfaceView.setImageBitmap(bmp);
+                                        if (footage.getHolder() == holder) {
+                                            holder.surfaceView.setImageBitmap(bmp);
+                                        }
                                     }
                                 });
                             }
@@ -317,7 +326,9 @@ public class FootageAdapter extends RecyclerView.Adapter<FootageAdapter.ViewHold
                             ((Activity) mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    holder.surfaceView.setImageBitmap(mDatas.get(position).getSelectedMomentImage());
+                                    if (footage.getHolder() == holder) {
+                                        holder.surfaceView.setImageBitmap(footage.getSelectedMomentImage());
+                                    }
                                 }
                             });
                         }
@@ -336,24 +347,26 @@ public class FootageAdapter extends RecyclerView.Adapter<FootageAdapter.ViewHold
             } else if (mDatas.get(position).getType().equals("DRIVE")) {
                 mDatas.get(position).setAudioIcon(holder.isAudioOn);
                 mDatas.get(position).setClimaxIcon(holder.isClimax);
+                holder.surfaceView.setBackgroundColor(ContextCompat.getColor(mContext,R.color.gainsboro));
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        holder.surfaceView.setBackgroundColor(ContextCompat.getColor(mContext,R.color.gainsboro));
                         // Wait until the remote retriever is ready
-                        while (mDatas.get(position).getMediaMetadataRetriever() == null) {
+                        while (footage.getMediaMetadataRetriever() == null) {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
-                        final Bitmap bmp = mDatas.get(position).getMediaMetadataRetriever().getFrameAtTime(mDatas.get(position).getDuration() * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
-                        mDatas.get(position).setSelectedMomentImage(bmp, (Activity) mContext);
+                        final Bitmap bmp = footage.getMediaMetadataRetriever().getFrameAtTime(footage.getDuration() * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+                        footage.setSelectedMomentImage(bmp, (Activity) mContext);
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                holder.surfaceView.setImageBitmap(bmp);
+                                if (footage.getHolder() == holder) {
+                                    holder.surfaceView.setImageBitmap(bmp);
+                                }
                             }
                         });
                     }
@@ -459,8 +472,12 @@ public class FootageAdapter extends RecyclerView.Adapter<FootageAdapter.ViewHold
             root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Tapping the add slot goes back to selection; tapping a placeholder does
-                    // nothing; tapping media toggles its selection.
+                    // Tapping the add slot goes back to selection; tapping a placeholder, or a card
+                    // being removed or changed (it has no position), does nothing; tapping media
+                    // toggles its selection.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (mDatas.get(getAdapterPosition()).getId() == -2) {
                         JSONObject props = new JSONObject();
                         try {

@@ -3,22 +3,27 @@ package com.zalmetor.zalmetor;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +58,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +101,36 @@ public class CreateTest {
     }
 
     @Test
+    public void aMarkerMovedAlongTheSeekBarFromItsCardUploadsTheMomentFromThere() throws Exception {
+        int threads = seekThreads();
+        final AppDriver app = create("Ann Lee");
+        moment(app, 1, clip.getPath(), 3000);
+        AddMarkerFragment marker = moveMarker(app);
+        SeekBar bar = (SeekBar) marker.getView().findViewById(R.id.seekbar_two);
+        VideoView video = (VideoView) marker.getView().findViewById(R.id.videoView);
+        // a tap on the bar before the player is ready seeks there
+        app.touch(bar, 0.25f);
+        assertEquals(bar.getProgress(), video.getCurrentPosition());
+        MediaPlayer player = prepare(marker, clip.getPath());
+        // the clip plays on; the bar's updates still pending while the finger holds it do not pull the player back
+        video.seekTo(5000);
+        for (int i = 0; i < 100 && bar.getProgress() != 5000; i++) Thread.sleep(50);
+        finger(bar, MotionEvent.ACTION_DOWN);
+        AppDriver.idle(100);
+        finger(bar, MotionEvent.ACTION_UP);
+        assertEquals(bar.getProgress(), video.getCurrentPosition());
+        // the player fails and is opened again: one thread follows it
+        shadowOf(video).getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        prepare(marker, clip.getPath());
+        for (int i = 0; i < 100 && seekThreads() != threads + 1; i++) Thread.sleep(50);
+        assertEquals(threads + 1, seekThreads());
+        int before = rushes(app, 0).size(), at = bar.getProgress();
+        marker.getView().findViewById(R.id.button_place_marker).performClick();
+        // cut from the key frame (one a second) 3 s or more before the moment
+        assertEquals(3000 + at % 1000, rushes(app, before + 1).get(before).getAsJsonObject().get("start_time").getAsInt());
+    }
+
+    @Test
     public void previewsOfTheMomentPlayAndFollowTheChosenMood() throws Exception {
         final AppDriver app = create("Ann Lee");
         String moment = sd(moment(app, 1, clip.getPath(), 3000));
@@ -129,8 +166,13 @@ public class CreateTest {
         }, 20000));
         timeline.getChildAt(0).performClick();
         AppDriver.idle(100);
-        app.touch(app.viewWithText("Delete"));
+        ((View) app.viewWithText("Delete").getParent()).performClick();
+        // a tap on the card as it goes, before the timeline is laid out again, does nothing
+        timeline.getChildAt(0).performClick();
         app.assertShows("Videos");
+        // the slots left empty keep no climax mark
+        for (int i = 0; i < timeline.getChildCount(); i++)
+            assertEquals(View.GONE, timeline.getChildAt(i).findViewById(R.id.is_climax).getVisibility());
     }
 
     @Test
@@ -195,8 +237,12 @@ public class CreateTest {
         try {
             final AppDriver app = create("Ann Lee");
             source(app, "GoPro");
+            ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.current.getSystemService(Context.CONNECTIVITY_SERVICE));
+            int callbacks = network.getNetworkCallbacks().size();
             // the camera's clips, the last one first
             JsonObject rush = moment(app, 0, "http://127.0.0.1:8080/videos/DCIM/100GOPRO/GOPR0002.LRV", 1000);
+            // the marker dialog no longer follows the camera's Wi-Fi once closed
+            assertEquals(callbacks, network.getNetworkCallbacks().size());
             // from the start to the key frame 3 s after the moment, out of the 320x180 copy
             String info = probe(sd(rush));
             assertTrue(info, info.contains("width=320") && info.contains("duration=4.0"));
@@ -217,6 +263,14 @@ public class CreateTest {
         assertEquals("dropbox", rush.get("source_type").getAsString());
         // the backend fetched the whole file from Dropbox
         assertTrue(probe(sd(rush)).contains("duration=14.0"));
+        // the marker moved from its card sends the moment again from there
+        AddMarkerFragment marker = moveMarker(app);
+        prepare(marker, first.getPath());
+        playTo(marker, 1500);
+        marker.getView().findViewById(R.id.button_place_marker).performClick();
+        assertEquals(1500, rushes(app, 2).get(1).getAsJsonObject().get("start_time").getAsInt());
+        marker.getView().findViewById(R.id.select_another_footage_button).performClick();
+        AppDriver.idle(100);
         // a later visit lists the files at once, with the token kept
         pick(app, "Pictures");
         source(app, "Dropbox");
@@ -229,9 +283,15 @@ public class CreateTest {
         RecyclerView grid = source(app, "Drive", "Add account");
         app.assertShows(GooglePlayServices.ACCOUNT);
         Footage first = ((GridFootageAdapter) grid.getAdapter()).getmDataset().get(0);
-        JsonObject rush = moment(app, 0, "https://www.googleapis.com/drive/v3/files/" + first.getDriveFileID() + "?alt=media", 1000);
+        String media = "https://www.googleapis.com/drive/v3/files/" + first.getDriveFileID() + "?alt=media";
+        JsonObject rush = moment(app, 0, media, 1000);
         assertEquals("google_drive", rush.get("source_type").getAsString());
         assertTrue(probe(sd(rush)).contains("duration=14.0"));
+        // a later info event of the clip's player keeps the retriever made on the first
+        MediaMetadataRetriever retriever = first.getMediaMetadataRetriever();
+        for (ShadowMediaPlayer p : players)
+            if (DataSource.toDataSource(media).equals(p.getDataSource())) p.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertSame(retriever, first.getMediaMetadataRetriever());
         // a later Create lists the kept account's videos at once, and signing out brings the button back
         app.current.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -352,17 +412,50 @@ public class CreateTest {
         app.touch(grid.getChildAt(item).findViewById(R.id.gridFootage));
         if (app.current.findViewById(R.id.tuto_place_button).getVisibility() == View.VISIBLE)
             app.tap(app.current.getString(R.string.zalmetor_understood));
+        AddMarkerFragment marker = dialog(app);
+        prepare(marker, source);
+        return marker;
+    }
+
+    /** Selects the timeline's first moment and opens its marker dialog with Move Marker. */
+    private static AddMarkerFragment moveMarker(AppDriver app) {
+        ((RecyclerView) app.current.findViewById(R.id.selected_footage_recycler)).getChildAt(0).performClick();
+        AppDriver.idle(100);
+        app.touch(app.viewWithText("Move Marker"));
+        return dialog(app);
+    }
+
+    private static AddMarkerFragment dialog(AppDriver app) {
         AddMarkerFragment marker = (AddMarkerFragment) ((CreateExperienceActivity) app.current).getSupportFragmentManager().findFragmentByTag("Add");
         // a phone's dialog theme makes the dialog wide; Robolectric sizes it to nothing
         marker.getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // the player has the clip ready and draws its first frame
+        AppDriver.idle(100);
+        return marker;
+    }
+
+    /** The player has the source ready and draws its first frame; answers the player. */
+    private static MediaPlayer prepare(AddMarkerFragment marker, String source) throws Exception {
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(source);
         player.prepare();
         shadowOf((VideoView) marker.getView().findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(player);
         shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         AppDriver.idle(100);
-        return marker;
+        return player;
+    }
+
+    /** A finger goes down on (or up from) the bar three quarters across it. */
+    private static void finger(View bar, int action) {
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bar.getWidth() * 0.75f, bar.getHeight() / 2f, 0));
+    }
+
+    /** The marker dialogs' threads that follow their players. */
+    private static int seekThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().equals(AddMarkerFragment.class.getName() + "$SeekThread")) n++;
+        return n;
     }
 
     /** The clip has played this far (Robolectric's VideoView does not play by itself). */
