@@ -103,6 +103,14 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
                     .setBackOff(new ExponentialBackOff());
 
 
+            // The add button also serves after a sign-out, which shows it again.
+            addDriveButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    isInAddDriveProcess = true;
+                    getResultsFromApi();
+                }
+            });
             // A saved account name decides whether the user sees the add-Drive prompt or goes
             // straight to fetching. Sign-out writes null back under this key, so that brings the
             // prompt back.
@@ -111,14 +119,6 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
                 grid_select_footage_fragment_root.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.gainsboro));
                 text1.setVisibility(View.VISIBLE);
                 text2.setVisibility(View.VISIBLE);
-
-                addDriveButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        isInAddDriveProcess = true;
-                        getResultsFromApi();
-                    }
-                });
             } else {
                 getResultsFromApi();
             }
@@ -191,14 +191,15 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
             // 1000 is the account picker request sent from chooseAccount. The chosen name is saved
             // before fetching, so later launches skip the picker.
             case 1000:
+                // The picker has closed. If the user backed out of it, the add flow ends (onResume
+                // does not reopen it) and the add button opens it again.
+                accountPicking = false;
+                isInAddDriveProcess = false;
                 if (resultCode == Activity.RESULT_OK
                         && data != null
                         && data.getExtras() != null) {
                     String accountName =
                             data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                    // If the user backs out of the picker, nothing happens and accountPicking
-                    // stays true, so chooseAccount will not open the picker again until sign-out
-                    // resets it.
                     if (accountName != null) {
                         SharedPreferences settings =
                                 getActivity().getPreferences(Context.MODE_PRIVATE);
@@ -459,6 +460,9 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
 
         @Override
         protected void onPostExecute(List<String> output) {
+            // The user may have left the Drive source while the list loaded.
+            if (getActivity() == null)
+                return;
             footages.clear();
             Log.d("DRIVERESPONSE", String.valueOf(output.size()));
             for (String s : output) {
@@ -483,9 +487,9 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
 
         @Override
         protected void onCancelled() {
-            if (mLastError != null) {
-                // Only these two errors get a recovery step. Any other error hides nothing, leaves
-                // the loading indicator visible, and is dropped.
+            if (mLastError != null && getActivity() != null) {
+                // Only these two errors get a recovery step. Any other error stops the loading
+                // indicator and is told in a toast.
                 if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {
                     showGooglePlayServicesAvailabilityErrorDialog(
                             ((GooglePlayServicesAvailabilityIOException) mLastError)
@@ -495,6 +499,9 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
                     startActivityForResult(
                             ((UserRecoverableAuthIOException) mLastError).getIntent(),
                             1001);
+                } else {
+                    loading.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -60,6 +60,13 @@ public class GoproWaitDialog extends DialogFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The polling stops with the view; a new view starts it again.
+        handler.removeCallbacks(runnable);
+        super.onDestroyView();
+    }
+
     public void setAutoDismiss(boolean autoDismiss) {
         this.autoDismiss = autoDismiss;
     }

@@ -56,11 +56,7 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
         notifyItemInserted(mDataset.size() - 1);
     }
 
-    /**
-     * Looks up a String in a list of Footage, so indexOf returns -1 unless equals matches across
-     * types, and remove(-1) then throws.
-     */
-    public void remove(String item) {
+    public void remove(Footage item) {
         int position = mDataset.indexOf(item);
         mDataset.remove(position);
         notifyItemRemoved(position);
@@ -100,6 +96,7 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
         holder.image.setVisibility(View.VISIBLE);
 
         holder.momentAddedLayout.removeAllViews();
+        holder.image.removeOnLayoutChangeListener(holder.layoutListener);
         holder.selected.setVisibility(View.GONE);
         holder.cache.setVisibility(View.GONE);
 
@@ -136,6 +133,9 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
                         final Bitmap tmp = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, mDataset.get(position).getId().intValue(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             public void run() {
+                                // the tile may show another item by now
+                                if (holder.getAdapterPosition() != position)
+                                    return;
                                 if (tmp != null)
                                     holder.image.setImageBitmap(tmp);
                                 else
@@ -143,8 +143,12 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
                             }
                         });
                     } catch (final Exception e) {
-                        // This runs on the worker thread, not the UI thread.
-                        holder.image.setImageResource(R.color.ash_grey);
+                        // This runs on the worker thread: the view is set on the UI thread.
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                            public void run() {
+                                holder.image.setImageResource(R.color.ash_grey);
+                            }
+                        });
                     }
                 }
 
@@ -159,6 +163,9 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
 
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             public void run() {
+                                // the tile may show another item by now
+                                if (holder.getAdapterPosition() != position)
+                                    return;
                                 if (tmp != null)
                                     holder.image.setImageBitmap(tmp);
                                 else
@@ -166,7 +173,11 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
                             }
                         });
                     } catch (final Exception e) {
-                        holder.image.setImageResource(R.color.ash_grey);
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                            public void run() {
+                                holder.image.setImageResource(R.color.ash_grey);
+                            }
+                        });
                     }
                 }
 
@@ -182,6 +193,9 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
 
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             public void run() {
+                                // the tile may show another item by now
+                                if (holder.getAdapterPosition() != position)
+                                    return;
                                 if (tmp != null)
                                     holder.image.setImageBitmap(tmp);
                                 else
@@ -189,7 +203,11 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
                             }
                         });
                     } catch (final Exception e) {
-                        holder.image.setImageResource(R.color.ash_grey);
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                            public void run() {
+                                holder.image.setImageResource(R.color.ash_grey);
+                            }
+                        });
                     }
                 }
 
@@ -203,9 +221,8 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
                 Picasso.with(mContext).load(mDataset.get(position).getPath()).resize(holder.image.getWidth(), holder.image.getWidth()).centerCrop().into(holder.image);
             }
 
-            // Each bind adds another listener to a recycled view without removing old ones, so
-            // earlier positions' listeners can still fire on this view.
-            holder.image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            // The holder keeps its one listener, which the next bind removes.
+            holder.image.addOnLayoutChangeListener(holder.layoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     ((RelativeLayout) holder.image.getParent()).getLayoutParams().height = right;
@@ -239,7 +256,7 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
                     }
                 }
                 // The image is loaded from the cached file only after a layout pass.
-                holder.image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                holder.image.addOnLayoutChangeListener(holder.layoutListener = new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         Picasso.with(mContext).load(file).resize(holder.image.getWidth(), holder.image.getWidth()).centerCrop().into(holder.image);
@@ -277,7 +294,7 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
                 });
             }
 
-            holder.image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            holder.image.addOnLayoutChangeListener(holder.layoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     ((RelativeLayout)holder.image.getParent()).getLayoutParams().height = right;
@@ -300,7 +317,7 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
                 Picasso.with(mContext).load(mDataset.get(position).getLibThumbnail()).resize(holder.image.getWidth(), holder.image.getWidth()).centerCrop().into(holder.image);
             }
 
-            holder.image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            holder.image.addOnLayoutChangeListener(holder.layoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     ((RelativeLayout)holder.image.getParent()).getLayoutParams().height = right;
@@ -392,6 +409,7 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
         public LinearLayout momentAddedLayout;
         public ImageView selected;
         public ImageView cache;
+        public View.OnLayoutChangeListener layoutListener;
 
         public ViewHolder(View v) {
             super(v);

@@ -1,6 +1,7 @@
 package com.zalmetor.zalmetor;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -220,9 +221,8 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
                 ContentResolver cR = getActivity().getContentResolver();
                 MimeTypeMap.getSingleton();
                 String type = cR.getType(uri);
-                // A URI with no resolvable type logs a null here. The null check on type comes
-                // later and is handled by the catch below.
-                Log.d("INPUT TYPE", type);
+                // A URI with no resolvable type logs "null"; the catch below handles it.
+                Log.d("INPUT TYPE", String.valueOf(type));
                 try {
                     if (type.startsWith("video")) {
                         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
@@ -304,8 +304,8 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
             goproThread.start();
 
         } else if (content.equals("RUSH_LIBRARY")) {
-            // This logs json before the null check, so the check below only guards the loop.
-            Log.d("RUSH_LIBRARY", json.toString());
+            // json is null once the system has recreated the fragment.
+            Log.d("RUSH_LIBRARY", String.valueOf(json));
             if ((json != null) && (json.has("content")) && (!json.get("content").isJsonNull())) {
 
                 for (int i = 0; i < json.get("content").getAsJsonArray().size(); i++) {
@@ -594,20 +594,24 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
 
 
     private boolean isGoProConnected() {
-        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // The polling thread runs on while the fragment detaches: the activity is taken once.
+        Context context = getActivity();
+        if (context == null)
+            return false;
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         try {
-            WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            CreateExperienceActivity activity = (CreateExperienceActivity) getActivity();
+            CreateExperienceActivity activity = (CreateExperienceActivity) context;
             // A wake signal is sent to the camera address using the current Wi-Fi BSSID before it
             // is contacted.
-            CreateExperienceActivity.wakeup( getString(R.string.gopro_host), wifiInfo.getBSSID());
+            CreateExperienceActivity.wakeup( context.getString(R.string.gopro_host), wifiInfo.getBSSID());
             // The request blocks the calling thread for up to 5000 ms. Any non-null reply counts
             // as a reachable camera, and a timeout or failure returns false.
-            String result = Ion.with(this)
-                    .load("http://" + getString(R.string.gopro_host) + ":8080")
+            String result = Ion.with(context)
+                    .load("http://" + context.getString(R.string.gopro_host) + ":8080")
                     .setTimeout(5000)
                     .asString()
                     .get();
@@ -633,7 +637,11 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
 
     public void loadGopro() {
         Log.d("GOPRO", "LOAD");
-        getActivity().runOnUiThread(new Runnable() {
+        // The polling thread may get here once the fragment has detached.
+        final Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loading.setVisibility(View.VISIBLE);
@@ -641,7 +649,7 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
             }
         });
         // Scrapes the camera's HTML directory listing for its media folders
-        Ion.with(getActivity()).load("http://" + getString(R.string.gopro_host) + ":8080/videos/DCIM").asString().setCallback(new FutureCallback<String>() {
+        Ion.with(activity).load("http://" + activity.getString(R.string.gopro_host) + ":8080/videos/DCIM").asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
                 if (e != null) {
@@ -685,7 +693,7 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
                         if (rootDirectory.isEmpty()) {
                             return;
                         }
-                        Log.d("gopro folder", "http://" + getString(R.string.gopro_host) + ":8080/videos/DCIM/" + rootDirectory + "/");
+                        Log.d("gopro folder", "http://" + activity.getString(R.string.gopro_host) + ":8080/videos/DCIM/" + rootDirectory + "/");
                         if (getActivity() != null) {
 
                             Ion.with(getActivity()).load("http://" + getString(R.string.gopro_host) + ":8080/videos/DCIM/" + rootDirectory + "/").asString().setCallback(new FutureCallback<String>() {
@@ -763,10 +771,11 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
 
 
     public void useFirstItemInselectFootageFragment(){
-        // Index 0 is expected to be a date header, so the first media item is at index 1. With two
-        // or fewer entries, the select fragment is reset with null and 0.
-        if(footages.size()>2) {
-            ((CreateExperienceActivity) getActivity()).getSelectFootageFragment().useFirstItem(footages.get(1), footages.size());
+        // The local lists start with a date header (a footage without id), the others with their
+        // first media. Without media, the select fragment is reset with null and 0.
+        int first = footages.size() > 0 && footages.get(0).getId() == null ? 1 : 0;
+        if(footages.size()>first) {
+            ((CreateExperienceActivity) getActivity()).getSelectFootageFragment().useFirstItem(footages.get(first), footages.size() - first);
         }else {
             ((CreateExperienceActivity) getActivity()).getSelectFootageFragment().useFirstItem(null, 0);
         }

@@ -63,6 +63,7 @@ public class SelectFootageFragment extends Fragment {
     private int tempo = 500;
     private boolean readIsDenied = false;
     private boolean cameraIsDenied = false;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * The arguments bundle is always empty; newInstance only matches the usual fragment factory
@@ -121,6 +122,12 @@ public class SelectFootageFragment extends Fragment {
     @Override
     public void onPause(){
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseNetworkCallback();
+        super.onDestroy();
     }
 
 
@@ -222,6 +229,8 @@ public class SelectFootageFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
 
+                // A change of tab unregisters the GoPro tab's Wi-Fi callback; picking it registers one again.
+                releaseNetworkCallback();
                 // The replacements use commitAllowingStateLoss, so a selection made after the
                 // state is saved does not throw, but the change can be lost on restore.
                 switch(position){
@@ -268,7 +277,7 @@ public class SelectFootageFragment extends Fragment {
 
                         // Binds the process to a Wi-Fi network before the GoPro grid loads. No
                         // other tab calls networkProcessBinder(false), so the binding stays in
-                        // place after leaving this tab.
+                        // place after leaving this tab; later networks no longer rebind it.
                         networkProcessBinder(true);
 
                         grid=GridSelectFootageFragment.newInstance("GOPRO");
@@ -351,9 +360,8 @@ public class SelectFootageFragment extends Fragment {
                 request
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-                // A new callback is registered on every call and never unregistered, so callbacks
-                // pile up if the GoPro tab is chosen repeatedly.
-                connection_manager.registerNetworkCallback(request.build(), new ConnectivityManager.NetworkCallback() {
+                // The callback is kept until the tab is left (releaseNetworkCallback).
+                connection_manager.registerNetworkCallback(request.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         // das Internet über diesen Prozess (also über alle Threads) ansprechen:
@@ -377,7 +385,7 @@ public class SelectFootageFragment extends Fragment {
                 request
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-                connection_manager.registerNetworkCallback(request.build(), new ConnectivityManager.NetworkCallback() {
+                connection_manager.registerNetworkCallback(request.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         // das Internet über diesen Prozess (also über alle Threads) ansprechen:
@@ -393,6 +401,14 @@ public class SelectFootageFragment extends Fragment {
                 });
 
             }
+        }
+    }
+
+    /** Unregisters the callback that networkProcessBinder registered, if any. */
+    private void releaseNetworkCallback() {
+        if (networkCallback != null) {
+            ((ConnectivityManager) getActivity().getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
     }
 
@@ -473,12 +489,17 @@ public class SelectFootageFragment extends Fragment {
 
                     }
                     catch(Exception e){
-                        // This fallback touches views from the background thread.
                         e.printStackTrace();
-                        if(spinnerAdapter!=null) {
-                            selectedImage.setImageResource(spinnerAdapter.drawables[spinner.getSelectedItemPosition()]);
-                            spinnerAdapter.setCount(num);
-                        }
+                        // The fallback icon is set on the UI thread.
+                        selectedImage.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(spinnerAdapter!=null) {
+                                    selectedImage.setImageResource(spinnerAdapter.drawables[spinner.getSelectedItemPosition()]);
+                                    spinnerAdapter.setCount(num);
+                                }
+                            }
+                        });
                     }
                 }
 

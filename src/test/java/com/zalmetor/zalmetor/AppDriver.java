@@ -136,10 +136,21 @@ public class AppDriver {
 
     /** The system or another app covers the current screen (it pauses) and answers; then the screen resumes. */
     private void covered(Intent request, Intent result) {
+        covered(request, Activity.RESULT_OK, result);
+    }
+
+    private void covered(Intent request, int code, Intent result) {
         ActivityController<? extends Activity> c = controllers.get(current);
         if (c != null) c.pause();
-        shadowOf(current).receiveResult(request, Activity.RESULT_OK, result);
+        shadowOf(current).receiveResult(request, code, result);
         if (c != null) c.resume();
+    }
+
+    /** The user backs out of the app or system screen that the current screen started last, such as a picker. */
+    public void backOut() {
+        Intent request = shadowOf(current).getNextStartedActivity();
+        assertTrue("no screen started on " + current.getClass().getSimpleName(), request != null);
+        covered(request, Activity.RESULT_CANCELED, null);
     }
 
     /** Lets background work and the main looper run until the condition holds or time runs out. */

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -90,6 +91,8 @@ public class CreateTest {
     @Test
     public void aMarkerOnAGalleryVideoUploadsItsTrimmedTranscodedMoment() throws Exception {
         final AppDriver app = create("Ann Lee");
+        // the source tells its one video, below its date
+        app.assertShows("1 footage");
         JsonObject rush = moment(app, 1, clip.getPath(), 3000);
         assertEquals(3000, rush.get("start_time").getAsInt());
         // the gallery still shows its one video under its date
@@ -238,6 +241,10 @@ public class CreateTest {
             final AppDriver app = create("Ann Lee");
             source(app, "GoPro");
             ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.current.getSystemService(Context.CONNECTIVITY_SERVICE));
+            // leaving the source, the app no longer follows Wi-Fi networks for the camera
+            pick(app, "Videos");
+            assertEquals(0, network.getNetworkCallbacks().size());
+            source(app, "GoPro");
             int callbacks = network.getNetworkCallbacks().size();
             // the camera's clips, the last one first
             JsonObject rush = moment(app, 0, "http://127.0.0.1:8080/videos/DCIM/100GOPRO/GOPR0002.LRV", 1000);
@@ -275,6 +282,11 @@ public class CreateTest {
         pick(app, "Pictures");
         source(app, "Dropbox");
         assertNull(app.viewWithText("Link Dropbox"));
+        // without the service, the listing fails and says so
+        seed.server.stop();
+        pick(app, "Pictures");
+        pick(app, "Dropbox");
+        assertFailed(app);
     }
 
     @Test
@@ -303,6 +315,26 @@ public class CreateTest {
         app.touch(app.viewWithText("Sign out"));
         app.assertShows("Add account");
         app.assertShows(false, GooglePlayServices.ACCOUNT);
+        // backing out of the account picker, it stays closed until the button opens it again
+        app.touch(app.viewWithText("Add account"));
+        app.backOut();
+        assertNull(shadowOf(app.current).peekNextStartedActivity());
+        seed.server.stop();
+        app.touch(app.viewWithText("Add account"));
+        assertEquals(GooglePlayServices.PICKER, shadowOf(app.current).peekNextStartedActivity().getAction());
+        // without the service, the listing fails and says so
+        app.follow();
+        assertFailed(app);
+    }
+
+    /** The source stops loading and tells that its listing failed. */
+    private static void assertFailed(final AppDriver app) {
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return "Something went wrong".equals(ShadowToast.getTextOfLatestToast())
+                        && app.current.findViewById(R.id.loading_media_list).getVisibility() == View.GONE;
+            }
+        }, 10000));
     }
 
     /** Opens the edit screen from the own video's card in Discover. */

@@ -20,6 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for Google Play services and Google's sign-in on this host (not rebuilt), as Robolectric
  * shadows: they are reported available, the phone holds one Google account, the account picker
  * answers with it as the system does, and a token asked for an account is the one that the Drive
- * API replacement (stubs/server) hands out for it.
+ * API replacement (stubs/server) hands out for it at the first ask, kept on the phone.
  */
 public class GooglePlayServices {
     public static final String ACCOUNT = "ann.lee@gmail.com";
@@ -36,6 +38,7 @@ public class GooglePlayServices {
 
     public static void install(Application app) {
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        SignIn.tokens.clear();
     }
 
     /** The account picker's answer: the phone's Google account. */
@@ -54,14 +57,19 @@ public class GooglePlayServices {
 
     @Implements(GoogleAuthUtil.class)
     public static class SignIn {
+        /** The phone keeps each account's token, as Google's service does. */
+        static final Map<String, String> tokens = new HashMap<>();
+
         @Implementation
         protected static String getToken(Context context, String accountName, String scope) throws IOException {
+            if (tokens.containsKey(accountName)) return tokens.get(accountName);
             HttpURLConnection c = (HttpURLConnection) new URL("https://www.googleapis.com/oauth2/v4/token").openConnection();
             c.setDoOutput(true);
             c.getOutputStream().write(("account=" + URLEncoder.encode(accountName, "UTF-8") + "&scope="
                     + URLEncoder.encode(scope, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-            return new JsonParser().parse(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().get("access_token").getAsString();
+            tokens.put(accountName, new JsonParser().parse(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().get("access_token").getAsString());
+            return tokens.get(accountName);
         }
     }
 }
