@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +44,9 @@ public class BackendServer {
     private final Map<String, JsonObject> facebookUsers = new ConcurrentHashMap<>();
     private final Dropbox dropbox = new Dropbox();
     private final Drive drive = new Drive();
+    /** While set, a request whose path holds it fails as when the server is unreachable (a gateway's 503); refused counts them. */
+    public volatile String unreachable;
+    public final AtomicInteger refused = new AtomicInteger();
 
     private BackendServer(int httpPort, int realtimePort) throws IOException {
         base = "http://127.0.0.1:" + httpPort;
@@ -113,6 +117,11 @@ public class BackendServer {
         return store;
     }
 
+    /** How many clients the realtime service has open. */
+    public int realtimeConnections() {
+        return realtime.connections().size();
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("Backend on http://127.0.0.1:" + HTTP_PORT + "/, realtime on ws://127.0.0.1:" + REALTIME_PORT + "/app/<key>");
@@ -137,7 +146,8 @@ public class BackendServer {
             byte[] body = "chunked".equalsIgnoreCase(headers.get("transfer-encoding")) ? readChunked(in)
                     : readFully(in, Integer.parseInt(headers.containsKey("content-length") ? headers.get("content-length") : "0"));
             String[] answer = new String[]{"200 OK", "application/json; charset=utf-8", ""};
-            byte[] bytes = answer(request[0], request.length > 1 ? request[1] : "/", headers, body, answer);
+            byte[] bytes = unreachable != null && request.length > 1 && request[1].contains(unreachable) ? refuse(answer)
+                    : answer(request[0], request.length > 1 ? request[1] : "/", headers, body, answer);
             // one request a connection: a client never reuses a connection that a stop() has closed
             out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: " + answer[1] + "\r\nContent-Length: " + bytes.length
                     + "\r\n" + answer[2] + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -153,6 +163,13 @@ public class BackendServer {
                 // already closed
             }
         }
+    }
+
+    private byte[] refuse(String[] answer) {
+        refused.incrementAndGet();
+        answer[0] = "503 Service Unavailable";
+        answer[1] = "text/plain";
+        return "Service Unavailable".getBytes(StandardCharsets.UTF_8);
     }
 
     /** The body of the answer; status, content type and other header lines go in answer[0..2]. */

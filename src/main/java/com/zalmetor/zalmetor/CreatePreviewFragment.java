@@ -628,6 +628,15 @@ public class CreatePreviewFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops waiting for the camera's files once the screen is gone.
+        if(goproHandler!=null){
+            goproHandler.removeCallbacks(goproRunnable);
+        }
+    }
+
 
     public void getParameters(){
 
@@ -657,12 +666,14 @@ public class CreatePreviewFragment extends Fragment {
         if(((CreateExperienceActivity) getActivity()).getSelectedMusic()==-1) {
                 ((CreateExperienceActivity) getActivity()).setSelectedMusic(r.nextInt(musics.size()));
         }
-        Picasso.with(getActivity())
-                .load((moods.get( ((CreateExperienceActivity) getActivity()).getSelectedMood() ).getIcon()))
-                .into(mood_image);
+        // An empty icon url is skipped, because Picasso rejects an empty path.
+        if(!moods.get( ((CreateExperienceActivity) getActivity()).getSelectedMood() ).getIcon().isEmpty()) {
+            Picasso.with(getActivity())
+                    .load((moods.get( ((CreateExperienceActivity) getActivity()).getSelectedMood() ).getIcon()))
+                    .into(mood_image);
+        }
 
-        // The music icon is loaded only when its url is longer than one character. The mood icon
-        // is loaded without this check.
+        // The music icon is loaded only when its url is longer than one character.
         if(musics.get( ((CreateExperienceActivity)getActivity()).getSelectedMusic()).getIcon().length()>1) {
             Picasso.with(getActivity())
                     .load(musics.get( ((CreateExperienceActivity)getActivity()).getSelectedMusic()).getIcon())

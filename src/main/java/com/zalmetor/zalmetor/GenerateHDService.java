@@ -90,6 +90,11 @@ public class GenerateHDService extends Service {
      * Only the declaration uses this; the polling delays below are written as literal minutes.
      */
     private final static int TIME_OUT = 60 * 1000; // 1 minute
+    /**
+     * Pause before a failed publish or upload is sent again, so that an outage does not turn into
+     * a tight request loop.
+     */
+    private final static int RETRY_DELAY = 10 * 1000;
 
     public GenerateHDService(String name) {
     }
@@ -187,7 +192,7 @@ public class GenerateHDService extends Service {
 
     /**
      * Posts the publish request, then starts one upload per requirement the server returns. On a
-     * transport failure (null result) it retries at once and with no limit.
+     * transport failure (null result) it retries after RETRY_DELAY, with no limit.
      */
     private void publish() {
         JsonObject json = new JsonObject();
@@ -272,7 +277,12 @@ public class GenerateHDService extends Service {
                             }
                         } else {
                             Log.d("SERVICE PUBLISH", e.toString());
-                            publish();
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    publish();
+                                }
+                            }, RETRY_DELAY);
                         }
                     }
                 });
@@ -476,7 +486,7 @@ public class GenerateHDService extends Service {
                         public void onCompleted(Exception e, JsonObject rresult) {
                             int tt = 0;
                             // This flag is local to each callback run, so it is always true when
-                            // checked. Every failure retries at once with no limit.
+                            // checked. Every failure retries after RETRY_DELAY, with no limit.
                             boolean notReuploaded = true;
                             for (int j = 0; j < sizes.size(); j++) {
                                 tt += sizes.get(j);
@@ -487,7 +497,7 @@ public class GenerateHDService extends Service {
                                     // The file's bytes are taken off the total before the retry
                                     // adds them back, so sum is not counted twice.
                                     sum = sum - toSend.length();
-                                    uploadLocalProcessedFootage(footage, result, i);
+                                    uploadLater(footage, result, i);
                                     notReuploaded = false;
                                 }
                             }
@@ -512,7 +522,7 @@ public class GenerateHDService extends Service {
                                 } else {
                                     if (notReuploaded) {
                                         sum = sum - toSend.length();
-                                        uploadLocalProcessedFootage(footage, result, i);
+                                        uploadLater(footage, result, i);
                                     }
                                 }
                             }
@@ -543,8 +553,8 @@ public class GenerateHDService extends Service {
                                 if (e != null) {
                                     Log.d("SERVICE_RUSH IS NOT UP", e.toString());
                                     // There is no check for both an exception and a result here. A
-                                    // failed request retries without delay or limit.
-                                    uploadLocalProcessedFootage(footage, result, i);
+                                    // failed request retries after RETRY_DELAY, with no limit.
+                                    uploadLater(footage, result, i);
                                 }
                                 if (rresult != null) {
                                     if (rresult.get("success").getAsBoolean()) {
@@ -556,9 +566,11 @@ public class GenerateHDService extends Service {
                                         }
                                         if (isAllUploaded) {
                                             sendNotification("Zalmetor - " + getString(R.string.zalmetor_processing_hd), false, false);
+                                            // Past the status check's 10-second throttle.
+                                            handler.postDelayed(checkStatusRunnable, 60 * 1000);
                                         }
                                     } else {
-                                        uploadLocalProcessedFootage(footage, result, i);
+                                        uploadLater(footage, result, i);
                                     }
                                 }
                             }
@@ -567,13 +579,35 @@ public class GenerateHDService extends Service {
         }
     }
 
+    /**
+     * Sends the footage again after RETRY_DELAY.
+     */
+    private void uploadLater(final Footage footage, final JsonObject result, final Integer i) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                uploadLocalProcessedFootage(footage, result, i);
+            }
+        }, RETRY_DELAY);
+    }
+
     @Override
     public void onDestroy() {
         Log.d("SERVICE", "ON DESTROY");
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (pusher != null) {
+            pusher.disconnect();
+        }
     }
 
     private void initPusher() {
         pusherCount = 0;
+        // The connection of an earlier start command is closed, with its listeners.
+        if (pusher != null) {
+            pusher.disconnect();
+        }
 
         pusher = new Pusher(getString(R.string.pusher_key), new PusherOptions().setHost(getString(R.string.pusher_host)).setWsPort(Integer.parseInt(getString(R.string.pusher_port))).setEncrypted(false));
         pusher.connect();
@@ -650,9 +684,9 @@ public class GenerateHDService extends Service {
     }
 
     /**
-     * Polls the pipeline status. "completed" stops polling; "published" re-sends rushes that lack
-     * an HD copy or whose HD copy failed; any other status polls again in one minute. On a request
-     * failure or success=false, polling stops.
+     * Polls the pipeline status. "completed" or "aborted" stops polling; "published" re-sends
+     * rushes that lack an HD copy or whose HD copy failed; any other status polls again in one
+     * minute. A failed request polls again in one minute; on success=false, polling stops.
      */
     private void checkVideoPipelineStatus() {
         Log.d("SERVICEPPIPELINE", videoPipelineId + " ");
@@ -670,7 +704,9 @@ public class GenerateHDService extends Service {
                                 // second time below.
                                 sendResult("ready", result.get("result").getAsJsonObject().get("status").getAsString());
                                 Log.d("SERVICE PUBLISHSTATUS", result.get("result").getAsJsonObject().get("status").getAsString() + videoPipelineId + "\n" + result);
-                                if (result.get("result").getAsJsonObject().get("status").getAsString().equals("completed") && currentUser.getVideoPipelinedId(getApplicationContext()) != null) {
+                                // A pipeline aborted from the notification list ends here too,
+                                // as the list stops the service only with its last pipeline.
+                                if ((result.get("result").getAsJsonObject().get("status").getAsString().equals("completed") || result.get("result").getAsJsonObject().get("status").getAsString().equals("aborted")) && currentUser.getVideoPipelinedId(getApplicationContext()) != null) {
                                     rerun = false;
 
                                     Log.d("SERVICE_PUBLISH_STATUS", "1");
@@ -678,9 +714,8 @@ public class GenerateHDService extends Service {
                                 } else if (currentUser.getVideoPipelinedId(getApplicationContext()) != null) {
                                     if (result.get("result").getAsJsonObject().get("status").getAsString().equals("published")) {
                                         sendNotification("Zalmetor - " + getString(R.string.zalmetor_processing_hd), false, false);
-                                        // The published branch does not reschedule a poll. Polling
-                                        // resumes only when a later re-upload reports that all
-                                        // rushes are done.
+                                        // Polling resumes when a re-upload reports that all rushes
+                                        // are done, or in a minute when none was needed.
                                         checkFilesAreUploaded(result);
                                     } else {
                                         sendNotification("Zalmetor - " + getString(R.string.zalmetor_processing_hd), false, false);
@@ -692,12 +727,15 @@ public class GenerateHDService extends Service {
                                     handler.postDelayed(checkStatusRunnable, 60 * 1000);
                                 }
                             }
+                        } else {
+                            handler.postDelayed(checkStatusRunnable, 60 * 1000);
                         }
                     }
                 });
     }
 
     private void checkFilesAreUploaded(JsonObject result) {
+        boolean resent = false;
         Log.d("CHECKFILES", result.toString());
         // Logs element 0, so an empty rushes array throws here before the loop.
         Log.d("CHECKFILES", result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().get(0).toString());
@@ -705,9 +743,14 @@ public class GenerateHDService extends Service {
             Log.d("CHECKFILESHASHD", String.valueOf(result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().get(i).getAsJsonObject().get("datas").getAsJsonObject().has("hd")));
             if (!result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().get(i).getAsJsonObject().get("datas").getAsJsonObject().has("hd")) {
                 uploadLocalProcessedFootage(new Footage(getApplicationContext(), result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().get(i).getAsJsonObject().get("id").getAsString()), null, null);
+                resent = true;
             } else if (result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().get(i).getAsJsonObject().get("datas").getAsJsonObject().get("hd").getAsJsonObject().get("status").getAsString().equals("postprocessing_error")) {
                 uploadLocalProcessedFootage(new Footage(getApplicationContext(), result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().get(i).getAsJsonObject().get("id").getAsString()), null, null);
+                resent = true;
             }
+        }
+        if (!resent) {
+            handler.postDelayed(checkStatusRunnable, 60 * 1000);
         }
     }
 

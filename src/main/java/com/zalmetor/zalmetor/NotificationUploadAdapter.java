@@ -68,17 +68,17 @@ public class NotificationUploadAdapter extends RecyclerView.Adapter<Notification
             holder.progress.setVisibility(View.GONE);
             holder.processingImage.setVisibility(View.VISIBLE);
         }
-        // The listener holds on to the bind-time position. If an earlier row is removed without
-        // this row being rebound, later clicks send the DELETE for the wrong item, or for an index
-        // past the end.
+        // The row's pipeline is looked up when tapped, as an earlier row may have been removed
+        // since this one was bound.
         holder.dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                final VideoPipeline pipeline = datas.get(holder.getAdapterPosition());
                 // The button is disabled until the request finishes so a second tap cannot send a
                 // duplicate DELETE. It is enabled again on every outcome, including a null result.
                 holder.dismiss.setEnabled(false);
                 Ion.with(mContext)
-                        .load("DELETE", mContext.getString(R.string.host) + "v1/vp/" + datas.get(position).getId())
+                        .load("DELETE", mContext.getString(R.string.host) + "v1/vp/" + pipeline.getId())
                         .setHeader(CustomApplication.header(currentUser))
                         .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -88,15 +88,17 @@ public class NotificationUploadAdapter extends RecyclerView.Adapter<Notification
                             Log.d("Abort pipeline", result.toString());
                             // This assumes a successful response always has a "success" field. If
                             // that field is missing, get returns null and the call throws.
-                            if (result.get("success").getAsBoolean()) {
-                                datas.remove(position);
-                                notifyItemRemoved(position);
+                            int removed = datas.indexOf(pipeline);
+                            if (result.get("success").getAsBoolean() && removed >= 0) {
+                                datas.remove(removed);
+                                notifyItemRemoved(removed);
 
-                                // After a successful abort, the HD generation service is stopped
-                                // by class, which stops every pipeline it is running, not only
-                                // this one.
-                                Intent intent = new Intent(mContext, GenerateHDService.class);
-                                mContext.stopService(intent);
+                                // The HD generation service is stopped by class, which stops every
+                                // pipeline it is running, so only once no other one is listed.
+                                if (datas.isEmpty()) {
+                                    Intent intent = new Intent(mContext, GenerateHDService.class);
+                                    mContext.stopService(intent);
+                                }
 
                             }
                         }

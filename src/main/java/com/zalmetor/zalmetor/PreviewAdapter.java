@@ -74,16 +74,15 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
 
 
     public void pause(){
-        // The check is on holders.size(), not on whether the current id has a holder, so if the
-        // current preview has never been bound, get() returns null and this throws.
-        if (holders.size() > 0 && previews.length > 0 && holders.get(previews[currentPlaying].getId()).player != null) {
+        // The current preview may not be bound yet, for example just after the previews change.
+        if (previews.length > 0 && holders.get(previews[currentPlaying].getId()) != null && holders.get(previews[currentPlaying].getId()).player != null) {
             holders.get(previews[currentPlaying].getId()).player.getPlayerControl().pause();
             if(holders.get(previews[currentPlaying].getId()).progressThread != null)
                 holders.get(previews[currentPlaying].getId()).progressThread.interrupt();
         }
     }
     public void play(){
-        if (holders.size() > 0 && previews.length > 0 && holders.get(previews[currentPlaying].getId()).player != null) {
+        if (previews.length > 0 && holders.get(previews[currentPlaying].getId()) != null && holders.get(previews[currentPlaying].getId()).player != null) {
             holders.get(previews[currentPlaying].getId()).player.getPlayerControl().start();
             holders.get(previews[currentPlaying].getId()).newProgressThread();
         }
@@ -172,9 +171,8 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
 
     public void setProgress(String id, int progress){
         Log.d("PROGRESSING2", String.valueOf(progress));
-        // This compares currentPlaying with the number of holders, not with the position for id;
-        // if id has no holder, get() returns null and this throws.
-        if(getCurrentPlaying() >= 0 && currentPlaying < holders.size()) {
+        // A preview that is not bound yet has no holder to show the progress.
+        if(getCurrentPlaying() >= 0 && holders.get(id) != null) {
             Log.d("PROGRESSING3", String.valueOf(progress));
             holders.get(id).loading.setProgress(progress);
         }
@@ -265,7 +263,10 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
             }
 
         // Any earlier holder stored for this id is replaced, so holders only ever references the
-        // most recent binding.
+        // most recent binding; its player stops, as a preview bound again (when its url arrives)
+        // gets another holder.
+        if (holders.get(previews[position].getId()) != null && holders.get(previews[position].getId()) != holder)
+            holders.get(previews[position].getId()).releasePlayer();
         holders.put(previews[position].getId(), holder);
 
 
@@ -289,7 +290,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
     @Override
     public void onViewDetachedFromWindow(ViewHolder holder) {
         // The player is released when the view leaves the window to free the decoder;
-        // onViewAttachedToWindow prepares it again, paused.
+        // onViewAttachedToWindow prepares it again, playing only if it is the current preview.
         holder.releasePlayer();
     }
 
@@ -298,7 +299,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
         Log.d("PREVIEWADAPTER", "ONATTACHED");
         // getAdapterPosition() can be NO_POSITION (-1) during layout changes, and indexing
         // previews with it would throw.
-        holder.preparePlayer(false, holder.videoView, previews[holder.getAdapterPosition()].getUrl());
+        holder.preparePlayer(holder.getAdapterPosition() == currentPlaying, holder.videoView, previews[holder.getAdapterPosition()].getUrl());
     }
 
     // Return the size of your dataset (invoked by the layout manager)
@@ -430,6 +431,8 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
 
                         // A SeekThread is always created but only started when autoplaying; play()
                         // starts its own thread through newProgressThread.
+                        if (progressThread != null)
+                            progressThread.interrupt();
                         progressThread = new SeekThread();
                         if(playWhenReady)
                             progressThread.start();
@@ -507,14 +510,16 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
         }
 
         public void newProgressThread(){
+            if (progressThread != null)
+                progressThread.interrupt();
             progressThread = new SeekThread();
             progressThread.start();
         }
 
         /**
-         * Copies the player position into progressBar in a loop with no sleep. It stops only when
-         * an exception is thrown, for example after releasePlayer sets player to null; interrupt()
-         * alone does not end the loop.
+         * Copies the player position into progressBar in a loop with no sleep, until it is
+         * interrupted or an exception is thrown, for example after releasePlayer sets player to
+         * null.
          */
         public class SeekThread extends Thread {
             public SeekThread() {
@@ -522,7 +527,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
                     @Override
                     public void run() {
                         try {
-                            while (true) {
+                            while (!Thread.currentThread().isInterrupted()) {
 
                                 if(progressBar.getMax() != player.getPlayerControl().getDuration())
                                     progressBar.setMax(player.getPlayerControl().getDuration());

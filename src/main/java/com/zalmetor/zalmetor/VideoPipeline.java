@@ -153,6 +153,10 @@ public class VideoPipeline implements Parcelable{
         dest.writeString(description);
         dest.writeString(tags);
         dest.writeString(previewID);
+        dest.writeByte((byte) (isPublic ? 1 : 0));
+        dest.writeString(progress);
+        dest.writeString(message);
+        dest.writeString(thumbPath);
     }
 
     /**
@@ -164,6 +168,10 @@ public class VideoPipeline implements Parcelable{
         description = in.readString();
         tags = in.readString();
         previewID = in.readString();
+        isPublic = in.readByte() != 0;
+        progress = in.readString();
+        message = in.readString();
+        thumbPath = in.readString();
     }
 
     public static final Parcelable.Creator<VideoPipeline> CREATOR =

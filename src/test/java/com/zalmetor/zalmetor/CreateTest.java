@@ -1,10 +1,14 @@
 package com.zalmetor.zalmetor;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -14,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -139,6 +146,23 @@ public class CreateTest {
         String moment = sd(moment(app, 1, clip.getPath(), 3000));
         previews(app);
         assertPlaying(moment);
+        // by one player, though its preview was shown again once its video was ready
+        int playing = 0;
+        for (ShadowMediaPlayer p : players) if (p.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(moment).equals(p.getDataSource())) playing++;
+        assertEquals(1, playing);
+        // a moment picked for editing pauses it, and no progress thread runs on while it is paused
+        View card = ((RecyclerView) app.current.findViewById(R.id.selected_footage_recycler)).getChildAt(0);
+        for (int i = 0; i < 6; i++) {
+            card.performClick();
+            AppDriver.idle(100);
+            if (i % 2 == 0) assertTrue(app.waitFor(new AppDriver.Condition() {
+                public boolean holds() {
+                    for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof PreviewAdapter.ViewHolder.SeekThread) return false;
+                    return true;
+                }
+            }, 2000));
+        }
+        assertPlaying(moment);
         TextView mood = (TextView) app.current.findViewById(R.id.mood_text);
         String other = mood.getText().toString().equals("Epic") ? "Chill" : "Epic";
         app.touch(mood);
@@ -186,6 +210,42 @@ public class CreateTest {
         assertEquals("[\"surf\"]", video.get("tags").toString());
         assertEquals("At dawn", video.get("description").getAsString());
         assertEquals(false, video.get("public").getAsBoolean());
+    }
+
+    @Test
+    public void offlineTheHdServiceRetriesAfterAPauseAndOnceRestartedSendsTheMomentAgainAndSeesTheVideoMade() throws Exception {
+        final AppDriver app = create("Ann Lee");
+        moment(app, 1, clip.getPath(), 3000);
+        final String vp = ((CreateExperienceActivity) app.current).getVideoPipeline().getId();
+        Intent start = share(app, "Big wave", false);
+        final int connections = seed.server.realtimeConnections();
+        final List<String> told = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app.current).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { told.add(intent.getStringExtra(GenerateHDService.MESSAGE)); }
+        }, new IntentFilter(GenerateHDService.RESULT));
+        // the publish, and then the HD upload, are sent again only after a pause
+        seed.server.unreachable = "/publish";
+        ServiceController<GenerateHDService> service = Robolectric.buildService(GenerateHDService.class, start).create().startCommand(0, 1);
+        assertRefused(app, 1);
+        seed.server.unreachable = "/media_hd";
+        AppDriver.idle(10000);
+        assertRefused(app, 2);
+        // the system ends the service, then restarts it (it is sticky) once the network is back
+        service.destroy();
+        seed.server.unreachable = null;
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app.current, GenerateHDService.class);
+        shadowOf((ActivityManager) app.current.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Robolectric.buildService(GenerateHDService.class).create().get().onStartCommand(null, 0, 1);
+        assertEquals("uploaded", completed(app, vp).getAsJsonArray("rushes").get(0).getAsJsonObject()
+                .getAsJsonObject("datas").getAsJsonObject("hd").get("status").getAsString());
+        // its next status check tells the screens the video is made; the ended service's realtime connection is closed
+        assertTrue(told.toString(), app.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                AppDriver.idle(60000);
+                return told.contains("completed") && seed.server.realtimeConnections() == connections + 1;
+            }
+        }, 10000));
     }
 
     @Test
@@ -355,8 +415,20 @@ public class CreateTest {
 
     /** Creates the video from the moments placed, posts and publishes it; the system runs the HD service. Answers the video made. */
     private JsonObject publish(final AppDriver app, String title, boolean makePrivate) throws Exception {
-        previews(app);
         final String vp = ((CreateExperienceActivity) app.current).getVideoPipeline().getId();
+        // the system runs the service the screen started
+        Robolectric.buildService(GenerateHDService.class, share(app, title, makePrivate)).create().startCommand(0, 1);
+        final String token = new User(app.current).getToken();
+        JsonObject status = completed(app, vp);
+        assertEquals("uploaded", status.getAsJsonArray("rushes").get(0).getAsJsonObject().getAsJsonObject("datas").getAsJsonObject("hd").get("status").getAsString());
+        JsonObject video = Seed.call("GET", "experiences/" + status.get("experience_id").getAsString(), token, null).getAsJsonObject("result");
+        assertEquals(title, video.get("title").getAsString());
+        return video;
+    }
+
+    /** Creates the video from the moments placed, posts and publishes it; answers the HD service's start that the screen asks for. */
+    private Intent share(AppDriver app, String title, boolean makePrivate) {
+        previews(app);
         app.tap("Post");
         app.assertOpens(ShareVideoActivity.class);
         TextView field = (TextView) app.current.findViewById(R.id.share_title);
@@ -370,11 +442,14 @@ public class CreateTest {
         if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.assertOpens(NotificationActivity.class);
-        // the system runs the service the screen started
         Intent started;
         do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!started.getComponent().getClassName().equals(GenerateHDService.class.getName()));
-        Robolectric.buildService(GenerateHDService.class, started).create().startCommand(0, 1);
+        return started;
+    }
+
+    /** Waits until the backend has made the pipeline's video, and answers its status. */
+    private static JsonObject completed(AppDriver app, final String vp) {
         final String token = new User(app.current).getToken();
         final JsonObject[] status = new JsonObject[1];
         assertTrue(app.waitFor(new AppDriver.Condition() {
@@ -383,10 +458,17 @@ public class CreateTest {
                 return status[0].get("status").getAsString().equals("completed");
             }
         }, 20000));
-        assertEquals("uploaded", status[0].getAsJsonArray("rushes").get(0).getAsJsonObject().getAsJsonObject("datas").getAsJsonObject("hd").get("status").getAsString());
-        JsonObject video = Seed.call("GET", "experiences/" + status[0].get("experience_id").getAsString(), token, null).getAsJsonObject("result");
-        assertEquals(title, video.get("title").getAsString());
-        return video;
+        return status[0];
+    }
+
+    /** The backend has left this many requests unanswered, and the app sends no other at once. */
+    private void assertRefused(AppDriver app, final int count) {
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return seed.server.refused.get() == count; }
+        }, 20000));
+        assertTrue(String.valueOf(seed.server.refused.get()), !app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return seed.server.refused.get() > count; }
+        }, 1000));
     }
 
     /** Creates the video from the moments placed and waits until a preview plays. */

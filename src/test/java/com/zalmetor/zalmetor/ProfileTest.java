@@ -148,8 +148,14 @@ public class ProfileTest {
         people.scrollToPosition(15);
         app.assertOpens(NotificationActivity.class, "Bob Ray liked your video Big wave");
 
+        // each row aborts its own video, the later one too once the first is gone; the HD service stops with the last
+        View later = pending.getChildAt(1);
         pending.getChildAt(0).findViewById(R.id.uploading_dismiss).performClick();
         count(app, pending, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        later.findViewById(R.id.uploading_dismiss).performClick();
+        count(app, pending, 0);
+        assertEquals(GenerateHDService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
         call("DELETE", "users/" + id(bob) + "/bookmarks", bob, "{\"experience_id\":\"" + exp + "\"}");
         for (JsonObject fan : fans) call("DELETE", "users/" + id(fan) + "/follow", fan, "{\"followed_user_id\":\"" + ann[0] + "\"}");
