@@ -239,12 +239,16 @@ public class CreateTest {
         Robolectric.buildService(GenerateHDService.class).create().get().onStartCommand(null, 0, 1);
         assertEquals("uploaded", completed(app, vp).getAsJsonArray("rushes").get(0).getAsJsonObject()
                 .getAsJsonObject("datas").getAsJsonObject("hd").get("status").getAsString());
-        // its next status check tells the screens the video is made; the ended service's realtime connection is closed
-        assertTrue(told.toString(), app.waitFor(new AppDriver.Condition() {
+        // its next status check tells the screens the video is made
+        assertTrue(app.waitFor(new AppDriver.Condition() {
             public boolean holds() {
                 AppDriver.idle(60000);
-                return told.contains("completed") && seed.server.realtimeConnections() == connections + 1;
+                return told.contains("completed");
             }
+        }, 10000));
+        // the ended service's realtime connection is closed
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return seed.server.realtimeConnections() == connections + 1; }
         }, 10000));
     }
 
