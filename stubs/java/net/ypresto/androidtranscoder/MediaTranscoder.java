@@ -153,9 +153,9 @@ public class MediaTranscoder {
             command.add("copy");
         } else {
             int fps = video.getInteger(MediaFormat.KEY_FRAME_RATE);
-            // The H.264 encoder needs even sizes.
+            // The sizes the strategy asks for: the H.264 encoder, as many of a phone's, refuses odd ones.
             command.add("-vf");
-            command.add("scale=" + (video.getInteger(MediaFormat.KEY_WIDTH) / 2 * 2) + ":" + (video.getInteger(MediaFormat.KEY_HEIGHT) / 2 * 2));
+            command.add("scale=" + video.getInteger(MediaFormat.KEY_WIDTH) + ":" + video.getInteger(MediaFormat.KEY_HEIGHT));
             command.add("-c:v");
             command.add("libx264");
             command.add("-pix_fmt");

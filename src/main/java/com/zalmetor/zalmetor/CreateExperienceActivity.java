@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -329,12 +330,10 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
         initSelectedFootage();
         findViewById(R.id.media_picker_text).setVisibility(View.GONE);
         selectedFootageRecylerview.setVisibility(View.VISIBLE);
-        // datas is replaced by the saved list after initSelectedFootage has added placeholders to
-        // the previous list, so only the saved slots are shown.
-        datas = savedInstanceState.getParcelableArrayList("datas");
-
-        mAdapter = new FootageAdapter(datas, this);
-        selectedFootageRecylerview.setAdapter(mAdapter);
+        // The saved slots replace the placeholders that initSelectedFootage added, in the same
+        // list, so the adapter shown is the one its touch helper drags and swipes.
+        datas.clear();
+        datas.addAll(savedInstanceState.<Footage>getParcelableArrayList("datas"));
 
 
         currentUser = savedInstanceState.getParcelable("user");
@@ -1129,6 +1128,13 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                         parcelFileDescriptor = resolver.openFileDescriptor(Uri.parse("file://" + tmp.getShortenFile()), "r");
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        // Without the cut there is nothing to transcode: it is made again a few
+                        // seconds later.
+                        tmp.isTrimmed(false);
+                        if (waitBeforeRetry()) {
+                            prepareVideo(tmp, footage, keepingPosition);
+                        }
+                        return;
                     }
                     FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
@@ -1228,7 +1234,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                                         // "ffmpeg_transcode" before the extension. For example,
                                         // "a.mp4" becomes "affmpeg_transcode.mp4". onSuccess uses
                                         // the same name.
-                                        String cmd = " -i " + tmp.getShortenFile() + " -strict -2 -vf scale=-1:180 -preset ultrafast  -c:v libx264 " + tmp.getShortenFile().replace(".mp4", "ffmpeg_transcode.mp4");
+                                        String cmd = " -i " + tmp.getShortenFile() + " -strict -2 -vf scale=-2:180 -preset ultrafast  -c:v libx264 " + tmp.getShortenFile().replace(".mp4", "ffmpeg_transcode.mp4");
                                         ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
 
                                             @Override
@@ -1265,6 +1271,10 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                                             @Override
                                             public void onFailure(String message) {
                                                 Log.d("FFMPEG FAIL 1", message);
+                                                // As on other failures, the untranscoded cut is uploaded.
+                                                tmp.setTranscodeFile(tmp.getShortenFile());
+                                                footage.isTranscoded(true);
+                                                uploadFootage(footage, keepingPosition);
                                             }
 
                                             @Override
@@ -1283,11 +1293,13 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                                             }
                                         });
                                     } catch (FFmpegCommandAlreadyRunningException e) {
-                                        // If FFmpeg is already busy, this footage is neither
-                                        // transcoded nor uploaded along this path.
+                                        // If FFmpeg is already busy with another footage, this one
+                                        // uploads its untranscoded cut.
                                         Log.d("FFMPEGUSED", "already using");
-                                        // Handle if FFmpeg is already running
                                         e.printStackTrace();
+                                        tmp.setTranscodeFile(tmp.getShortenFile());
+                                        footage.isTranscoded(true);
+                                        uploadFootage(footage, keepingPosition);
                                     }
                                 }
                             } else if (exception.getClass().equals(IOException.class)) {
@@ -1361,10 +1373,14 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                         // worker thread.
                         footage.setDriveToken(getDriveCredential().getToken());
                         media.addProperty("token", getDriveCredential().getToken());
-                    } catch (IOException e) {
+                    } catch (IOException | GoogleAuthException e) {
                         e.printStackTrace();
-                    } catch (GoogleAuthException e) {
-                        e.printStackTrace();
+                        // Without a token the server cannot fetch the file: the token is asked
+                        // again a few seconds later.
+                        if (waitBeforeRetry()) {
+                            prepareVideo(tmp, footage, keepingPosition);
+                        }
+                        return;
                     }
 
                     // start_time and absolute_start_time both carry the chosen moment in ms,
@@ -1475,6 +1491,19 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
     }
 
     /**
+     * Waits a few seconds on a footage's worker thread before a failed step is tried again. Answers
+     * false when the thread is interrupted, as deleting the footage does: the step is then dropped.
+     */
+    private static boolean waitBeforeRetry() {
+        try {
+            Thread.sleep(5000);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
+    /**
      * Turns a 12-hex-digit MAC with no separators into 6 bytes. For example, "0a1b2c3d4e5f" gives
      * 0x0a, 0x1b, 0x2c, 0x3d, 0x4e, 0x5f. Any other length, or a non-hex pair, throws
      * IllegalArgumentException.
@@ -1529,7 +1558,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
     /**
      * Copies only the window around the chosen moment from the remote video into a local cache
      * file, without re-encoding. It then hands that file to uploadFootage. On any failure it calls
-     * itself again.
+     * itself again a few seconds later.
      */
     void fetchVideo(final Footage footage, final int keepingPosition) {
 
@@ -1659,7 +1688,9 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
             uploadFootage(footage, keepingPosition);
         } else {
             Log.e("GOPRO", "TEMP FILE FAIL");
-            fetchVideo(footage, keepingPosition);
+            if (waitBeforeRetry()) {
+                fetchVideo(footage, keepingPosition);
+            }
 
         }
     }
@@ -1760,7 +1791,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
     /**
      * Uploads the prepared file as multipart form data with "source" and "media" JSON fields. On
      * success it stores the rush id and increments uploadedFootage. On a failed or unsuccessful
-     * response it uploads again, unless the footage id is -1.
+     * response it uploads again a few seconds later, unless the footage id is -1.
      */
     public void uploadFootage(final Footage footage, final int current) {
         Instabug.log("Uploading footage " + footage.getPath());
@@ -1836,21 +1867,33 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                             ((CreatePreviewFragment) currentFragment).setUploaded();
                         }
                     } else {
-                        // Retries immediately with no delay or limit. Only an id of -1 stops the
-                        // retries.
+                        // Retries 5 s later, with no limit. Only an id of -1 stops the retries.
                         if (footage.getId() != -1) {
-                            uploadFootage(footage, current);
+                            uploadLater(footage, current);
                         }
                     }
                 } else {
                     Log.d("DEBUGON EXCEPTION", e.toString());
 
                     if (footage.getId() != -1) {
-                        uploadFootage(footage, current);
+                        uploadLater(footage, current);
                     }
                 }
             }
         });
+    }
+
+    /**
+     * Uploads the footage again 5 s later, on the main thread, so a server that keeps failing is
+     * not called in a tight loop.
+     */
+    private void uploadLater(final Footage footage, final int current) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                uploadFootage(footage, current);
+            }
+        }, 5000);
     }
 
     public ArrayList<Footage> getDatas() {

@@ -22,12 +22,12 @@ public class Export320x180Strategy implements MediaFormatStrategy {
         int outWidth;
         int outHeight;
 
-        // Width is scaled to keep the input aspect ratio and truncated toward zero. For example,
-        // 1920x1080 gives 180 * 1.777… = 320, and 1080x1920 gives 101. LONGER_LENGTH is not
-        // applied.
+        // Width is scaled to keep the input aspect ratio and rounded down to an even number, as AVC
+        // encoders take even sizes. For example, 1920x1080 gives 180 * 1.777… = 320, and 1080x1920
+        // gives 101.25, so 100. LONGER_LENGTH is not applied.
         outHeight = SHORTER_LENGTH;
         float widthRatio = (float)width/height;
-        outWidth = (int)(outHeight * widthRatio);
+        outWidth = (int)(outHeight * widthRatio / 2) * 2;
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, outWidth, outHeight);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);

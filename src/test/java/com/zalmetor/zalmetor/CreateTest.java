@@ -56,6 +56,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -83,11 +86,7 @@ public class CreateTest {
 
     @Before
     public void start() throws Exception {
-        // a 14 s tiny clip: longer than 12 s, so a moment is cut out of it
-        clip = new File(tmp.getRoot(), "clip.mp4");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x36:rate=10", "-t", "14",
-                "-g", "10", "-pix_fmt", "yuv420p", clip.getPath()).start().waitFor());
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "14000");
+        clip = film("clip.mp4", "64x36");
         AppDriver.twoSecondClips(players);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         // the gallery: MediaStore holds one video, the clip
@@ -108,6 +107,35 @@ public class CreateTest {
         // cut around the moment (3 s before and after, at key frames) and made 320x180
         assertTrue(info, info.contains("width=320") && info.contains("height=180"));
         assertTrue(info, Double.parseDouble(info.replaceAll("(?s).*duration=([0-9.]+).*", "$1")) < 8);
+        // a moment placed while the video cannot be read is cut once it can
+        File away = new File(tmp.getRoot(), "away.mp4");
+        assertTrue(clip.renameTo(away));
+        place(app, 1, clip.getPath(), 5000);
+        Thread.sleep(2000);
+        assertTrue(away.renameTo(clip));
+        assertEquals(2, rushes(app, 2).size());
+        // a portrait video is made 100x180: the encoder takes even sizes only
+        Gallery.path = film("portrait.mp4", "36x64").getPath();
+        pick(app, "Pictures");
+        pick(app, "Videos");
+        info = probe(sd(moment(app, 1, Gallery.path, 4000)));
+        assertTrue(info, info.contains("width=100") && info.contains("height=180"));
+    }
+
+    @Test
+    public void aMomentWhoseUploadFailsIsSentAgainAfterAPause() throws Exception {
+        final AppDriver app = create("Ann Lee");
+        // the backend is down: each connection is dropped
+        seed.server.stop();
+        final AtomicInteger tries = new AtomicInteger();
+        try (ServerSocket down = dropping(8089, tries)) {
+            place(app, 1, clip.getPath(), 3000);
+            assertSteady(app, tries);
+            AppDriver.idle(5000);
+            assertTrue(app.waitFor(new AppDriver.Condition() {
+                public boolean holds() { return tries.get() > 1; }
+            }, 10000));
+        }
     }
 
     @Test
@@ -310,8 +338,17 @@ public class CreateTest {
             assertEquals(0, network.getNetworkCallbacks().size());
             source(app, "GoPro");
             int callbacks = network.getNetworkCallbacks().size();
-            // the camera's clips, the last one first
-            JsonObject rush = moment(app, 0, "http://127.0.0.1:8080/videos/DCIM/100GOPRO/GOPR0002.LRV", 1000);
+            // the camera is out of reach a while: the cut is tried again after a pause, and made once it is back
+            camera.stop();
+            AtomicInteger tries = new AtomicInteger();
+            int before = rushes(app, 0).size();
+            try (ServerSocket away = dropping(GoproCamera.PORT, tries)) {
+                // the camera's clips, the last one first
+                place(app, 0, "http://127.0.0.1:8080/videos/DCIM/100GOPRO/GOPR0002.LRV", 1000);
+                assertSteady(app, tries);
+            }
+            camera = GoproCamera.start();
+            JsonObject rush = rushes(app, before + 1).get(before).getAsJsonObject();
             // the marker dialog no longer follows the camera's Wi-Fi once closed
             assertEquals(callbacks, network.getNetworkCallbacks().size());
             // from the start to the key frame 3 s after the moment, out of the 320x180 copy
@@ -360,6 +397,8 @@ public class CreateTest {
         app.assertShows(GooglePlayServices.ACCOUNT);
         Footage first = ((GridFootageAdapter) grid.getAdapter()).getmDataset().get(0);
         String media = "https://www.googleapis.com/drive/v3/files/" + first.getDriveFileID() + "?alt=media";
+        // the first token asked is refused: the moment is sent with the next one
+        GooglePlayServices.SignIn.refusing = 1;
         JsonObject rush = moment(app, 0, media, 1000);
         assertEquals("google_drive", rush.get("source_type").getAsString());
         assertTrue(probe(sd(rush)).contains("duration=14.0"));
@@ -508,8 +547,14 @@ public class CreateTest {
      * the moment the retriever has) and closes the marker dialog; answers the uploaded moment.
      */
     private JsonObject moment(AppDriver app, int item, String source, int ms) throws Exception {
-        AddMarkerFragment marker = openMarker(app, item, source);
         int before = rushes(app, 0).size();
+        place(app, item, source, ms);
+        return rushes(app, before + 1).get(before).getAsJsonObject();
+    }
+
+    /** Places a marker this far into the grid's item, whose player plays this source, and closes the marker dialog. */
+    private void place(AppDriver app, int item, String source, int ms) throws Exception {
+        AddMarkerFragment marker = openMarker(app, item, source);
         playTo(marker, ms);
         // the frame the timeline shows for the moment
         ShadowMediaMetadataRetriever.addFrame(source, ms * 1000L, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
@@ -517,7 +562,37 @@ public class CreateTest {
         AppDriver.idle(600);
         marker.getView().findViewById(R.id.select_another_footage_button).performClick();
         AppDriver.idle(100);
-        return rushes(app, before + 1).get(before).getAsJsonObject();
+    }
+
+    /** A server on this port that drops each connection, as a host out of reach; counts them. */
+    private static ServerSocket dropping(int port, final AtomicInteger count) throws Exception {
+        final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        server.accept().close();
+                        count.incrementAndGet();
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    /** Once a first try is made, no other comes for the next 2 s (a failed step waits before it is tried again). */
+    private static void assertSteady(AppDriver app, final AtomicInteger tries) throws Exception {
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return tries.get() > 0; }
+        }, 20000));
+        // a try may take two connections
+        Thread.sleep(500);
+        final int made = tries.get();
+        app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return tries.get() != made; }
+        }, 2000);
+        assertEquals(made, tries.get());
     }
 
     /** Taps the grid's item (the gallery's video is 1, below its date); the first time, the tips come first. */
@@ -635,6 +710,15 @@ public class CreateTest {
         Files.write(got.toPath(), new URL(url).openStream().readAllBytes());
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=width,height", got.getPath()).start();
         return new String(probe.getInputStream().readAllBytes());
+    }
+
+    /** A 14 s tiny clip of this size, longer than 12 s so a moment is cut out of it. */
+    private File film(String name, String size) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10", "-t", "14",
+                "-g", "10", "-pix_fmt", "yuv420p", f.getPath()).start().waitFor());
+        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "14000");
+        return f;
     }
 
     private AppDriver create(String name) {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -59,9 +60,15 @@ public class GooglePlayServices {
     public static class SignIn {
         /** The phone keeps each account's token, as Google's service does. */
         static final Map<String, String> tokens = new HashMap<>();
+        /** How many of the next tokens asked are refused with an auth error (a consent not given yet). */
+        static volatile int refusing;
 
         @Implementation
-        protected static String getToken(Context context, String accountName, String scope) throws IOException {
+        protected static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException {
+            if (refusing > 0) {
+                refusing--;
+                throw new GoogleAuthException("NeedPermission");
+            }
             if (tokens.containsKey(accountName)) return tokens.get(accountName);
             HttpURLConnection c = (HttpURLConnection) new URL("https://www.googleapis.com/oauth2/v4/token").openConnection();
             c.setDoOutput(true);
