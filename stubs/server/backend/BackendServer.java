@@ -41,6 +41,8 @@ public class BackendServer {
     private final Realtime realtime;
     private final String base;
     private volatile Store store;
+    /** Requests whose path holds this text (such as "/discover/") are refused, as a failing backend refuses them. */
+    public volatile String refused;
     private final Map<String, JsonObject> facebookUsers = new ConcurrentHashMap<>();
     private final Dropbox dropbox = new Dropbox();
     private final Drive drive = new Drive();
@@ -203,6 +205,7 @@ public class BackendServer {
             if (!path.isEmpty() && path.get(0).matches("www\\.googleapis\\.com|lh3\\.googleusercontent\\.com")) {
                 return drive.answer(method, path, query, headers, new String(body, StandardCharsets.UTF_8), answer);
             }
+            if (refused != null && target.contains(refused)) throw new Store.Fail("Refused");
             Store s = store;
             if (method.equals("GET") && path.size() == 2 && path.get(0).equals("media")) {
                 Store.Media m = s.media(path.get(1).replaceAll("\\..*$", ""));

@@ -444,7 +444,7 @@ public class Store {
         } else {
             for (String f : u.following) list.add(userJson(users.get(f), viewer));
         }
-        return page(list, body, 10, false);
+        return page(list, body, 10);
     }
 
     // ---- experiences ----
@@ -563,7 +563,7 @@ public class Store {
     public JsonObject likers(User viewer, String id, JsonObject body) {
         List<JsonElement> list = new ArrayList<>();
         for (String u : exp(id, viewer).likes) list.add(userJson(users.get(u), viewer));
-        return page(list, body, 10, false);
+        return page(list, body, 10);
     }
 
     /** GET v1/users/{id}/experiences. */
@@ -573,7 +573,7 @@ public class Store {
         for (Exp e : newestFirst()) {
             if (e.owner.equals(u.id) && visible(e, viewer)) list.add(expJson(e, viewer));
         }
-        return page(list, body, 10, false);
+        return page(list, body, 10);
     }
 
     /** GET v1/users/{me}/feed: videos of followed users and the ones they reshared. */
@@ -584,7 +584,7 @@ public class Store {
             for (String r : e.reshares) followed |= me.following.contains(r);
             if (followed && visible(e, me)) list.add(expJson(e, me));
         }
-        return page(list, body, 10, false);
+        return page(list, body, 10);
     }
 
     // ---- comments and notifications ----
@@ -603,7 +603,7 @@ public class Store {
         for (int i = comments.size() - 1; i >= 0; i--) {
             if (comments.get(i).exp.equals(id)) list.add(commentJson(comments.get(i)));
         }
-        return page(list, body, 10, false);
+        return page(list, body, 10);
     }
 
     /** POST v1/comment/. */
@@ -669,23 +669,16 @@ public class Store {
                     "short_message", n.shortMessage, "message", n.message,
                     "creator", from == null ? null : userJson(from, me), "target", target));
         }
-        return page(list, body, 15, false);
+        return page(list, body, 15);
     }
 
     // ---- discover and search ----
 
-    /**
-     * One page of a list, by the body's "page" (from 1) and "per_page". For discover no page holds
-     * exactly 5 items (the app divides by page length - 5): the last two pages then hold 9 and 6.
-     */
-    static JsonObject page(List<JsonElement> items, JsonObject body, int size, boolean notFive) {
+    /** One page of a list, by the body's "page" (from 1) and "per_page". */
+    static JsonObject page(List<JsonElement> items, JsonObject body, int size) {
         int p = Math.max(1, num(body, "page", 1)), n = items.size();
         size = Math.max(1, num(body, "per_page", size));
         int from = Math.min(n, (p - 1) * size), to = Math.min(n, from + size);
-        if (notFive && n > 5 && n % size == 5) {
-            if (from == n - 5) from = n - 6;
-            if (to == n - 5) to = n - 6;
-        }
         JsonArray a = new JsonArray();
         for (int i = from; i < to; i++) a.add(items.get(i));
         JsonObject answer = ok(a);
@@ -740,15 +733,13 @@ public class Store {
                     "schema_url", "search=%23" + t));
         }
         for (JsonObject b : banners) list.add(item("Webview", b));
-        boolean withTags = !tags.isEmpty();
-        if (videos.size() + people.size() + banners.size() + (withTags ? 1 : 0) == 5) withTags = !withTags;
-        if (withTags) list.add(item("Category", obj("label", "Popular tags", "content", tiles)));
+        if (!tags.isEmpty()) list.add(item("Category", obj("label", "Popular tags", "content", tiles)));
         for (int i = 0; i < videos.size(); i++) {
             list.add(videos.get(i));
             if (i % 4 == 3 && !people.isEmpty()) list.add(people.remove(0));
         }
         list.addAll(people);
-        return page(list, body, 10, true);
+        return page(list, body, 10);
     }
 
     /** GET v2/search/: "#tag" finds videos by tag; other text finds users by name and videos by text. */
@@ -771,7 +762,7 @@ public class Store {
             }
             if (match) list.add(item("Experience", expJson(e, viewer)));
         }
-        return page(list, body, 10, false);
+        return page(list, body, 10);
     }
 
     /** GET v1/tips: the help texts, all of them or one category ("first_video"). */

@@ -12,6 +12,7 @@ import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -48,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -68,9 +70,9 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
     private final User currentUser;
     private ArrayList<Object> datas;
     /**
-     * Maps an adapter position to the holder last attached for it. Entries are only ever added or
-     * overwritten, never removed, so a stored holder can belong to a row that has scrolled away or
-     * been rebound.
+     * Maps an adapter position to the holder last attached for it. An entry is cleared when its
+     * holder is attached for another row, but a stored holder can still belong to a row that has
+     * scrolled away.
      */
     private HashMap<Integer, ViewHolder> viewHolderArrayList;
     /**
@@ -190,9 +192,11 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
                                 e.printStackTrace();
                             }
                         }
-                        // Playback moves forward. Prev starts one below the new current row and
-                        // next one above, before both skip past rows that are not Experience rows.
-                        currentPlaying = whatToPlayNext;
+                        // Playback moves forward, unless no Experience follows. Prev starts one
+                        // below the current row and next one above, before both skip past rows that
+                        // are not Experience rows.
+                        if (whatToPlayNext < datas.size() && datas.get(whatToPlayNext).getClass().equals(Experience.class))
+                            currentPlaying = whatToPlayNext;
                         whatToPlayPrev = currentPlaying - 1;
                         whatToPlayNext = currentPlaying + 1;
                         // If no Experience follows, next stops on the last row.
@@ -305,9 +309,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
                     ((ExperienceHolder) viewHolderArrayList.get(whatToPlayNext)).player.getPlayerControl().start();
                     currentPlaying = whatToPlayNext;
                     whatToPlayNext++;
-                    // If whatToPlayNext was already the last index, this steps past the end and
-                    // datas.get throws before the bounds check is reached.
-                    while (!datas.get(whatToPlayNext).getClass().equals(Experience.class) && whatToPlayNext < datas.size() - 1) {
+                    while (whatToPlayNext < datas.size() - 1 && !datas.get(whatToPlayNext).getClass().equals(Experience.class)) {
                         whatToPlayNext++;
                     }
                 }
@@ -402,14 +404,18 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
      */
     @Override
     public void onViewAttachedToWindow(ViewHolder holder) {
-        if (holder.getClass().equals(ExperienceHolder.class)) {
+        if (holder.getClass().equals(ExperienceHolder.class) && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             ((ExperienceHolder) holder).preparePlayer(true, ((ExperienceHolder) holder).videoView, ((Experience) datas.get(holder.getAdapterPosition())).getVideo_url());
             ((ExperienceHolder) holder).player.getPlayerControl().pause();
             if (holder.getAdapterPosition() == currentPlaying)
                 ((ExperienceHolder) holder).player.getPlayerControl().start();
         }
         // The adapter position can be NO_POSITION (-1) during layout changes. In that case the
-        // holder is stored under key -1.
+        // holder is stored under key -1. It no longer stands for the row it was stored under before.
+        for (Map.Entry<Integer, ViewHolder> entry : viewHolderArrayList.entrySet()) {
+            if (entry.getValue() == holder)
+                entry.setValue(null);
+        }
         viewHolderArrayList.put(holder.getAdapterPosition(), holder);
     }
 
@@ -654,6 +660,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
         private MediaController mediaController;
         public Surface surface;
         private DemoPlayer player;
+        private String playerUri;
         private EventLogger eventLogger;
         /**
          * True until prepare() has run on the current player. releasePlayer sets it back so that a
@@ -1198,15 +1205,18 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
         }
 
         /**
-         * Builds the player only if this holder has none. It prepares it once, then leaves it
-         * paused. play-when-ready is set first, then pause() overrides it at once.
+         * Builds the player only if this holder has none for this video. It prepares it once, then
+         * leaves it paused. play-when-ready is set first, then pause() overrides it at once.
          */
         private void preparePlayer(boolean playWhenReady, final TextureView surfaceView, final String uri) {
+            // A holder reused for another row drops the player of its previous video.
+            if (player != null && !TextUtils.equals(uri, playerUri))
+                releasePlayer();
             if (player == null) {
                 Log.d("Prepared", "inprepare");
-                // An HLS stream is built for uri. When the holder is reused for another row, an
-                // existing player keeps its old URI until releasePlayer clears it.
+                // An HLS stream is built for uri.
                 player = new DemoPlayer(new HlsRendererBuilder(mmContext, Util.getUserAgent(mmContext, "ExoPlayerDemo"), uri));
+                playerUri = uri;
                 mediaController.setMediaPlayer(player.getPlayerControl());
                 mediaController.setEnabled(true);
                 eventLogger = new EventLogger(player);
@@ -1246,13 +1256,13 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
 
                 }
 
-                // Destroying the surface releases the player. Returning false means the caller
-                // does not free the SurfaceTexture; the platform's TextureView contract leaves
-                // that to this code.
+                // Destroying the surface releases the player and the Surface made for it;
+                // returning true lets the TextureView free the SurfaceTexture.
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                     releasePlayer();
-                    return false;
+                    ExperienceHolder.this.surface.release();
+                    return true;
                 }
 
                 @Override

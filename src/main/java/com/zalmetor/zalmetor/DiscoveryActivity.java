@@ -63,6 +63,13 @@ public class DiscoveryActivity extends AppCompatActivity {
 
     private int scrolled=0;
 
+    // Counts the feed and search loads sent: only the reply to the latest one is shown, and a page
+    // asked for before it is dropped.
+    private int loads=0;
+
+    // Refused feed loads sent again in a row.
+    private int retries=0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -130,7 +137,7 @@ public class DiscoveryActivity extends AppCompatActivity {
                 Log.d("PAGE","scrolled "+scrolled+"page "+page);
 
                 // Load the next page when the playing item gets close to the end of the loaded items
-                if( discoverAdapter.currentPlaying / (elementPerPage-5) >= page && isNotLastPage){
+                if( discoverAdapter.currentPlaying / Math.max(1, elementPerPage-5) >= page && isNotLastPage){
                     // The page number is raised before the request is sent. Further scroll events
                     // then fail the check above until currentPlaying moves forward again, so one
                     // threshold does not send the same page twice.
@@ -139,6 +146,7 @@ public class DiscoveryActivity extends AppCompatActivity {
                     json.addProperty("page",page);
 
                     BasicNameValuePair[] pairs = {new BasicNameValuePair("Accept-Language", Locale.getDefault().toString()), new BasicNameValuePair("X-Auth-Token", currentUser.getToken())};
+                    final int load = loads;
                     Ion.with(getApplicationContext())
                             .load("GET", getString(R.string.host) + "/v2/discover/")
                             .setHeader(CustomApplication.header(currentUser))
@@ -147,14 +155,15 @@ public class DiscoveryActivity extends AppCompatActivity {
                             .setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
-                                    if (result != null) {
+                                    if (load != loads) return;
+                                    if (result != null && result.get("success").getAsBoolean()) {
                                         // The size of the returned page becomes the new page size
                                         // used by the threshold above, so a short page moves the
                                         // trigger point.
                                         elementPerPage = result.get("result").getAsJsonArray().size();
                                         // Once the server reports the last page, no more page
-                                        // requests are made from scrolling until a new instance
-                                        // resets this flag.
+                                        // requests are made from scrolling until the feed is
+                                        // loaded again.
                                         isNotLastPage = !result.get("is_last_page").getAsBoolean();
                                         Log.d("DISCOVERSCROLLING",result.get("is_last_page").getAsBoolean()+" "+result.get("result").getAsJsonArray().size());
                                         for (int i = 0; i < result.getAsJsonArray("result").size(); i++) {
@@ -180,17 +189,14 @@ public class DiscoveryActivity extends AppCompatActivity {
                                             }else if (result.getAsJsonArray("result").get(i).getAsJsonObject().get("type").getAsString().equals("Webview")) {
                                                 try {
                                                     discoverList.add(new DiscoveryWebView(result.getAsJsonArray("result").get(i).getAsJsonObject()));
+                                                    discoverAdapter.notifyItemInserted(discoverList.size() - 1);
                                                 } catch (Exception e1) {
                                                     e1.printStackTrace();
                                                 }
-                                                // This notification is sent even when the
-                                                // constructor threw and nothing was added. The index
-                                                // it reports is then the existing last item.
-                                                discoverAdapter.notifyItemInserted(discoverList.size() - 1);
                                             }
                                         }
 
-                                    } else {
+                                    } else if (e != null) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -222,6 +228,7 @@ public class DiscoveryActivity extends AppCompatActivity {
                 if( search.getText().toString().length() > 1 ) {
                     json.addProperty("q", search.getText().toString());
                     BasicNameValuePair[] pairs = {new BasicNameValuePair("Accept-Language", Locale.getDefault().toString()), new BasicNameValuePair("X-Auth-Token", currentUser.getToken())};
+                    final int load = ++loads;
                     Ion.with(getApplicationContext())
                             .load("GET", getString(R.string.host) + "/v2/search/")
                             .setHeader(CustomApplication.header(currentUser))
@@ -230,6 +237,7 @@ public class DiscoveryActivity extends AppCompatActivity {
                             .setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
+                                    if (load != loads) return;
                                     if (result != null) {
 
                                         Log.d("SEARCH", result.toString());
@@ -261,10 +269,10 @@ public class DiscoveryActivity extends AppCompatActivity {
                                                 }else if (result.getAsJsonArray("result").get(i).getAsJsonObject().get("type").getAsString().equals("Webview")) {
                                                     try {
                                                         discoverList.add(new DiscoveryWebView(result.getAsJsonArray("result").get(i).getAsJsonObject()));
+                                                        discoverAdapter.notifyItemInserted(discoverList.size() - 1);
                                                     } catch (Exception e1) {
                                                         e1.printStackTrace();
                                                     }
-                                                    discoverAdapter.notifyItemInserted(discoverList.size() - 1);
                                                 }
                                             }
                                         }
@@ -437,6 +445,7 @@ public class DiscoveryActivity extends AppCompatActivity {
             discoverList.clear();
             discoverAdapter.notifyDataSetChanged();
             BasicNameValuePair[] pairs = {new BasicNameValuePair("Accept-Language", Locale.getDefault().toString()), new BasicNameValuePair("X-Auth-Token", currentUser.getToken())};
+            final int load = ++loads;
             Ion.with(this)
                     .load("GET", this.getString(R.string.host) + "/v2/discover/")
                     .setHeader(CustomApplication.header(currentUser))
@@ -444,14 +453,15 @@ public class DiscoveryActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            if (load != loads) return;
                             if (result != null) {
 
                                 Log.d("DISCOVERYYY", result.toString());
 
-                                // When success is false, the same request is sent again at once,
-                                // with no delay and no count of attempts. The loading indicator
-                                // stays visible until a successful reply.
+                                // When success is false, the same request is sent again at once, up
+                                // to three times; then the loading indicators stop.
                                 if (result.get("success").getAsBoolean()) {
+                                    retries = 0;
 
                                     loading.setVisibility(View.GONE);
                                     discoverRecycler.setVisibility(View.VISIBLE);
@@ -475,6 +485,8 @@ public class DiscoveryActivity extends AppCompatActivity {
                                             }
                                         }
                                     }
+                                    // As for search results, the first video of the new list plays.
+                                    discoverAdapter.setExperienceCount(0);
                                     discoverAdapter.notifyDataSetChanged();
 
                                     // This stops the pull-to-refresh spinner only on a successful
@@ -483,12 +495,18 @@ public class DiscoveryActivity extends AppCompatActivity {
                                         swipeToRefresh.setRefreshing(false);
 
                                     // Sets the page size used by the scroll threshold from the
-                                    // first page's length. Paging itself still continues from the
-                                    // current page counter, which this method does not reset.
+                                    // first page's length, and paging starts again after it.
                                     elementPerPage = result.get("result").getAsJsonArray().size() ;
+                                    page = 1;
+                                    isNotLastPage = true;
 
-                                } else {
+                                } else if (retries < 3) {
+                                    retries++;
                                     loadDiscover();
+                                } else {
+                                    retries = 0;
+                                    loading.setVisibility(View.GONE);
+                                    swipeToRefresh.setRefreshing(false);
                                 }
                             } else {
                                 // On a failed request only the stack trace is logged. The loading

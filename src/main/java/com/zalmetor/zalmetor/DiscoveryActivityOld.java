@@ -55,6 +55,7 @@ public class DiscoveryActivityOld extends AppCompatActivity {
     private int scrolled = 0;
     private SwipeRefreshLayout swipeToRefresh;
     private boolean needToReload = false;
+    private int retries = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +115,7 @@ public class DiscoveryActivityOld extends AppCompatActivity {
                     Ion.with(getApplicationContext()).load("GET", getString(R.string.host) + "/v2/discover/").setHeader(bvp).setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (result != null) {
+                            if (result != null && result.get("success").getAsBoolean()) {
                                 Log.d("DISCOVER", result.toString());
                                 // Items are appended one at a time and each adapter gets an insert
                                 // notice for its last position, so rows already on screen keep
@@ -138,9 +139,10 @@ public class DiscoveryActivityOld extends AppCompatActivity {
                                         userAdapter.notifyItemInserted(users.size() - 1);
                                     }
                                 }
-                            } else {
-                                // When there is no result, the exception is only printed and the
-                                // page counter stays raised, so that page is not requested again.
+                            } else if (e != null) {
+                                // When there is no result, the exception is only printed; with it
+                                // or a refusal the page counter stays raised, so that page is not
+                                // requested again.
                                 e.printStackTrace();
                             }
                         }
@@ -205,7 +207,9 @@ public class DiscoveryActivityOld extends AppCompatActivity {
                     Ion.with(getApplicationContext()).load("GET", getString(R.string.host) + "/v2/search/").setHeader(bvp).setJsonObjectBody(json).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (result != null) {
+                            // A reply to an earlier query than the one in the field is dropped.
+                            if (!json.get("q").getAsString().equals(search.getText().toString())) return;
+                            if (result != null && result.get("success").getAsBoolean()) {
                                 Log.d("SEARCH", result.toString());
                                 // A search result replaces all three lists rather than adding to
                                 // them, then each adapter is told its whole data set changed.
@@ -244,7 +248,7 @@ public class DiscoveryActivityOld extends AppCompatActivity {
                                 experienceAdapter.notifyDataSetChanged();
                                 categoryAdapter.notifyDataSetChanged();
                                 userAdapter.notifyDataSetChanged();
-                            } else {
+                            } else if (e != null) {
                                 e.printStackTrace();
                             }
                         }
@@ -325,8 +329,9 @@ public class DiscoveryActivityOld extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Missing extras fall back to position -1 and comments -1; updateItem ignores the -1
-        // position. A null data intent is not guarded against here.
-        updateItem(data.getIntExtra("position", -1), data.getStringExtra("likes"), data.getIntExtra("comments", -1), data.getBooleanExtra("liked", false), data.getBooleanExtra("commented", false));
+        // position. A screen closed with no result gives no data intent.
+        if (data != null)
+            updateItem(data.getIntExtra("position", -1), data.getStringExtra("likes"), data.getIntExtra("comments", -1), data.getBooleanExtra("liked", false), data.getBooleanExtra("commented", false));
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -358,16 +363,20 @@ public class DiscoveryActivityOld extends AppCompatActivity {
                 public void onCompleted(Exception e, JsonObject result) {
                     if (result != null) {
                         // When the response says success is false, the whole load is retried at
-                        // once with no delay and no limit on attempts.
+                        // once, up to three times; then the loading indicators stop.
                         if (result.get("success").getAsBoolean()) {
-                            // The spinner is hidden only on success. A failed request leaves it
-                            // showing and leaves the pull-to-refresh indicator running.
+                            retries = 0;
+                            // The spinner is hidden on success. A request with no answer leaves
+                            // it showing and leaves the pull-to-refresh indicator running.
                             loading.setVisibility(View.GONE);
                             // The lists are cleared only after a good response arrives, so a
                             // failed reload leaves the old content on screen.
                             experiences.clear();
                             categories.clear();
                             users.clear();
+                            // Paging starts again after the first page.
+                            page = 1;
+                            scrolled = 0;
                             Log.v("DISCOVER", result.toString());
                             for (int i = 0; i < result.getAsJsonArray("result").size(); i++) {
                                 if (result.getAsJsonArray("result").get(i).getAsJsonObject().get("type").getAsString().equals("Experience")) {
@@ -383,14 +392,20 @@ public class DiscoveryActivityOld extends AppCompatActivity {
                                     users.add(new User(result.getAsJsonArray("result").get(i).getAsJsonObject().get("data").getAsJsonObject()));
                                 }
                             }
+                            experienceRecycler.setVisibility(View.VISIBLE);
                             experienceAdapter.notifyDataSetChanged();
                             categoryAdapter.notifyDataSetChanged();
                             userAdapter.notifyDataSetChanged();
                             // The refresh indicator is stopped only when this load came from a
                             // swipe.
                             if (swipeToRefresh.isRefreshing()) swipeToRefresh.setRefreshing(false);
-                        } else {
+                        } else if (retries < 3) {
+                            retries++;
                             loadDiscover();
+                        } else {
+                            retries = 0;
+                            loading.setVisibility(View.GONE);
+                            swipeToRefresh.setRefreshing(false);
                         }
                     } else {
                         e.printStackTrace();

@@ -33,6 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import static com.zalmetor.zalmetor.AppDriver.idle;
 import static com.zalmetor.zalmetor.Seed.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,22 +60,63 @@ public class BrowseTest {
         app.assertShows(BANNER, "Popular tags", "#surf", "Bob Ray", "Big wave", "0 likes");
         list(app, R.id.content_recycler).scrollToPosition(3);
         app.assertShows("0 followers \u2022 1 video");
-        video(bob, "Second wave", true);
-        app.pull(R.id.swipe_refresh_layout);
+        String second = video(bob, "Second wave", true).get("video_url").getAsString();
+        app.pull(R.id.swipe_refresh_layout); // five items now: banner, tags, two videos and Bob
         app.assertShows("Second wave");
+        assertPlaying(second);
+
+        seed.server.refused = "/discover/"; // a refused reload is tried again a few times, then the spinner stops
+        app.pull(R.id.swipe_refresh_layout);
+        final View loading = app.current.findViewById(R.id.loading);
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return loading.getVisibility() == View.GONE; }
+        }, 10000));
     }
 
     @Test
     public void discoverLoadsTheNextPageNearTheEndAndScrollsToTheLastItem() throws Exception {
         JsonObject bob = signUp("Bob Ray");
-        for (int i = 1; i <= 12; i++) video(bob, "Wave " + i, true);
+        String newest = null;
+        for (int i = 1; i <= 12; i++) newest = video(bob, "Wave " + i, true).get("video_url").getAsString();
         for (int i = 1; i <= 3; i++) signUp("User " + i);
         AppDriver app = signedIn("Ann Lee");
-        RecyclerView list = list(app, R.id.content_recycler);
+        final RecyclerView list = list(app, R.id.content_recycler);
         assertEquals(10, list.getAdapter().getItemCount());
         for (int i = 0; i < 60; i++) scroll(list, 400);
         assertEquals(17, list.getAdapter().getItemCount());
         app.assertShows("Wave 1", "User 1");
+
+        final AppDriver.Condition firstPage = new AppDriver.Condition() {
+            public boolean holds() { return list.getAdapter().getItemCount() == 10; }
+        };
+        app.pull(R.id.swipe_refresh_layout); // the first page again: its first video plays
+        assertTrue(app.waitFor(firstPage, 10000));
+        assertPlaying(newest);
+        seed.server.refused = "/discover/"; // a refused page leaves the list as it is
+        for (int i = 0; i < 60; i++) scroll(list, 400);
+        assertFalse(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return !firstPage.holds(); }
+        }, 1000));
+        seed.server.refused = null;
+        app.pull(R.id.swipe_refresh_layout); // and paging starts over
+        assertTrue(app.waitFor(firstPage, 10000));
+        for (int i = 0; i < 60; i++) scroll(list, 400);
+        assertEquals(17, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void discoverPlaysTheLastVideoOverThePeopleAfterItAndTheFirstBackAtTheTop() throws Exception {
+        JsonObject bob = signUp("Bob Ray");
+        List<String> urls = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) urls.add(video(bob, "Wave " + i, true).get("video_url").getAsString());
+        for (int i = 1; i <= 4; i++) signUp("User " + i);
+        AppDriver app = signedIn("Ann Lee");
+        RecyclerView list = list(app, R.id.content_recycler);
+        for (int i = 0; i < 12; i++) scroll(list, 200);
+        app.assertShows("User 1");
+        assertPlaying(urls.get(0));
+        for (int i = 0; i < 12; i++) scroll(list, -200);
+        assertPlaying(urls.get(2));
     }
 
     @Test
@@ -90,8 +132,12 @@ public class BrowseTest {
         assertNull(app.viewWithText("0 followers \u2022 1 video"));
         search(app, "snow");
         app.assertShows(false, "Big wave");
-        search(app, "");
+        for (String typed : new String[]{"sno", "sn", "s", ""}) search(app, typed); // deleted letter by letter at once
         app.assertShows(BANNER, "Big wave");
+        final RecyclerView list = list(app, R.id.content_recycler);
+        assertFalse(app.waitFor(new AppDriver.Condition() { // only the last load shows: the feed once
+            public boolean holds() { return list.getAdapter().getItemCount() != 4; }
+        }, 2000));
     }
 
     @Test
