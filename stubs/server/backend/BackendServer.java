@@ -46,9 +46,9 @@ public class BackendServer {
     private final Map<String, JsonObject> facebookUsers = new ConcurrentHashMap<>();
     private final Dropbox dropbox = new Dropbox();
     private final Drive drive = new Drive();
-    /** While set, a request whose path holds it fails as when the server is unreachable (a gateway's 503); refused counts them. */
+    /** While set, a request whose path holds it fails as when the server is unreachable (a gateway's 503); unanswered counts them. */
     public volatile String unreachable;
-    public final AtomicInteger refused = new AtomicInteger();
+    public final AtomicInteger unanswered = new AtomicInteger();
 
     private BackendServer(int httpPort, int realtimePort) throws IOException {
         base = "http://127.0.0.1:" + httpPort;
@@ -148,7 +148,7 @@ public class BackendServer {
             byte[] body = "chunked".equalsIgnoreCase(headers.get("transfer-encoding")) ? readChunked(in)
                     : readFully(in, Integer.parseInt(headers.containsKey("content-length") ? headers.get("content-length") : "0"));
             String[] answer = new String[]{"200 OK", "application/json; charset=utf-8", ""};
-            byte[] bytes = unreachable != null && request.length > 1 && request[1].contains(unreachable) ? refuse(answer)
+            byte[] bytes = unreachable != null && request.length > 1 && request[1].contains(unreachable) ? unavailable(answer)
                     : answer(request[0], request.length > 1 ? request[1] : "/", headers, body, answer);
             // one request a connection: a client never reuses a connection that a stop() has closed
             out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: " + answer[1] + "\r\nContent-Length: " + bytes.length
@@ -167,8 +167,8 @@ public class BackendServer {
         }
     }
 
-    private byte[] refuse(String[] answer) {
-        refused.incrementAndGet();
+    private byte[] unavailable(String[] answer) {
+        unanswered.incrementAndGet();
         answer[0] = "503 Service Unavailable";
         answer[1] = "text/plain";
         return "Service Unavailable".getBytes(StandardCharsets.UTF_8);

@@ -507,10 +507,10 @@ public class CreateTest {
     /** The backend has left this many requests unanswered, and the app sends no other at once. */
     private void assertRefused(AppDriver app, final int count) {
         assertTrue(app.waitFor(new AppDriver.Condition() {
-            public boolean holds() { return seed.server.refused.get() == count; }
+            public boolean holds() { return seed.server.unanswered.get() == count; }
         }, 20000));
-        assertTrue(String.valueOf(seed.server.refused.get()), !app.waitFor(new AppDriver.Condition() {
-            public boolean holds() { return seed.server.refused.get() > count; }
+        assertTrue(String.valueOf(seed.server.unanswered.get()), !app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return seed.server.unanswered.get() > count; }
         }, 1000));
     }
 
