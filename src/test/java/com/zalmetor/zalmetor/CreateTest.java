@@ -54,10 +54,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -125,17 +128,14 @@ public class CreateTest {
     @Test
     public void aMomentWhoseUploadFailsIsSentAgainAfterAPause() throws Exception {
         final AppDriver app = create("Ann Lee");
-        // the backend is down: each connection is dropped
-        seed.server.stop();
-        final AtomicInteger tries = new AtomicInteger();
-        try (ServerSocket down = dropping(8089, tries)) {
-            place(app, 1, clip.getPath(), 3000);
-            assertSteady(app, tries);
-            AppDriver.idle(5000);
-            assertTrue(app.waitFor(new AppDriver.Condition() {
-                public boolean holds() { return tries.get() > 1; }
-            }, 10000));
-        }
+        // the backend cannot be reached for the pipeline's uploads
+        seed.server.unreachable = "/vp/";
+        place(app, 1, clip.getPath(), 3000);
+        assertSteady(app, seed.server.unanswered);
+        AppDriver.idle(5000);
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() { return seed.server.unanswered.get() > 1; }
+        }, 10000));
     }
 
     @Test
@@ -342,7 +342,7 @@ public class CreateTest {
             camera.stop();
             AtomicInteger tries = new AtomicInteger();
             int before = rushes(app, 0).size();
-            try (ServerSocket away = dropping(GoproCamera.PORT, tries)) {
+            try (ServerSocket away = dropping(GoproCamera.PORT, "GOPR0002.LRV", tries)) {
                 // the camera's clips, the last one first
                 place(app, 0, "http://127.0.0.1:8080/videos/DCIM/100GOPRO/GOPR0002.LRV", 1000);
                 assertSteady(app, tries);
@@ -564,17 +564,21 @@ public class CreateTest {
         AppDriver.idle(100);
     }
 
-    /** A server on this port that drops each connection, as a host out of reach; counts them. */
-    private static ServerSocket dropping(int port, final AtomicInteger count) throws Exception {
+    /** A server on this port that answers no request, as a host out of reach; counts those asking for path. */
+    private static ServerSocket dropping(int port, final String path, final AtomicInteger count) throws Exception {
         final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    while (true) {
-                        server.accept().close();
-                        count.incrementAndGet();
+                while (!server.isClosed()) {
+                    try (Socket s = server.accept()) {
+                        // the request (a GET) is read, then the connection closed with no answer
+                        s.setSoTimeout(1000);
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                        String line = in.readLine(), header;
+                        while ((header = in.readLine()) != null && !header.isEmpty()) ;
+                        if (line != null && line.contains(path)) count.incrementAndGet();
+                    } catch (Exception closedOrSilent) {
                     }
-                } catch (Exception closed) {
                 }
             }
         }).start();
