@@ -77,8 +77,7 @@ public class ShortLikeAdapter extends RecyclerView.Adapter<ShortLikeAdapter.View
 
         final int max_nbr=10;
 
-        // Only the first 10 positions are bound. getItemCount still returns the full list size, so
-        // any rows past 10 keep whatever a recycled holder showed, or stay empty.
+        // The strip shows the first 10 only (getItemCount); the full list is the likers' list.
         if(position<max_nbr){
             Picasso.with(mContext).load(datas.get(position).getCreator().getPictureUrl(mContext)).into(holder.picture);
             holder.picture.setOnClickListener(new View.OnClickListener(){
@@ -125,6 +124,6 @@ public class ShortLikeAdapter extends RecyclerView.Adapter<ShortLikeAdapter.View
     @Override
     public int getItemCount() {
 
-        return datas.size();
+        return Math.min(datas.size(), 10);
     }
 }

@@ -209,7 +209,8 @@ public class VideoDetailsActivity extends AppCompatActivity {
                     json.addProperty("comment", newComment.getText().toString());
 
                     // The input is cleared as soon as the text has been copied into the request
-                    // body, so the field is empty while the post is in flight.
+                    // body, so the field is empty while the post is in flight; a failed post puts
+                    // the text back.
                     newComment.setText("");
 
 
@@ -240,7 +241,7 @@ public class VideoDetailsActivity extends AppCompatActivity {
 
                                                 //ANALYTICS
                                                 currentExperience.setNb_comments(currentExperience.getNb_comments() + 1);
-                                                currentExperience.setCommented(currentExperience.isCommented() == false);
+                                                currentExperience.setCommented(true);
 
                                                 JSONObject props = new JSONObject();
                                                 try {
@@ -268,6 +269,7 @@ public class VideoDetailsActivity extends AppCompatActivity {
                                         }
                                     } else {
                                         e.printStackTrace();
+                                        newComment.setText(json.get("comment").getAsString());
                                     }
 
                                 }
@@ -348,8 +350,9 @@ public class VideoDetailsActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // The player is released whenever the activity leaves the foreground. init() in onResume
-        // creates and prepares a new one.
+        // creates and prepares a new one, which goes on from the position kept here.
         if (player != null) {
+            getIntent().putExtra("frame", player.getCurrentPosition());
             player.release();
             player = null;
             playerNeedsPrepare = true;

@@ -160,24 +160,27 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
             }
         });
 
-        // entering in full screen
-        cs = (ConstraintLayout) textureView.getParent();
+        // entering in full screen; a resume in full screen finds the video already there, and
+        // keeps its own container and params from before
+        if (!isFullScreen)
+            cs = (ConstraintLayout) textureView.getParent();
         int orientation = this.getResources().getConfiguration().orientation;
         // The portrait layout params are kept here so removeFullScreen can put the texture view
         // back exactly where it was.
-        defaultSurfaceViewLayoutParams = (ConstraintLayout.LayoutParams) textureView.getLayoutParams();
+        if (!isFullScreen)
+            defaultSurfaceViewLayoutParams = (ConstraintLayout.LayoutParams) textureView.getLayoutParams();
 
         // The layout moves into full screen either when the previous screen was already full
         // screen or when the device starts in landscape. The 2 is compared with the configuration
         // orientation value.
-        if (commingFromFullScreen || orientation==2) {
+        if ((commingFromFullScreen || orientation==2) && !isFullScreen) {
             setFullScreen();
 
         }
 
         // Playback resumes from the position passed in by the caller, in milliseconds. The default
-        // of 0 starts the video at the beginning. The same frame value is used every time
-        // preparePlayer runs, so a rebuilt player always seeks back to this start point.
+        // of 0 starts the video at the beginning. releasePlayer keeps the position reached here
+        // and in the intent, so a rebuilt player goes on from it.
         frame = getIntent().getLongExtra("frame", 0);
         position = getIntent().getIntExtra("position", 0);
         preparePlayer(true, textureView, currentExperience.getVideo_url());
@@ -343,7 +346,8 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
             }
         });
 
-        //init list of likes and comments
+        //init list of likes and comments, from their first page again
+        page = 1;
         initLikeList();
         initCommentsList();
 
@@ -528,6 +532,9 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
         root.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Turned back to full screen meanwhile: setFullScreen has placed the views.
+                if (textureView.getParent() != null)
+                    return;
                 // Index 0 puts the texture view below its siblings in cs, with the portrait layout
                 // params saved in init.
                 cs.addView(textureView, 0, defaultSurfaceViewLayoutParams);
@@ -675,7 +682,7 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
         };
         mLayoutManager.setAutoMeasureEnabled(true);
         commentsRecyclerview.setLayoutManager(mLayoutManager);
-        commentsRecyclerview.setHasFixedSize(true);
+        commentsRecyclerview.setHasFixedSize(false);
         commentsAdapter = new VideoDetailsCommentAdapter(comments, this);
         commentsRecyclerview.setAdapter(commentsAdapter);
 
@@ -830,6 +837,9 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
 
     private void releasePlayer() {
         if (player != null) {
+            // the next player goes on from here
+            frame = player.getCurrentPosition();
+            getIntent().putExtra("frame", frame);
             player.release();
             player = null;
             // Setting this flag forces prepare on the next player, since the old one cannot be
@@ -949,8 +959,9 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        // A failed request gives a null result, which makes both of these calls
-                        // throw.
+                        // A failed request gives no result and changes nothing.
+                        if (result == null)
+                            return;
                         Log.d("DEBUG", result.toString());
                         if(result.get("success").getAsBoolean()) {
                             ((AppCompatButton)v).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.following));
@@ -1008,6 +1019,9 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        // A failed request gives no result and changes nothing.
+                        if (result == null)
+                            return;
                         Log.d("DEBUG", result.toString());
                         if(result.get("success").getAsBoolean()) {
                             ((AppCompatButton) v).setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.following));
@@ -1080,8 +1094,7 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
             json.addProperty("experience_id", currentExperience.getId());
             json.addProperty("comment", editComment.getText().toString());
 
-            // The field is cleared before the request finishes. A failed send therefore loses the
-            // typed text.
+            // The field is cleared before the request finishes; a failed send puts the text back.
             editComment.setText("");
 
             Ion.with(getApplicationContext())
@@ -1133,6 +1146,7 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
                                 // A null result is expected to come with an exception, which is
                                 // printed here.
                                 e.printStackTrace();
+                                editComment.setText(json.get("comment").getAsString());
                             }
                         }
                     });

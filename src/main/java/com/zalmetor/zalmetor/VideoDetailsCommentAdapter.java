@@ -126,9 +126,9 @@ public class VideoDetailsCommentAdapter extends RecyclerView.Adapter<VideoDetail
                                 .setCallback(new FutureCallback<JsonObject>() {
                                     @Override
                                     public void onCompleted(Exception e, JsonObject result) {
-                                        // Only the presence of "success" is checked, not its
-                                        // value.
-                                        if (result.has("success")) {
+                                        // A failed request gives no result and changes nothing;
+                                        // only the presence of "success" is checked, not its value.
+                                        if (result != null && result.has("success")) {
 
                                             JSONObject props = new JSONObject();
                                             try {

@@ -100,6 +100,10 @@ public class VideoDetailsFragment extends Fragment {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                // a failed request delivers no result
+                                if (result == null) {
+                                    return;
+                                }
                                 Log.d("CLICK", result.toString());
                                 if (result.has("success")) {
                                     if (result.get("success").getAsBoolean()) {
@@ -175,7 +179,10 @@ public class VideoDetailsFragment extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-
+                        // a failed request delivers no result
+                        if (result == null) {
+                            return;
+                        }
                         Log.d("COMMENTS", result.toString());
 
                         for (int i = 0; i < result.get("result").getAsJsonArray().size(); i++) {

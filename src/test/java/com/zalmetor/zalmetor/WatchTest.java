@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 
@@ -62,8 +63,18 @@ public class WatchTest {
         rotate(app, "+land");
         assertEquals(root, video.getParent());
         assertPlaying(url);
+        // turned back and forth before the video is back in place; each new player goes on where the last one was
+        long was = position();
         rotate(app, "+port");
-        idle(600);
+        rotate(app, "+land");
+        assertTrue(position() >= was);
+        idle(300);
+        assertEquals(root, video.getParent());
+        // left and back in full screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.current);
+        rotate(app, "+port");
+        idle(400);
         assertTrue(video.getParent() != root && video.getParent() != null);
         assertPlaying(url);
         RecyclerView likers = (RecyclerView) app.current.findViewById(R.id.like_recycler);
@@ -74,6 +85,30 @@ public class WatchTest {
         app.current.onBackPressed();
         app.follow();
         assertEquals(DiscoveryActivity.class, app.current.getClass());
+    }
+
+    @Test
+    public void likersAndCommentsPastTheFirstPageLoadOnScrollAlsoAfterComingBack() throws Exception {
+        JsonObject wave = video(signUp("Bob Ray"), "Big wave", true);
+        for (int i = 1; i <= 11; i++) {
+            JsonObject fan = signUp("Fan " + i);
+            call("POST", "users/" + id(fan) + "/bookmarks", fan, "{\"experience_id\":\"" + id(wave) + "\"}");
+            call("POST", "comment/", fan, "{\"experience_id\":\"" + id(wave) + "\",\"comment\":\"Wave " + i + "\"}");
+        }
+        AppDriver app = details(signIn(signUp("Ann Lee")), "Big wave");
+        app.assertShows("Wave 2");
+        scroll(app, 3);
+        app.assertShows("Wave 1");
+        // the strip shows the first ten likers
+        assertEquals(10, ((RecyclerView) app.current.findViewById(R.id.like_recycler)).getAdapter().getItemCount());
+        app.current.findViewById(R.id.scrollview).scrollTo(0, 0);
+        app.touch(app.current.findViewById(R.id.author_name));
+        app.assertOpens(ProfileActivity.class);
+        app.current.onBackPressed();
+        app.assertOpens(VideoDetailsActivityV2.class);
+        app.assertShows(false, "Wave 1"); // the lists start again from their first page
+        scroll(app, 3);
+        app.assertShows("Wave 1");
     }
 
     @Test
@@ -135,6 +170,31 @@ public class WatchTest {
         app.touch(reshare);
         assertBecomes(app, reshare, R.color.separotor);
         assertEquals(0, get("experiences/" + id(wave), ann).getAsJsonObject("user_context").get("is_reshared").getAsInt());
+    }
+
+    @Test
+    public void failedFollowReshareDeleteAndCommentLeaveTheScreenAsItWas() throws Exception {
+        JsonObject wave = video(signUp("Bob Ray"), "Big wave", true), ann = signUp("Ann Lee");
+        call("POST", "comment/", ann, "{\"experience_id\":\"" + id(wave) + "\",\"comment\":\"Great ride\"}");
+        AppDriver app = details(signIn(ann), "Big wave");
+        PopupMenu mine = menu(app, "Great ride");
+        seed.server.stop(); // each request below fails
+        TextView follow = (TextView) app.current.findViewById(R.id.follow_button);
+        TextView reshare = (TextView) app.current.findViewById(R.id.reshare_button);
+        app.touch(follow);
+        app.touch(reshare);
+        shadowOf(mine).getOnMenuItemClickListener().onMenuItemClick(mine.getMenu().findItem(R.id.delete_comment));
+        send(app, "Nice one");
+        final EditText field = (EditText) app.current.findViewById(R.id.edit_comment);
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return field.getText().toString().equals("Nice one");
+            }
+        }, 10000));
+        idle(500);
+        assertEquals("Follow", follow.getText().toString());
+        assertEquals(app.current.getColor(R.color.separotor), reshare.getCurrentTextColor());
+        app.assertShows("Great ride");
     }
 
     @Test
@@ -227,6 +287,11 @@ public class WatchTest {
         idle(100);
     }
 
+    /** Scrolls the details page down this many steps, as a finger does. */
+    private static void scroll(AppDriver app, int steps) {
+        for (int i = 0; i < steps; i++, idle(100)) app.current.findViewById(R.id.scrollview).scrollBy(0, 200);
+    }
+
     /** Taps the comment field, types, and taps the send icon at its right end. */
     private static void send(AppDriver app, String text) {
         EditText field = (EditText) app.current.findViewById(R.id.edit_comment);
@@ -262,6 +327,11 @@ public class WatchTest {
         ShadowMediaPlayer last = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, last.getState());
         assertEquals(DataSource.toDataSource(url), last.getDataSource());
+    }
+
+    /** Where the last player made is in its clip, in ms. */
+    private long position() {
+        return players.get(players.size() - 1).getCurrentPositionRaw();
     }
 
     private static JsonObject get(String path, JsonObject viewer) throws Exception {
