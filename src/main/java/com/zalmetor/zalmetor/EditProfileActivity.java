@@ -83,10 +83,11 @@ public class EditProfileActivity extends AppCompatActivity implements KeyboardWa
     private static final int PICK_PHOTO_FOR_AVATAR = 1;
 
     /**
-     * Holds the birthday that is sent on save. It starts as the current time, so until the profile
-     * load or the picker sets it, "today" is what is sent.
+     * Holds the birthday that is sent on save, once the profile load or the picker has set it
+     * (birthdayKnown); until then it is today, where the picker opens, and no birthday is sent.
      */
     Calendar myCalendar = Calendar.getInstance();
+    private boolean birthdayKnown;
 
     DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
 
@@ -98,6 +99,7 @@ public class EditProfileActivity extends AppCompatActivity implements KeyboardWa
             myCalendar.set(Calendar.YEAR, year);
             myCalendar.set(Calendar.MONTH, monthOfYear);
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+            birthdayKnown = true;
             updateLabel();
         }
 
@@ -190,7 +192,9 @@ public class EditProfileActivity extends AppCompatActivity implements KeyboardWa
                 json.addProperty("email", editEmail.getText().toString());
                 // This sends Date.toString() in the default time zone, not the yyyy-MM-dd text
                 // shown in the field.
-                json.addProperty("birthday", myCalendar.getTime().toString());
+                if (birthdayKnown) {
+                    json.addProperty("birthday", myCalendar.getTime().toString());
+                }
                 json.addProperty("phone", editPhone.getText().toString());
                 Log.d("SENDING", json.toString());
                 // A password is sent only if it has at least two characters. A single character is
@@ -254,8 +258,9 @@ public class EditProfileActivity extends AppCompatActivity implements KeyboardWa
             @Override
             public void onClick(View v) {
                 // The flag is read when the picker returns. If the pick is cancelled, the flag
-                // stays set until the next successful pick.
+                // stays set until the next pick, which either image view sets anew.
                 loadInposter = true;
+                loadInProfile = false;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
                 startActivityForResult(intent, PICK_PHOTO_FOR_AVATAR);
@@ -266,6 +271,7 @@ public class EditProfileActivity extends AppCompatActivity implements KeyboardWa
             @Override
             public void onClick(View v) {
                 loadInProfile = true;
+                loadInposter = false;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
                 startActivityForResult(intent, PICK_PHOTO_FOR_AVATAR);
@@ -344,12 +350,12 @@ public class EditProfileActivity extends AppCompatActivity implements KeyboardWa
                                 editBirthday.setText(result.get("result").getAsJsonObject().get("birthday").getAsString().split("T")[0]);
 
                                 // With the "yy" pattern, lenient parsing still reads a four-digit
-                                // year such as 1990. On failure myCalendar keeps its earlier
-                                // value, so today is sent back.
+                                // year such as 1990. On failure no birthday is sent back.
                                 DateFormat formatter = new SimpleDateFormat("yy-MM-dd");
                                 try {
                                     Date date = (Date)formatter.parse(result.get("result").getAsJsonObject().get("birthday").getAsString().split("T")[0]);
                                     myCalendar.setTime(date);
+                                    birthdayKnown = true;
                                 } catch (ParseException e1) {
                                     e1.printStackTrace();
                                 }
@@ -404,7 +410,9 @@ public class EditProfileActivity extends AppCompatActivity implements KeyboardWa
         json.addProperty("website", editWebsite.getText().toString());
         json.addProperty("gender", editGender.getSelectedItem().toString());
         json.addProperty("email", editEmail.getText().toString());
-        json.addProperty("birthday", myCalendar.getTime().toString());
+        if (birthdayKnown) {
+            json.addProperty("birthday", myCalendar.getTime().toString());
+        }
         json.addProperty("phone", editPhone.getText().toString());
         Log.d("SENDING", json.toString());
         if (editPassword.getText().toString().length() > 1) {
@@ -450,8 +458,12 @@ public class EditProfileActivity extends AppCompatActivity implements KeyboardWa
                     File file = new File(getCacheDir(), "tmp.jpg");
                     copyInputStreamToFile(is, file);
                     Bitmap myBitmap = BitmapFactory.decodeFile(file.getPath());
-                    // The poster takes priority if both flags are somehow set. Only the flag that
-                    // was used is cleared.
+                    // Content that is not an image leaves both views as they were.
+                    if (myBitmap == null) {
+                        Toast.makeText(EditProfileActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // Only one flag is set, by the image view last tapped; it is cleared here.
                     if (loadInposter) {
                         poster.setImageBitmap(myBitmap);
                         loadInposter = false;

@@ -81,9 +81,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         public void onCompleted(Exception e, JsonObject result) {
                             if (result != null) {
                                 Log.d("LOL", result.toString());
-                                // Reads "success" without checking it is there; a response without
-                                // it throws inside the callback.
-                                if (result.get("success").getAsBoolean()) {
+                                // A reply without "success" is a failure; without "error" too, nothing
+                                // is shown.
+                                if (result.has("success") && result.get("success").getAsBoolean()) {
                                     Intent intent = new Intent(ForgotPasswordActivity.this, FeedActivity.class);
                                     // The flags clear the back stack, so the user cannot go back
                                     // to this screen after logging in.
@@ -91,7 +91,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                                             | Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
                                     overridePendingTransition(R.animator.trans_left_in, R.animator.trans_left_out);
-                                } else {
+                                } else if (result.has("error")) {
                                     Toast.makeText(getApplicationContext(), result.get("error").getAsString(), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
@@ -119,8 +119,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         public void onCompleted(Exception e, JsonObject result) {
                             if (result != null) {
                                 Log.d("LOL", result.toString());
-                                // When "success" is false, nothing is shown to the user.
-                                if (result.get("success").getAsBoolean()) {
+                                // When "success" is false or missing, nothing is shown to the user.
+                                if (result.has("success") && result.get("success").getAsBoolean()) {
                                     Toast.makeText(getApplicationContext(), R.string.zalmetor_reset_instruction, Toast.LENGTH_SHORT).show();
                                     onBackPressed();
                                 }

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -117,27 +118,28 @@ public class MyGcmListenerService extends GcmListenerService {
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
+                // A picture that cannot be loaded leaves the notification without it.
+                Bitmap picture = null;
                 try {
-                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-                            .setSmallIcon(R.drawable.icon_notification)
-                            .setLargeIcon(
-                                    Picasso.with(getApplicationContext()).load(pictureUrl).get()
-                            )
-                            .setContentTitle(title)
-                            .setContentText(message)
-                            .setAutoCancel(true)
-                            .setSound(defaultSoundUri)
-                            .setContentIntent(pendingIntent);
-
-                    NotificationManager notificationManager =
-                            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-                    android.app.Notification notification = notificationBuilder.build();
-                    notificationManager.notify(id, notification);
-                    RemoteViews expandedView = notification.contentView;
+                    picture = Picasso.with(getApplicationContext()).load(pictureUrl).get();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
+                        .setSmallIcon(R.drawable.icon_notification)
+                        .setLargeIcon(picture)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
+
+                NotificationManager notificationManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+                android.app.Notification notification = notificationBuilder.build();
+                notificationManager.notify(id, notification);
+                RemoteViews expandedView = notification.contentView;
 
             }
         });

@@ -144,7 +144,10 @@ public class MyVideoFragment extends Fragment {
                             // The list is replaced only on success; on a response without "error"
                             // the host is switched offline.
                             if(result!=null&&result.get("success").getAsBoolean()) {
+                                // Back to the first page: the next page that scrolling asks for is
+                                // page 2 again.
                                 experiences.clear();
+                                page = 1;
                                 for (int i = 0; i < result.get("result").getAsJsonArray().size(); i++) {
                                     try {
                                         experiences.add(new Experience(result.get("result").getAsJsonArray().get(i).getAsJsonObject()));

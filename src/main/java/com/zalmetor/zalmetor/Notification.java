@@ -47,10 +47,9 @@ public class Notification {
                 }
             } else if (object.get("target").getAsJsonObject().get("class").getAsString().equals("User")){
                 this.target = new User(object.get("target").getAsJsonObject());
-                // This reads the creator's user_context, not the target's, and needs a non-null
-                // creator object. If user_context has no "is_follower", the flag keeps its default
-                // of false.
-                if(object.get("creator").getAsJsonObject().has("user_context")){
+                // This reads the creator's user_context, not the target's. With a JSON null creator
+                // or no "is_follower" in user_context, the flag keeps its default of false.
+                if(!object.get("creator").isJsonNull() && object.get("creator").getAsJsonObject().has("user_context")){
                     if(object.get("creator").getAsJsonObject().get("user_context").getAsJsonObject().has("is_follower")){
                         this.isFollower = object.get("creator").getAsJsonObject().get("user_context").getAsJsonObject().get("is_follower").getAsBoolean();
                     }

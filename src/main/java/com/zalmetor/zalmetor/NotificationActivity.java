@@ -415,13 +415,12 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * True only when every rush has an "hd" entry in its datas. Get(0) in the log throws when
-     * rushes is empty.
+     * True only when every rush has an "hd" entry in its datas, and so for no rush at all.
      */
     private boolean checkFilesAreUploaded(JsonObject result) {
         boolean areAllUploaded = true;
         Log.d("CHECKFILES",result.toString());
-        Log.d("CHECKFILES",result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().get(0).toString());
+        Log.d("CHECKFILES",result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().toString());
         for (int i = 0; i < result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().size(); i++) {
             Log.d("CHECKFILESHASHD",String.valueOf(result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().get(i).getAsJsonObject().get("datas").getAsJsonObject().has("hd")));
             if(!result.get("result").getAsJsonObject().get("rushes").getAsJsonArray().get(i).getAsJsonObject().get("datas").getAsJsonObject().has("hd")){

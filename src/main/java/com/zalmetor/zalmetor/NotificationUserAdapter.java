@@ -84,10 +84,13 @@ public class NotificationUserAdapter extends RecyclerView.Adapter<NotificationUs
         holder.message.setTypeface(latoRegular);
         if (datas.get(position).getCreator() != null) {
             holder.userName.setText(datas.get(position).getCreator().getFullName());
-            // The picture is only loaded for a non-empty URL. Otherwise the recycled view keeps
-            // whatever image it showed before.
+            // The picture is only loaded for a non-empty URL. Otherwise the recycled view's picture
+            // is cleared.
             if (datas.get(position).getCreator().getPictureUrl(mContext) != null && !datas.get(position).getCreator().getPictureUrl(mContext).isEmpty()) {
                 Picasso.with(mContext).load(datas.get(position).getCreator().getPictureUrl(mContext)).into(holder.picture);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.picture);
+                holder.picture.setImageResource(R.color.ash_grey);
             }
             holder.picture.setVisibility(View.VISIBLE);
             holder.userName.setOnClickListener(new View.OnClickListener() {
@@ -133,9 +136,13 @@ public class NotificationUserAdapter extends RecyclerView.Adapter<NotificationUs
                 }
             }
 
+        } else {
+            // A recycled row keeps neither the button nor the thumb of an earlier target.
+            holder.addButton.setVisibility(View.GONE);
+            holder.thumb.setVisibility(View.GONE);
         }
-        // The listener is attached whatever the target type is. A tap on an Experience target
-        // would fail the cast to User, but the button is GONE in that case.
+        // The listener is attached whatever the target type is. A tap on an Experience target or
+        // on no target would fail the cast to User, but the button is GONE in those cases.
         holder.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,9 +287,8 @@ public class NotificationUserAdapter extends RecyclerView.Adapter<NotificationUs
         holder.card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Notifications without a creator ignore card taps altogether. A creator with a
-                // null target would throw here.
-                if (datas.get(position).getCreator() != null) {
+                // Notifications without a creator or without a target ignore card taps altogether.
+                if (datas.get(position).getCreator() != null && datas.get(position).getTarget() != null) {
                     if (datas.get(position).getTarget().getClass().equals(User.class)) {
                         Intent i = new Intent(mContext, ProfileActivity.class);
                         i.putExtra("id", ((User) datas.get(position).getTarget()).get_id());

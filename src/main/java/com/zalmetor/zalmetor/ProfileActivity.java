@@ -81,6 +81,7 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
     private MixpanelAPI mixpanel;
     private Tracker mTracker;
     private int currentTab;
+    private int followTries;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,6 +183,7 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
         followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                followTries = 0;
                 sendFollow();
             }
         });
@@ -194,7 +196,9 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
             @Override
                 public void onClick(View v) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(website.getText().toString()));
+                    // A website saved without its scheme, such as "example.com", opens as http.
+                    Uri url = Uri.parse(website.getText().toString());
+                    i.setData(url.getScheme() == null ? Uri.parse("http://" + url) : url);
                     startActivity(i);
             }
         });
@@ -309,10 +313,15 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
                                     ms.updateList();
                                     mss.updateList();
                                 }
-                            }else{
-                                // When no result arrives, the same request is sent again, with no
-                                // delay or attempt limit.
-                                sendFollow();
+                            }else if(++followTries < 3){
+                                // When no result arrives, the same request is sent again a second
+                                // later, three times in all.
+                                followButton.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sendFollow();
+                                    }
+                                }, 1000);
                             }
 
                         }

@@ -318,6 +318,11 @@ public class SignInActivity extends AppCompatActivity implements KeyboardWatcher
                 GraphRequest request = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
+                        // A failed request (response.getError()) hands no object.
+                        if (object == null) {
+                            Toast.makeText(SignInActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         try {
                             Log.d("oncompleted", object.toString());
                             String name = object.getString("name");

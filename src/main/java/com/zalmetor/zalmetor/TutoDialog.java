@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.ArrayList;
@@ -51,7 +52,11 @@ public class TutoDialog extends DialogFragment {
         tutoPageList = new ArrayList<>();
 
         // setJson must be called before the dialog is shown. The tab loop and getCount read json
-        // without a null check, so only this page loop tolerates null.
+        // without a null check, so only this page loop tolerates null. A dialog that the system
+        // recreates gets it back from its arguments.
+        if (json == null && getArguments() != null) {
+            json = new JsonParser().parse(getArguments().getString("json")).getAsJsonObject();
+        }
         if (json != null){
             for (int i =0; i<json.get("result").getAsJsonArray().size();i++){
                 TutoPageFragment tutoPageFragment = new TutoPageFragment();
@@ -161,6 +166,9 @@ public class TutoDialog extends DialogFragment {
 
     public void setJson(JsonObject js){
         json = js;
+        Bundle args = new Bundle();
+        args.putString("json", js.toString());
+        setArguments(args);
     }
     public void setSelect(int in){
         select = in;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,6 +69,10 @@ public class TutoPageFragment extends Fragment {
             ((LinearLayout) videoView.getParent()).updateViewLayout(videoView, vl);
         }
 
+        // A page that the system recreates gets its json back from its arguments.
+        if (json == null && getArguments() != null) {
+            json = new JsonParser().parse(getArguments().getString("json")).getAsJsonObject();
+        }
         ((TextView)rootView.findViewById(R.id.tuto_long_title)).setText(json.get("long_title").getAsString());
         ((TextView)rootView.findViewById(R.id.tuto_description)).setText(json.get("description").getAsString());
 
@@ -103,6 +108,9 @@ public class TutoPageFragment extends Fragment {
 
     public void setJson(JsonObject result) {
         json = result;
+        Bundle args = new Bundle();
+        args.putString("json", result.toString());
+        setArguments(args);
     }
 
     /**

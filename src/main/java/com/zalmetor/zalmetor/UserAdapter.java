@@ -79,11 +79,14 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         holder.videoRecycler.setAdapter(holder.videoAdapter);
 
 
-        //profile picture
+        //profile picture; without one, a recycled card's picture is cleared
         if (datas.get(position).getPictureUrl(mContext).length() > 1) {
             Picasso.with(mContext)
                     .load(datas.get(position).getPictureUrl(mContext))
                     .into(holder.picture);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.picture);
+            holder.picture.setImageResource(R.color.ash_grey);
         }
 
 
@@ -123,10 +126,10 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
-                                Log.d("DEBUG", result.toString());
+                                Log.d("DEBUG", String.valueOf(result));
                                 // The flag and the button change only after the server reports
                                 // success, so a failed call leaves the row as it was.
-                                if (result.get("success").getAsBoolean()) {
+                                if (result != null && result.has("success") && result.get("success").getAsBoolean()) {
 
                                     datas.get(position).setFollower(!datas.get(position).isFollower());
 

@@ -134,6 +134,13 @@ public class AppDriver {
         return moved;
     }
 
+    /** The system recreates the current screen (a rotation, or a restore after the process was killed). */
+    public void recreate() {
+        ActivityController<? extends Activity> c = controllers.remove(current);
+        current = c.recreate().get();
+        controllers.put(current, c);
+    }
+
     /** The system or another app covers the current screen (it pauses) and answers; then the screen resumes. */
     private void covered(Intent request, Intent result) {
         covered(request, Activity.RESULT_OK, result);

@@ -319,6 +319,15 @@ public class CreateTest {
         ((Toolbar) app.current.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_help, 0);
         app.assertOpens(HelpActivity.class);
         app.assertShows("Pick your best moments", "Choose your edit", "Publish and share");
+        // a tip opens the tutorial, which the screen shows again once the system recreates it
+        app.touch(app.viewWithText("Choose your edit"));
+        app.recreate();
+        AppDriver.idle(500);
+        tuto = (TutoDialog) ((HelpActivity) app.current).getSupportFragmentManager().findFragmentByTag("TUTO");
+        assertTrue(tuto.getDialog().isShowing());
+        assertTrue(AppDriver.visibleTexts(tuto.getView()).contains("We cut your moments to music; swipe the previews and keep the one you like."));
+        tuto.getView().findViewById(R.id.tuto_got_it).performClick();
+        AppDriver.idle(100);
         // back from help (the screen resumes), the gallery still shows its one video under its date
         app.current.onBackPressed();
         app.assertOpens(CreateExperienceActivity.class);

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -68,12 +69,25 @@ public class ProfileTest {
         page(app, 2, "Bob Ray", "2 followers \u2022 1 video");
 
         // a link opens a profile by its id, as a query parameter or as the last path segment
+        AppDriver linked = new AppDriver();
         for (String link : new String[]{"zalmetor://profile?id=" + id(bob), "zalmetor://profile/" + id(bob)}) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
             assertEquals(ProfileActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                     .resolveActivity(view, 0).activityInfo.name);
-            new AppDriver().launch(ProfileActivity.class, view).assertOpens(ProfileActivity.class, "Bob Ray");
+            linked.launch(ProfileActivity.class, view).assertOpens(ProfileActivity.class, "Bob Ray");
         }
+
+        // with the backend failing (no JSON answer), a tap on Following is sent three times in all, a second apart
+        shows(linked, R.id.follow_button, "Following");
+        seed.server.unreachable = "/follow";
+        linked.tap("Following");
+        for (int i = 0; i < 5; i++, AppDriver.idle(1000)) linked.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return false;
+            }
+        }, 500);
+        assertEquals(3, seed.server.unanswered.get());
+        shows(linked, R.id.follow_button, "Following");
     }
 
     @Test
@@ -85,16 +99,23 @@ public class ProfileTest {
         app.tap("Edit profile");
         app.assertOpens(EditProfileActivity.class, "Ann Lee");
         app.type("Location", "Paris");
+        app.type("Website", "ann.example.com");
         app.tap("Save");
         app.assertOpens(ProfileActivity.class);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current); // AppDriver leaves the screen below as it was
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.current);
         app.assertOpens(ProfileActivity.class, "Paris");
+        app.tap("ann.example.com");
+        assertEquals("http://ann.example.com", shadowOf(app.current).getNextStartedActivity().getDataString());
 
         app.tap("Edit profile");
         app.assertOpens(EditProfileActivity.class, "Paris");
-        pick(app, R.id.profile_picture);
-        pick(app, R.id.poster);
+        assertEquals("", ((android.widget.TextView) app.current.findViewById(R.id.edit_birthday)).getText().toString()); // none was picked
+        pick(app, R.id.poster, null); // cancelled
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // content that is no image decodes to none, as on a phone
+        pick(app, R.id.profile_picture, "text"); // nothing changes
+        pick(app, R.id.profile_picture, "png");
+        pick(app, R.id.poster, "png");
         final JsonObject[] me = new JsonObject[1];
         assertTrue(app.waitFor(new AppDriver.Condition() {
             public boolean holds() {
@@ -123,20 +144,21 @@ public class ProfileTest {
         List<JsonObject> fans = new ArrayList<>();
         for (int i = 1; i <= 15; i++) fans.add(follow(signUp("Fan " + i), ann[0]));
         String aborted = call("POST", "vp", ann[1], "").getAsJsonObject("result").get("tmp_video_id").getAsString();
+        String empty = call("POST", "vp", ann[1], "").getAsJsonObject("result").get("tmp_video_id").getAsString(); // no rush yet
         String first = video(ann[1], "Pending one", false).get("tmp_video_id").getAsString();
         String second = video(ann[1], "Pending two", false).get("tmp_video_id").getAsString();
         call("DELETE", "vp/" + aborted, ann[1], null);
-        for (String vp : new String[]{aborted, first, second}) new User(app.current).setVideoPipelinedId(vp, app.current); // as GenerateHDService does
+        for (String vp : new String[]{aborted, empty, first, second}) new User(app.current).setVideoPipelinedId(vp, app.current); // as GenerateHDService does
 
         tab(app, "Notifications");
         app.assertOpens(NotificationActivity.class, "Fan 15 started following you", "Making your video in HD", "Uploading your video");
         RecyclerView people = (RecyclerView) app.current.findViewById(R.id.user_notifications);
         RecyclerView pending = (RecyclerView) app.current.findViewById(R.id.processing_notifications);
         count(app, people, 15);
-        count(app, pending, 2);
+        count(app, pending, 3);
         assertTrue(app.waitFor(new AppDriver.Condition() {
             public boolean holds() {
-                return new User(app.current).getVideoPipelinedId(app.current).size() == 2; // the aborted one is dropped
+                return new User(app.current).getVideoPipelinedId(app.current).size() == 3; // the aborted one is dropped
             }
         }, 10000));
         // the pending ids are on disk too, where a restart reads them
@@ -151,9 +173,12 @@ public class ProfileTest {
         // each row aborts its own video, the later one too once the first is gone; the HD service stops with the last
         View later = pending.getChildAt(1);
         pending.getChildAt(0).findViewById(R.id.uploading_dismiss).performClick();
-        count(app, pending, 1);
+        count(app, pending, 2);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
         later.findViewById(R.id.uploading_dismiss).performClick();
+        count(app, pending, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        pending.getChildAt(0).findViewById(R.id.uploading_dismiss).performClick();
         count(app, pending, 0);
         assertEquals(GenerateHDService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
@@ -174,11 +199,11 @@ public class ProfileTest {
         final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Object[][] pushes = {{"user=" + id(bob), ProfileActivity.class, "Bob Ray"},
                 {"video=" + exp, VideoDetailsActivityV2.class, "Big wave"}, {"search=surf", TagActivity.class, "#surf"}};
-        for (int i = 0; i < pushes.length; i++) {
+        for (int i = 0; i < pushes.length; i++) { // the last one's picture is missing: it is posted without one
             final int n = i + 1;
             Intent message = new Intent(ctx, MyGcmListenerService.class).putExtra("from", "12345").putExtra("title", "Zalmetor")
                     .putExtra("message", "News " + n).putExtra("target", (String) pushes[i][0])
-                    .putExtra("picture_url", HOST + "/v1/media/avatar.png").putExtra("google.sent_time", (long) n);
+                    .putExtra("picture_url", HOST + (n < 3 ? "/v1/media/avatar.png" : "/v1/media/missing.png")).putExtra("google.sent_time", (long) n);
             Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, n);
             assertTrue(app.waitFor(new AppDriver.Condition() {
                 public boolean holds() {
@@ -236,14 +261,15 @@ public class ProfileTest {
         }, 10000));
     }
 
-    /** Taps the image, and answers the gallery's pick with a PNG file. */
-    private static void pick(AppDriver app, int image) throws Exception {
+    /** Taps the image, and answers the gallery's pick with a "png" or "text" file, or with null cancels it. */
+    private static void pick(AppDriver app, int image, String picked) throws Exception {
         app.current.findViewById(image).performClick();
         Intent gallery = shadowOf(app.current).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        File png = new File(app.current.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(app.current).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        File file = new File(app.current.getCacheDir(), "picked." + picked);
+        if ("png".equals(picked)) ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        else Files.write(file.toPath(), "no image".getBytes());
+        shadowOf(app.current).receiveResult(gallery, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     // ---- seeding the backend through its HTTP API ----

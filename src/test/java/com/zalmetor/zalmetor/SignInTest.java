@@ -1,5 +1,6 @@
 package com.zalmetor.zalmetor;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The sign-in jobs, from the launcher against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,24 @@ public class SignInTest {
         assertEquals(DiscoveryActivity.class, app.current.getClass());
         assertEquals(AccessToken.getCurrentAccessToken().getToken(), saved().getString("fbToken", null));
         assertEquals("Facebook user", saved().getString("fullname", null));
+    }
+
+    @Test
+    public void facebookLoginWhoseProfileCannotBeReadIsTold() throws Exception {
+        AppDriver app = open("I already have an account");
+        AccessToken.setCurrentAccessToken(null); // signed out of Facebook, whatever test ran before
+        AppDriver.idle(100);
+        app.tap("Continue with Facebook");
+        Intent login = shadowOf(app.current).getNextStartedActivity();
+        Intent answer = com.facebook.login.LoginAnswer.to(login);
+        seed.server.stop(); // the profile request after the login fails
+        shadowOf(app.current).receiveResult(login, Activity.RESULT_OK, answer);
+        assertTrue(app.waitFor(new AppDriver.Condition() {
+            public boolean holds() {
+                return "Something went wrong".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000));
+        assertEquals(SignInActivity.class, app.current.getClass());
     }
 
     @Test
