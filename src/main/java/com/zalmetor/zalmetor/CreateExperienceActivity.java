@@ -1490,13 +1490,16 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
         t.start();
     }
 
+    /** The pause before a failed cut, token or upload of a footage is tried again. */
+    private static final int RETRY_DELAY = 5000;
+
     /**
-     * Waits a few seconds on a footage's worker thread before a failed step is tried again. Answers
+     * Waits RETRY_DELAY on a footage's worker thread before a failed step is tried again. Answers
      * false when the thread is interrupted, as deleting the footage does: the step is then dropped.
      */
     private static boolean waitBeforeRetry() {
         try {
-            Thread.sleep(5000);
+            Thread.sleep(RETRY_DELAY);
             return true;
         } catch (InterruptedException e) {
             return false;
@@ -1867,7 +1870,8 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                             ((CreatePreviewFragment) currentFragment).setUploaded();
                         }
                     } else {
-                        // Retries 5 s later, with no limit. Only an id of -1 stops the retries.
+                        // Retries RETRY_DELAY later, with no limit. Only an id of -1 stops the
+                        // retries.
                         if (footage.getId() != -1) {
                             uploadLater(footage, current);
                         }
@@ -1884,8 +1888,8 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
     }
 
     /**
-     * Uploads the footage again 5 s later, on the main thread, so a server that keeps failing is
-     * not called in a tight loop.
+     * Uploads the footage again RETRY_DELAY later, on the main thread, so a server that keeps
+     * failing is not called in a tight loop.
      */
     private void uploadLater(final Footage footage, final int current) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -1893,7 +1897,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
             public void run() {
                 uploadFootage(footage, current);
             }
-        }, 5000);
+        }, RETRY_DELAY);
     }
 
     public ArrayList<Footage> getDatas() {
