@@ -151,7 +151,7 @@ public class ShadowMp4Muxer {
                 byte[] csd = nal(f.getByteBuffer("csd-0"));
                 try {
                     // as a descriptor: its size, then the config
-                    config.parse(5, (ByteBuffer) ByteBuffer.allocate(csd.length + 1).put((byte) csd.length).put(csd).flip());
+                    config.parse(5, ByteBuffer.allocate(csd.length + 1).put((byte) csd.length).put(csd).flip());
                 } catch (IOException e) {
                     throw new IllegalArgumentException("Bad AAC codec data", e);
                 }
