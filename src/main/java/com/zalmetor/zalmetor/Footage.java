@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.googlecode.mp4parser.FileDataSourceViaHeapImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
@@ -725,7 +726,7 @@ public class Footage implements Parcelable, Cloneable {
                         movie.addTrack(new AppendTrack(tmp_track));
                     }
                 }
-                MP4Creator builder = new MP4Creator();
+                DefaultMp4Builder builder = new DefaultMp4Builder();
                 Container out = builder.build(movie);
                 java.io.File file = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath() + "/TEMP_ZALMETOR");
                 Log.d("CREATEDIRECTORY", String.valueOf(file.mkdir()));
@@ -856,7 +857,7 @@ public class Footage implements Parcelable, Cloneable {
                     }
                 }
                 long start1 = System.currentTimeMillis();
-                MP4Creator builder = new MP4Creator();
+                DefaultMp4Builder builder = new DefaultMp4Builder();
                 Container out = builder.build(movie);
                 long start2 = System.currentTimeMillis();
                 // The output name includes rushId and the current shortenMoment, so trim should
