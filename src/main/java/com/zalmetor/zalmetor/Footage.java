@@ -722,8 +722,7 @@ public class Footage implements Parcelable, Cloneable {
                     }
                     // A track whose end sample is still 0 or -1 is left out of the output movie.
                     if (endSample1 > 0) {
-                        CroppedTrack tmp_track = new CroppedTrack(track, startSample1, endSample1);
-                        movie.addTrack(new AppendTrack(tmp_track));
+                        movie.addTrack(new AppendTrack(new CroppedTrack(track, startSample1, endSample1)));
                     }
                 }
                 DefaultMp4Builder builder = new DefaultMp4Builder();
@@ -852,8 +851,7 @@ public class Footage implements Parcelable, Cloneable {
                         currentSample++;
                     }
                     if (endSample1 > 0) {
-                        CroppedTrack tmp_track = new CroppedTrack(track, startSample1, endSample1);
-                        movie.addTrack(new AppendTrack(tmp_track));
+                        movie.addTrack(new AppendTrack(new CroppedTrack(track, startSample1, endSample1)));
                     }
                 }
                 long start1 = System.currentTimeMillis();
@@ -1085,9 +1083,8 @@ public class Footage implements Parcelable, Cloneable {
             filename = filename.replace(".mp4", ".png");
         }
         FileOutputStream out = null;
-        java.io.File sd = activity.getCacheDir();
 
-        java.io.File dest = new java.io.File(sd, filename);
+        java.io.File dest = new java.io.File(activity.getCacheDir(), filename);
         thumbPath = dest.getPath();
         Log.d("debugBITMAP", "thumbpath " + thumbPath);
 
