@@ -775,17 +775,17 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
         footage.setMarkerNumber(((CreateExperienceActivity)getActivity()).currentFootage);
 
-        TextView tmp = new TextView(getActivity());
+        TextView pin = new TextView(getActivity());
 
         Drawable d1 = ContextCompat.getDrawable(getActivity(), R.drawable.pin_v1).mutate();
 
         d1.setColorFilter(ContextCompat.getColor(getActivity(), footage.getColor()), PorterDuff.Mode.SRC_IN);
 
-        tmp.setBackground(d1);
+        pin.setBackground(d1);
 
-        tmp.setText(String.valueOf(((CreateExperienceActivity)getActivity()).currentFootage + 1));
-        tmp.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
-        tmp.setGravity(Gravity.CENTER);
+        pin.setText(String.valueOf(((CreateExperienceActivity)getActivity()).currentFootage + 1));
+        pin.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+        pin.setGravity(Gravity.CENTER);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(seekBarTwo.getThumb().getIntrinsicWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
 
@@ -793,10 +793,10 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
         // where the thumb is now, not with the progress value.
         int marg = seekBarTwo.getThumb().getBounds().left + seekBarTwo.getThumbOffset() / 2;
         lp.setMargins(marg, 0, 0, 0);
-        lp.addRule(RelativeLayout.RIGHT_OF, tmp.getId());
+        lp.addRule(RelativeLayout.RIGHT_OF, pin.getId());
 
         // Pins are kept by colour so delete() can find and renumber them later.
-        markers.put(footage.getColor(), tmp);
+        markers.put(footage.getColor(), pin);
 
         View grad = new View(getActivity());
         grad.setBackgroundColor(ContextCompat.getColor(getActivity(), footage.getColor()));
@@ -811,7 +811,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
         // The views are attached to the footage before it is copied. The copy passed to addMarker
         // therefore carries the same pin and bar, as far as clone keeps those references.
-        footage.addMarker(tmp, grad);
+        footage.addMarker(pin, grad);
 
 
         // VIDEO and the remote sources record the current playback position. PICTURE records 0 and

@@ -1006,9 +1006,9 @@ public class Footage implements Parcelable, Cloneable {
     private TextView marker;
     private View gradient;
 
-    public void addMarker(TextView tmp, View grad) {
+    public void addMarker(TextView pin, View grad) {
         gradient = grad;
-        marker = tmp;
+        marker = pin;
     }
 
     public TextView getMarker() {
