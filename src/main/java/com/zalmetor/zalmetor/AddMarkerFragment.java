@@ -335,8 +335,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                 videoView.setVideoURI(Uri.parse("https://www.googleapis.com/drive/v3/files/" + footage.getDriveFileID() + "?alt=media"), header);
                 Log.d("LAGG", "2");
 
-                // Placing a marker is blocked until the first video frame renders. What value 3
-                // means is MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START.
+                // Placing a marker is blocked until the first video frame renders.
                 placeMarkerButton.setEnabled(false);
 
                 ProgressBar loadingBar = (ProgressBar) view.findViewById(R.id.loading_drive);
@@ -355,7 +354,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                                 Log.d("VIDEOVIEW PLAYER", "what " + what + " extra " + extra);
 
 
-                                if (what == 3) {
+                                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                     ((ProgressBar) view.findViewById(R.id.loading_drive)).setVisibility(View.INVISIBLE);
                                     placeMarkerButton.setEnabled(true);
 
@@ -441,7 +440,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                                 footage.setMediaMetadataRetriever(m);
                             }
 
-                            if (what == 3) {
+                            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                 ((ProgressBar) view.findViewById(R.id.loading_drive)).setVisibility(View.INVISIBLE);
 
                             }
@@ -568,7 +567,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
             final MediaMetadataRetriever m = new MediaMetadataRetriever();
             // The retriever is filled at once, but it is handed to the footage only on the first
-            // rendered frame (what == 3).
+            // rendered frame.
             m.setDataSource(footage.getLibSD(), new HashMap<String, String>());
 
             ProgressBar loadingBar = (ProgressBar) view.findViewById(R.id.loading_drive);
@@ -591,7 +590,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
                             mp.setLooping(true);
 
-                            if (what == 3) {
+                            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                 Map<String, String> header = new HashMap<>();
                                 footage.setMediaMetadataRetriever(m);
 
