@@ -167,7 +167,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
         tl = ((CreateExperienceActivity)getActivity()).getTimeline();
         tl.setVisibility(View.VISIBLE);
 
-        ((CreateExperienceActivity)getActivity()).findViewById(R.id.media_picker_text).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.media_picker_text).setVisibility(View.GONE);
 
         edit = ((CreateExperienceActivity)getActivity()).getEditRecycler();
 
@@ -312,7 +312,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
             // indexes getDatas(), so the list must hold at least currentFootage + 1 entries
             // whenever currentFootage < MAX_FOOTAGE.
             if (((CreateExperienceActivity)getActivity()).getDatas().size() > 0 && ((CreateExperienceActivity)getActivity()).currentFootage < CreateExperienceActivity.MAX_FOOTAGE) {
-                seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage)).getColor()));
+                seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage).getColor()));
 
             }
 
@@ -381,7 +381,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                 seekBarTwo.setMax((int) timeInmillisec);
 
                 if (((CreateExperienceActivity) getActivity()).currentFootage < CreateExperienceActivity.MAX_FOOTAGE) {
-                    seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((Footage) ((CreateExperienceActivity) getActivity()).getDatas().get(((CreateExperienceActivity) getActivity()).currentFootage)).getColor()));
+                    seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((CreateExperienceActivity) getActivity()).getDatas().get(((CreateExperienceActivity) getActivity()).currentFootage).getColor()));
 
                 }
 
@@ -454,7 +454,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
 
             if (((CreateExperienceActivity)getActivity()).currentFootage < CreateExperienceActivity.MAX_FOOTAGE) {
-                seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage)).getColor()));
+                seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage).getColor()));
 
             }
 
@@ -548,7 +548,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
             });
 
             if (((CreateExperienceActivity)getActivity()).currentFootage < CreateExperienceActivity.MAX_FOOTAGE) {
-                seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage)).getColor()));
+                seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage).getColor()));
 
             }
 
@@ -605,7 +605,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
             });
 
             if (((CreateExperienceActivity)getActivity()).currentFootage < CreateExperienceActivity.MAX_FOOTAGE) {
-                seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage)).getColor()));
+                seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage).getColor()));
 
             }
 
@@ -628,7 +628,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
         });
 
         if (((CreateExperienceActivity)getActivity()).getDatas().size() > 0 && ((CreateExperienceActivity)getActivity()).currentFootage < CreateExperienceActivity.MAX_FOOTAGE) {
-            placeMarkerButton.setBackgroundTintList(ContextCompat.getColorStateList(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage)).getColor()));
+            placeMarkerButton.setBackgroundTintList(ContextCompat.getColorStateList(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage).getColor()));
 
         }
 
@@ -770,7 +770,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
         // The marker takes the colour of the slot at currentFootage. That colour is also the key
         // in markers, so two markers with the same colour replace each other in the map.
-        footage.setColor(((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage)).getColor());
+        footage.setColor(((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage).getColor());
 
         footage.setMarkerNumber(((CreateExperienceActivity)getActivity()).currentFootage);
 
@@ -849,12 +849,12 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
             Drawable dd = ContextCompat.getDrawable(getActivity(), R.drawable.pin_v1);
 
-            dd.setColorFilter(ContextCompat.getColor(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage + 1)).getColor()), PorterDuff.Mode.SRC_IN);
+            dd.setColorFilter(ContextCompat.getColor(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage + 1).getColor()), PorterDuff.Mode.SRC_IN);
 
-            seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage + 1)).getColor()));
+            seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage + 1).getColor()));
 
             cursorText.setText(String.valueOf(((CreateExperienceActivity)getActivity()).currentFootage + 2));
-            cursorText.setTextColor(ContextCompat.getColor(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage + 1)).getColor()));
+            cursorText.setTextColor(ContextCompat.getColor(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage + 1).getColor()));
 
         }
         else {
@@ -863,7 +863,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
         }
 
         if (((CreateExperienceActivity)getActivity()).currentFootage + 1 < CreateExperienceActivity.MAX_FOOTAGE) {
-            placeMarkerButton.setBackgroundTintList(ContextCompat.getColorStateList(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage + 1)).getColor()));
+            placeMarkerButton.setBackgroundTintList(ContextCompat.getColorStateList(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage + 1).getColor()));
 
         }
     }
@@ -937,7 +937,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
                 // A view can have only one parent, so the bar is detached from wherever it sits
                 // before it is added.
-                if (((ViewGroup) datas.get(i).getGradient().getParent()) != null) {
+                if (datas.get(i).getGradient().getParent() != null) {
                     ((ViewGroup) datas.get(i).getGradient().getParent()).removeView(datas.get(i).getGradient());
                 }
                 gradLayout.addView(datas.get(i).getGradient());
@@ -1003,9 +1003,9 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
                         Drawable dd = ContextCompat.getDrawable(getActivity(), R.drawable.pin_v1);
 
-                        dd.setColorFilter(ContextCompat.getColor(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage)).getColor()), PorterDuff.Mode.SRC_IN);
+                        dd.setColorFilter(ContextCompat.getColor(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage).getColor()), PorterDuff.Mode.SRC_IN);
 
-                        seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((Footage)((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage)).getColor()));
+                        seekBarTwo.setThumbTintList(ContextCompat.getColorStateList(getActivity(), ((CreateExperienceActivity)getActivity()).getDatas().get(((CreateExperienceActivity)getActivity()).currentFootage).getColor()));
                     }
                     else {
                         dismiss();
@@ -1061,8 +1061,8 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
             }
         }
 
-        ((ViewGroup) ((CreateExperienceActivity)getActivity()).findViewById(R.id.create_video_root)).addView(tl, 2, tlLayoutParams);
-        ((ViewGroup) ((CreateExperienceActivity)getActivity()).findViewById(R.id.create_video_root)).addView(edit, 3, editLayoutParams);
+        ((ViewGroup) getActivity().findViewById(R.id.create_video_root)).addView(tl, 2, tlLayoutParams);
+        ((ViewGroup) getActivity().findViewById(R.id.create_video_root)).addView(edit, 3, editLayoutParams);
         // onPause is called directly so the polling loop stops, playback pauses and the bars are
         // cleared, even if the framework's own pause comes later or not at all.
         onPause();
