@@ -236,7 +236,7 @@ public class FootageAdapter extends RecyclerView.Adapter<FootageAdapter.ViewHold
                     holder.root.setVisibility(View.VISIBLE);
                 } else {
                     Drawable d1 = ContextCompat.getDrawable(mContext, R.drawable.rectangle);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             d1.setTint(ContextCompat.getColor(mContext,R.color.gainsboro));
                     }
                     holder.surfaceView.setBackground(d1);
