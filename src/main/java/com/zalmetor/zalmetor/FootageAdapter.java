@@ -491,13 +491,13 @@ public class FootageAdapter extends RecyclerView.Adapter<FootageAdapter.ViewHold
                         mDatas.get(getAdapterPosition()).setToEdit(!mDatas.get(getAdapterPosition()).isToEdit());
                         mDatas.get(getAdapterPosition()).setToEditIcon(isCheck);
                         mDatas.get(getAdapterPosition()).setEditText(editText);
-                        // tmp counts the selected cards but is never read; only switchToolbar,
-                        // which is true when any card is selected, reaches showEdit.
-                        int tmp = 0;
+                        // selectedCount counts the selected cards but is never read; only
+                        // switchToolbar, which is true when any card is selected, reaches showEdit.
+                        int selectedCount = 0;
                         for (int i = 0; i < mDatas.size(); i++) {
                             if (mDatas.get(i).isToEdit()) {
                                 switchToolbar = true;
-                                tmp++;
+                                selectedCount++;
                             }
                         }
                         ((CreateExperienceActivity) mContext).showEdit(switchToolbar);
