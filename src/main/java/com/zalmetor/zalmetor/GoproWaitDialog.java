@@ -94,7 +94,7 @@ public class GoproWaitDialog extends DialogFragment {
      */
     public void addComplete(int SampleTime){
         Log.d("TOTAL1",String.valueOf(total));
-        total = total = total + SampleTime;
+        total = total + SampleTime;
         if (progress != null)
             progress.setMax(total);
         Log.d("TOTAL2",String.valueOf(total));
