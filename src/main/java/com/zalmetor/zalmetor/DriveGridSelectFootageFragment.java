@@ -190,7 +190,7 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
         switch(requestCode) {
             // 1000 is the account picker request sent from chooseAccount. The chosen name is saved
             // before fetching, so later launches skip the picker.
-            case 1000:
+            case REQUEST_ACCOUNT_PICKER:
                 // The picker has closed. If the user backed out of it, the add flow ends (onResume
                 // does not reopen it) and the add button opens it again.
                 accountPicking = false;
@@ -212,13 +212,13 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
                 }
                 break;
             // 1001 comes back from the Drive auth consent screen started in onCancelled.
-            case 1001:
+            case REQUEST_AUTHORIZATION:
                 if (resultCode == Activity.RESULT_OK) {
                     getResultsFromApi();
                 }
                 break;
             // 1002 comes back from the Play Services error dialog.
-            case 1002:
+            case REQUEST_GOOGLE_PLAY_SERVICES:
                 if (resultCode == Activity.RESULT_OK) {
                     getResultsFromApi();
                 }
@@ -323,7 +323,7 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
         Dialog dialog = apiAvailability.getErrorDialog(
                 getActivity(),
                 connectionStatusCode,
-                1002);
+                REQUEST_GOOGLE_PLAY_SERVICES);
         dialog.show();
     }
 
@@ -338,7 +338,7 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
      * function will be rerun automatically whenever the GET_ACCOUNTS permission
      * is granted.
      */
-    @AfterPermissionGranted(1003)
+    @AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(
                 getActivity(), Manifest.permission.GET_ACCOUNTS)) {
@@ -352,7 +352,7 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
                 accountPicking = true;
                 startActivityForResult(
                         mCredential.newChooseAccountIntent(),
-                        1000);
+                        REQUEST_ACCOUNT_PICKER);
             }
         } else {
             Log.d("HERE", "1");
@@ -375,7 +375,7 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
                     EasyPermissions.requestPermissions(
                             this,
                             "This app needs to access your Google account (via Contacts).",
-                            1003,
+                            REQUEST_PERMISSION_GET_ACCOUNTS,
                             Manifest.permission.GET_ACCOUNTS);
             }
         }
@@ -498,7 +498,7 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
                     // The consent result comes back as 1001, and that code fetches again.
                     startActivityForResult(
                             ((UserRecoverableAuthIOException) mLastError).getIntent(),
-                            1001);
+                            REQUEST_AUTHORIZATION);
                 } else {
                     loading.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
