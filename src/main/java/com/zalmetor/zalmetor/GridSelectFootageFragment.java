@@ -477,7 +477,7 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
 
     private boolean isLastGoproHere() {
         if (getActivity() != null) {
-            SharedPreferences goProsharedPreferences = getActivity().getSharedPreferences("GOPRO-PREFS", 0);
+            SharedPreferences goProsharedPreferences = getActivity().getSharedPreferences("GOPRO-PREFS", Context.MODE_PRIVATE);
             goProsharedPreferences.getString("lastGopro", null);
         }
         return false;
