@@ -346,9 +346,9 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
                 int id = cc.getInt(0);
                 Log.d("ID", String.valueOf(id));
                 Footage f = new Footage(id, path, content, getActivity());
-                File tmp = new File(f.getPath());
+                File file = new File(f.getPath());
 
-                if (tmp.length() <= 0) {
+                if (file.length() <= 0) {
                     cc.moveToNext();
                     continue;
                 }
