@@ -368,8 +368,7 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(),
                     Manifest.permission.GET_ACCOUNTS) && !firstAsk) {
                 Log.d("HERE", "2");
-                Toast toast = Toast.makeText(getActivity(), "We need contacts permission to reach your google drive account please go to settings and give us this authorization.", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getActivity(), "We need contacts permission to reach your google drive account please go to settings and give us this authorization.", Toast.LENGTH_SHORT).show();
             } else {
                 // Request the GET_ACCOUNTS permission via a user dialog
                     EasyPermissions.requestPermissions(
@@ -471,8 +470,7 @@ public class DriveGridSelectFootageFragment extends GridSelectFootageFragment {
                 String rs[] = s.split(" ");
                 // Fields are reordered for Footage: thumbnail, content, duration and link come
                 // first, and the id comes last.
-                Footage f = new Footage(1, rs[1], content, rs[2], rs[3], rs[0]);
-                footages.add(f);
+                footages.add(new Footage(1, rs[1], content, rs[2], rs[3], rs[0]));
             }
             ((CreateExperienceActivity) getActivity()).setDriveFilesList(footages);
             gridFootageAdapter.setmDataset(footages);

@@ -101,8 +101,7 @@ public class DropBoxGridSelectFootageFragment extends GridSelectFootageFragment 
                             // Each match makes two more requests, one for a temporary link
                             // and one for a thumbnail, so load time grows with the number
                             // of files. If a thumbnail fails, only that file is skipped.
-                            Footage f = new Footage(content, metadata.getMetadata().getPathLower(), sDbxClient.files().getTemporaryLink(metadata.getMetadata().getPathLower()).getLink(),  sDbxClient.files().getThumbnail(metadata.getMetadata().getPathLower()));
-                            footages.add(f);
+                            footages.add(new Footage(content, metadata.getMetadata().getPathLower(), sDbxClient.files().getTemporaryLink(metadata.getMetadata().getPathLower()).getLink(),  sDbxClient.files().getThumbnail(metadata.getMetadata().getPathLower())));
                         } catch (ThumbnailErrorException e) {
                             e.printStackTrace();
                         }

@@ -231,8 +231,7 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
                         String sourcepath = cursor.getString(image_path_index);
                         int id = getVideoId(sourcepath, getActivity().getContentResolver());
                         Log.d("INPUT2", sourcepath + " " + id);
-                        Footage f = new Footage(id, sourcepath, "VIDEO", getActivity());
-                        footages.add(f);
+                        footages.add(new Footage(id, sourcepath, "VIDEO", getActivity()));
                     } else if (type.startsWith("image")) {
                         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
                         int image_path_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -240,8 +239,7 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
                         String sourcepath = cursor.getString(image_path_index);
                         int id = getImageId(sourcepath, getActivity().getContentResolver());
                         Log.d("INPUT2", sourcepath + " " + id);
-                        Footage f = new Footage(id, sourcepath, "PICTURE", getActivity());
-                        footages.add(f);
+                        footages.add(new Footage(id, sourcepath, "PICTURE", getActivity()));
                     }
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), "Can't find media on this device" , Toast.LENGTH_SHORT).show();
@@ -309,8 +307,7 @@ public class GridSelectFootageFragment extends Fragment implements EasyPermissio
             if ((json != null) && (json.has("content")) && (!json.get("content").isJsonNull())) {
 
                 for (int i = 0; i < json.get("content").getAsJsonArray().size(); i++) {
-                    Footage tmp = new Footage(json.get("content").getAsJsonArray().get(i).getAsJsonObject());
-                    footages.add(tmp);
+                    footages.add(new Footage(json.get("content").getAsJsonArray().get(i).getAsJsonObject()));
                 }
                 loading.setVisibility(View.GONE);
                 gridFootageAdapter.notifyDataSetChanged();
