@@ -107,15 +107,15 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
             if (mDataset.get(position).getPath() != null && mDataset.get(position).getPath().equals(((CreateExperienceActivity) mContext).getDatas().get(i).getPath())) {
 
                 // The dot is also stored on the matching entry via setGridDrawable.
-                final CircleImageView tmp = new CircleImageView(mContext);
+                final CircleImageView dot = new CircleImageView(mContext);
                 Drawable drawable = ContextCompat.getDrawable(mContext, R.drawable.circle);
                 drawable.setTint(ContextCompat.getColor(mContext, ((CreateExperienceActivity) mContext).getDatas().get(i).getColor()));
-                tmp.setBackground(drawable);
-                ((CreateExperienceActivity) mContext).getDatas().get(i).setGridDrawable(tmp);
+                dot.setBackground(drawable);
+                ((CreateExperienceActivity) mContext).getDatas().get(i).setGridDrawable(dot);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(mContext.getResources().getDimensionPixelSize(R.dimen.twelve_dp), mContext.getResources().getDimensionPixelSize(R.dimen.twelve_dp));
                 params.setMargins(0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.four_dp), 0);
-                holder.momentAddedLayout.addView(tmp, params);
+                holder.momentAddedLayout.addView(dot, params);
 
                 holder.momentAddedLayout.setVisibility(View.VISIBLE);
                 holder.selected.setVisibility(View.VISIBLE);
@@ -130,14 +130,14 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        final Bitmap tmp = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, mDataset.get(position).getId().intValue(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
+                        final Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, mDataset.get(position).getId().intValue(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             public void run() {
                                 // the tile may show another item by now
                                 if (holder.getAdapterPosition() != position)
                                     return;
-                                if (tmp != null)
-                                    holder.image.setImageBitmap(tmp);
+                                if (thumbnail != null)
+                                    holder.image.setImageBitmap(thumbnail);
                                 else
                                     holder.image.setImageResource(R.color.ash_grey);
                             }
@@ -159,15 +159,15 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        final Bitmap tmp = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, mDataset.get(position).getId().intValue(), MediaStore.Video.Thumbnails.MICRO_KIND, null);
+                        final Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, mDataset.get(position).getId().intValue(), MediaStore.Video.Thumbnails.MICRO_KIND, null);
 
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             public void run() {
                                 // the tile may show another item by now
                                 if (holder.getAdapterPosition() != position)
                                     return;
-                                if (tmp != null)
-                                    holder.image.setImageBitmap(tmp);
+                                if (thumbnail != null)
+                                    holder.image.setImageBitmap(thumbnail);
                                 else
                                     holder.image.setImageResource(R.color.ash_grey);
                             }
@@ -189,15 +189,15 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
 
                 public void run() {
                     try {
-                        final Bitmap tmp = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, mDataset.get(position).getId().intValue(), MediaStore.Video.Thumbnails.MICRO_KIND, null);
+                        final Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, mDataset.get(position).getId().intValue(), MediaStore.Video.Thumbnails.MICRO_KIND, null);
 
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             public void run() {
                                 // the tile may show another item by now
                                 if (holder.getAdapterPosition() != position)
                                     return;
-                                if (tmp != null)
-                                    holder.image.setImageBitmap(tmp);
+                                if (thumbnail != null)
+                                    holder.image.setImageBitmap(thumbnail);
                                 else
                                     holder.image.setImageResource(R.color.ash_grey);
                             }
@@ -344,19 +344,19 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
                     // instead.
                     if (currentFootage < ((CreateExperienceActivity) mContext).MAX_FOOTAGE) {
 
-                        AddMarkerFragment tmp = AddMarkerFragment.newInstance(mDataset.get(position));
-                        ((CreateExperienceActivity) mContext).setAddMarkerDialog(tmp);
+                        AddMarkerFragment addMarkerDialog = AddMarkerFragment.newInstance(mDataset.get(position));
+                        ((CreateExperienceActivity) mContext).setAddMarkerDialog(addMarkerDialog);
 
                         SharedPreferences sharedPref = mContext.getSharedPreferences("FIRST-LAUNCH", Context.MODE_PRIVATE);
                         // The first tap after install shows tips; the flag is then saved as false
                         // so later taps open the dialog directly.
                         if (sharedPref.getBoolean("addMarker", true)) {
-                            ((CreateExperienceActivity) mContext).showAddMarkerTips(tmp, mSupportFragmentManager);
+                            ((CreateExperienceActivity) mContext).showAddMarkerTips(addMarkerDialog, mSupportFragmentManager);
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putBoolean("addMarker", false);
                             editor.commit();
                         } else {
-                            tmp.show(mSupportFragmentManager, "Add");
+                            addMarkerDialog.show(mSupportFragmentManager, "Add");
                         }
                     } else {
                         Toast.makeText(mContext, mContext.getString(R.string.zalmetor_limit_rush, String.valueOf(((CreateExperienceActivity) mContext).MAX_FOOTAGE)), Toast.LENGTH_SHORT).show();
@@ -478,15 +478,14 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
 
                                 // A synchronous Picasso get, allowed only because this runs on a
                                 // background thread; past the list end, get(current) throws.
-                                final Bitmap tmp = Picasso.with(mContext).load(mDataset.get(current).getGoproThumbnailUrl()).resize(image.getWidth(), image.getWidth()).centerCrop().get();
+                                final Bitmap thumbnail = Picasso.with(mContext).load(mDataset.get(current).getGoproThumbnailUrl()).resize(image.getWidth(), image.getWidth()).centerCrop().get();
 
-                                if (tmp != null){
+                                if (thumbnail != null){
 
-                                    final Bitmap img = tmp;
                                     mDataset.get(position).setGoproThumbnailUrl(mDataset.get(current).goproThumbnailUrl);
                                     ((CreateExperienceActivity)mContext).runOnUiThread(new Runnable() {
                                         public void run() {
-                                            image.setImageBitmap(img);
+                                            image.setImageBitmap(thumbnail);
                                         }
                                     });
 
