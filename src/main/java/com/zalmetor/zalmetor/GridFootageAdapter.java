@@ -80,8 +80,7 @@ public class GridFootageAdapter extends RecyclerView.Adapter<GridFootageAdapter.
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.grid_footage_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
 

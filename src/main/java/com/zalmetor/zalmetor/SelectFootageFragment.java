@@ -528,9 +528,7 @@ public class SelectFootageFragment extends Fragment {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.connect();
         InputStream input = connection.getInputStream();
-        Bitmap x;
-        x = BitmapFactory.decodeStream(input);
-        return new BitmapDrawable(getResources(), x);
+        return new BitmapDrawable(getResources(), BitmapFactory.decodeStream(input));
     }
 
     public Button getCreateButton() {
