@@ -436,21 +436,21 @@ public class SelectFootageFragment extends Fragment {
             new Thread(new Runnable(){
                 public void run() {
                     try{
-                        final Bitmap tmp;
+                        final Bitmap thumbnail;
 
                         // Only "VIDEO" and "PICTURE" have MediaStore thumbnails. The id is
                         // narrowed to int for this API.
                         if(first.getType().equals("VIDEO")){
-                            tmp = MediaStore.Video.Thumbnails.getThumbnail(
+                            thumbnail = MediaStore.Video.Thumbnails.getThumbnail(
                                     getActivity().getContentResolver(), first.getId().intValue(),
                                     MediaStore.Video.Thumbnails.MICRO_KIND, null);
 
                         }else if(first.getType().equals("PICTURE")){
-                            tmp = MediaStore.Images.Thumbnails.getThumbnail(
+                            thumbnail = MediaStore.Images.Thumbnails.getThumbnail(
                                     getActivity().getContentResolver(), first.getId().intValue(),
                                     MediaStore.Images.Thumbnails.MICRO_KIND, null);
                         }else{
-                            tmp=null;
+                            thumbnail=null;
                         }
 
 
@@ -462,8 +462,8 @@ public class SelectFootageFragment extends Fragment {
 
                             @Override
                             public void run() {
-                                if(tmp!=null) {
-                                    selectedImage.setImageBitmap(tmp);
+                                if(thumbnail!=null) {
+                                    selectedImage.setImageBitmap(thumbnail);
                                     // Tapping the thumbnail opens the spinner, the same as tapping
                                     // the spinner itself.
                                     selectedImage.setOnClickListener(new View.OnClickListener(){
@@ -633,10 +633,10 @@ public class SelectFootageFragment extends Fragment {
         }
 
         /**
-         * b is true for the closed spinner view and false for dropdown rows. Each call inflates a
+         * closedView is true for the closed spinner view and false for dropdown rows. Each call inflates a
          * fresh row; convertView is not reused.
          */
-        public View getCustomView(int position, View convertView, ViewGroup parent, boolean b) {
+        public View getCustomView(int position, View convertView, ViewGroup parent, boolean closedView) {
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View row = inflater.inflate(item_id, parent, false);
@@ -646,7 +646,7 @@ public class SelectFootageFragment extends Fragment {
             ImageView icon = (ImageView) row.findViewById(R.id.source_icon);
             icon.setImageResource(drawables[position]);
 
-            if(b==true){
+            if(closedView==true){
                 icon.setVisibility(View.GONE);
                 // Keeps the count view of the most recently built closed view so setCount can
                 // update it later.
