@@ -96,12 +96,12 @@ public class DropBoxGridSelectFootageFragment extends GridSelectFootageFragment 
                     // Searches from the root path for ".mp4". Only the first page of
                     // matches returned by this call is handled.
                     SearchResult result = sDbxClient.files().search("", ".mp4");
-                    for (SearchMatch metadata : result.getMatches()) {
+                    for (SearchMatch match : result.getMatches()) {
                         try {
                             // Each match makes two more requests, one for a temporary link
                             // and one for a thumbnail, so load time grows with the number
                             // of files. If a thumbnail fails, only that file is skipped.
-                            footages.add(new Footage(content, metadata.getMetadata().getPathLower(), sDbxClient.files().getTemporaryLink(metadata.getMetadata().getPathLower()).getLink(),  sDbxClient.files().getThumbnail(metadata.getMetadata().getPathLower())));
+                            footages.add(new Footage(content, match.getMetadata().getPathLower(), sDbxClient.files().getTemporaryLink(match.getMetadata().getPathLower()).getLink(),  sDbxClient.files().getThumbnail(match.getMetadata().getPathLower())));
                         } catch (ThumbnailErrorException e) {
                             e.printStackTrace();
                         }
