@@ -549,11 +549,11 @@ public class VideoDetailsActivity extends AppCompatActivity {
 
         surfaceView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture ssurface, int width, int height) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // A new Surface wraps each texture that becomes available. If the player was
                 // released while the texture was gone, it is prepared again before the surface is
                 // used.
-                surface = new Surface(ssurface);
+                surface = new Surface(surfaceTexture);
                 if (player != null) {
                     player.setSurface(surface);
                 } else {
