@@ -38,7 +38,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.squareup.picasso.Picasso;
 
@@ -214,10 +213,10 @@ public class VideoDetailsActivity extends AppCompatActivity {
                     newComment.setText("");
 
 
-                    ((Builders.Any.F) Ion.with(getApplicationContext())
+                    Ion.with(getApplicationContext())
                             .load("POST", getString(R.string.host) + "v1/comment/")
                             .setHeader(CustomApplication.header(currentUser))
-                            .setJsonObjectBody(json))
+                            .setJsonObjectBody(json)
                             .asJsonObject()
                             .setCallback(new FutureCallback<JsonObject>() {
                                 @Override
@@ -300,9 +299,9 @@ public class VideoDetailsActivity extends AppCompatActivity {
         // control to the controller.
         preparePlayer(true, surfaceView, currentExperience.getVideo_url());
 
-        ((Builders.Any.B) ((Builders.Any.B) Ion.with(getApplicationContext())
-                .load("GET", getString(R.string.host) + "v1/experiences/" + currentExperience.getId() + "/bookmarked_by"))
-                .setHeader(CustomApplication.header(currentUser)))
+        Ion.with(getApplicationContext())
+                .load("GET", getString(R.string.host) + "v1/experiences/" + currentExperience.getId() + "/bookmarked_by")
+                .setHeader(CustomApplication.header(currentUser))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -494,9 +493,9 @@ public class VideoDetailsActivity extends AppCompatActivity {
 
         commentRecyclerview.setAdapter(commentAdapter);
         Log.d("debugCOMMENT", String.valueOf(currentExperience.getComments().size()));
-        ((Builders.Any.B) ((Builders.Any.B) Ion.with(getApplicationContext())
-                .load("GET", getString(R.string.host) + "v1/experiences/" + currentExperience.getId() + "/comments"))
-                .setHeader(CustomApplication.header(currentUser)))
+        Ion.with(getApplicationContext())
+                .load("GET", getString(R.string.host) + "v1/experiences/" + currentExperience.getId() + "/comments")
+                .setHeader(CustomApplication.header(currentUser))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -635,9 +634,9 @@ public class VideoDetailsActivity extends AppCompatActivity {
         bottomVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Builders.Any.B) ((Builders.Any.B) Ion.with(getApplicationContext())
-                        .load("GET", getString(R.string.host) + "v1/experiences/" + currentExperience.getId() + "/bookmarked_by"))
-                        .setHeader(CustomApplication.header(currentUser)))
+                Ion.with(getApplicationContext())
+                        .load("GET", getString(R.string.host) + "v1/experiences/" + currentExperience.getId() + "/bookmarked_by")
+                        .setHeader(CustomApplication.header(currentUser))
                         .asJsonObject()
                         .setCallback(new FutureCallback<JsonObject>() {
                             @Override
@@ -771,10 +770,10 @@ public class VideoDetailsActivity extends AppCompatActivity {
         JsonObject json = new JsonObject();
         json.addProperty("experience_id", currentExperience.getId());
 
-        ((Builders.Any.F) Ion.with(getApplicationContext())
+        Ion.with(getApplicationContext())
                 .load(httpMethod, getString(R.string.host) + "v1/users/" + currentUser.get_id() + "/bookmarks")
                 .setHeader(CustomApplication.header(currentUser))
-                .setJsonObjectBody(json))
+                .setJsonObjectBody(json)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
