@@ -141,9 +141,9 @@ public class VideoDetailsActivity extends AppCompatActivity {
 
         commingFromFullScreen = getIntent().getBooleanExtra("isFullScreen", false);
         int nowOrientation = (getResources().getConfiguration()).orientation;
-        // An orientation value of 2 is Configuration.ORIENTATION_LANDSCAPE. The screen starts in
-        // full screen either when the caller asked for it or when the device is already landscape.
-        if (commingFromFullScreen || nowOrientation == 2)
+        // The screen starts in full screen either when the caller asked for it or when the device
+        // is already landscape.
+        if (commingFromFullScreen || nowOrientation == Configuration.ORIENTATION_LANDSCAPE)
             setFullScreen();
 
         //CONTROLLER
@@ -392,19 +392,19 @@ public class VideoDetailsActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         Log.d("onconfigChange", String.valueOf(newConfig.orientation));
 
-        // When the screen was opened in full screen, turning back to portrait (orientation 1)
+        // When the screen was opened in full screen, turning back to portrait
         // leaves the screen through onBackPressed. Otherwise portrait only restores the normal
         // layout and the comment area.
         if (commingFromFullScreen) {
-            if (newConfig.orientation == 2)
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
                 setFullScreen();
-            else if (newConfig.orientation == 1)
+            else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
                 onBackPressed();
         } else {
 
-            if (newConfig.orientation == 2)
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
                 setFullScreen();
-            else if (newConfig.orientation == 1)
+            else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
                 removeFullScreen();
         }
     }

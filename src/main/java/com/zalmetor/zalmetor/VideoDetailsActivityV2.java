@@ -171,9 +171,8 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
             defaultSurfaceViewLayoutParams = (ConstraintLayout.LayoutParams) textureView.getLayoutParams();
 
         // The layout moves into full screen either when the previous screen was already full
-        // screen or when the device starts in landscape. The 2 is compared with the configuration
-        // orientation value.
-        if ((commingFromFullScreen || orientation==2) && !isFullScreen) {
+        // screen or when the device starts in landscape.
+        if ((commingFromFullScreen || orientation==Configuration.ORIENTATION_LANDSCAPE) && !isFullScreen) {
             setFullScreen();
 
         }
