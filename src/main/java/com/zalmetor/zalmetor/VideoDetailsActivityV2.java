@@ -109,7 +109,7 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
         callingActivity = getIntent().getStringExtra("calling");
         if(callingActivity==null)
             callingActivity="";
-        currentExperience = (Experience) getIntent().getExtras().getParcelable("experience");
+        currentExperience = getIntent().getExtras().getParcelable("experience");
         commingFromFullScreen = getIntent().getBooleanExtra("isFullScreen", false);
         Log.d("GCMVIDEODETAILS", currentExperience.getId() +" "+currentExperience.getVideo_url());
         String projectToken = getString(R.string.mix_panel_token);
