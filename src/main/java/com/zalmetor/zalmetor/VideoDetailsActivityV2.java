@@ -88,7 +88,7 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
     private int position;
     private Experience currentExperience;
     private User currentUser;
-    private ConstraintLayout cs, root;
+    private ConstraintLayout videoContainer, root;
     private ConstraintLayout.LayoutParams defaultSurfaceViewLayoutParams;
     private ShortLikeAdapter shortLikeAdapter;
     private LinearLayoutManager mmLayoutManager;
@@ -163,7 +163,7 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
         // entering in full screen; a resume in full screen finds the video already there, and
         // keeps its own container and params from before
         if (!isFullScreen)
-            cs = (ConstraintLayout) textureView.getParent();
+            videoContainer = (ConstraintLayout) textureView.getParent();
         int orientation = this.getResources().getConfiguration().orientation;
         // The portrait layout params are kept here so removeFullScreen can put the texture view
         // back exactly where it was.
@@ -534,10 +534,10 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
                 // Turned back to full screen meanwhile: setFullScreen has placed the views.
                 if (textureView.getParent() != null)
                     return;
-                // Index 0 puts the texture view below its siblings in cs, with the portrait layout
-                // params saved in init.
-                cs.addView(textureView, 0, defaultSurfaceViewLayoutParams);
-                cs.addView(frameLayout);
+                // Index 0 puts the texture view below its siblings in videoContainer, with the
+                // portrait layout params saved in init.
+                videoContainer.addView(textureView, 0, defaultSurfaceViewLayoutParams);
+                videoContainer.addView(frameLayout);
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 preparePlayer(true, textureView, currentExperience.getVideo_url());
             }
@@ -580,8 +580,8 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
         int y = size.y;
 
         releasePlayer();
-        cs.removeView(textureView);
-        cs.removeView(frameLayout);
+        videoContainer.removeView(textureView);
+        videoContainer.removeView(frameLayout);
 
         Log.d("ADDINGVIEW", "COUNT"+root.getId());
         // The view keeps full height and wraps its width, centred horizontally by constraining
