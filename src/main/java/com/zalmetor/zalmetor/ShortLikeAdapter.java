@@ -65,8 +65,7 @@ public class ShortLikeAdapter extends RecyclerView.Adapter<ShortLikeAdapter.View
                 .inflate(R.layout.short_like_picture, parent, false);
 
 
-        ViewHolder vh = new ViewHolder(v,mContext);
-        return vh;
+        return new ViewHolder(v,mContext);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -65,9 +65,7 @@ public class VideoDetailsCommentAdapter extends RecyclerView.Adapter<VideoDetail
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.comment_card, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(v);
-
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
