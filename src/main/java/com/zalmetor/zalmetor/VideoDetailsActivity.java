@@ -363,7 +363,7 @@ public class VideoDetailsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The video view is made fully opaque again before leaving the screen.
-        surfaceView.setAlpha(new Float(1));
+        surfaceView.setAlpha(1f);
         // The caller receives the feed position together with the like, comment, liked and
         // commented values, so it can update its own copy of this item.
         Intent out = new Intent();

@@ -739,7 +739,7 @@ public class VideoDetailsActivityV2 extends AppCompatActivity{
     @Override
     public void onBackPressed() {
         // The alpha is reset to fully opaque before leaving.
-        textureView.setAlpha(new Float(1.0));
+        textureView.setAlpha(1f);
         Intent out = new Intent();
         out.putExtra("position", position);
         // The caller gets the updated counts and flags together with its list position, so it can

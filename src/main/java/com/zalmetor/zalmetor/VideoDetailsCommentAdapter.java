@@ -147,7 +147,7 @@ public class VideoDetailsCommentAdapter extends RecyclerView.Adapter<VideoDetail
                                                 // because the list still holds the deleted comment
                                                 // at this point. For example, 4 comments are
                                                 // reported as 3.
-                                                props.put("nb_comments", Integer.valueOf(datas.size()) - 1);
+                                                props.put("nb_comments", datas.size() - 1);
                                                 mixpanel.track("action_video_comment_deleted", props);
 
 
