@@ -278,7 +278,7 @@ public class CustomApplication extends MultiDexApplication {
      * zero pending transition.
      */
     private void loadNotification(Activity context){
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.getWindow().setExitTransition(null);
         }
         Intent intent = new Intent(context, NotificationActivity.class);
@@ -302,18 +302,18 @@ public class CustomApplication extends MultiDexApplication {
      * On API 21 and up this opens with a scene transition, unlike the instant tab switches.
      */
     private void startCreate(Activity context){
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.getWindow().setExitTransition(null);
         }
         Intent intent = new Intent(context, CreateExperienceActivity.class);
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             context.startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(context).toBundle());
         else
             context.startActivity(intent);
     }
 
     private void loadFeed(Activity context){
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.getWindow().setExitTransition(null);
         }
         Intent intent = new Intent(context, FeedActivity.class);

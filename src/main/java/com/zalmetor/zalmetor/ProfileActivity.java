@@ -137,7 +137,7 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.back));
         // Tinting a drawable with setTint requires API 21, so older devices keep the icon's own
         // color.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             toolbar.getNavigationIcon().setTint(ContextCompat.getColor(this, R.color.white));
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
                 onBackPressed();
             }
         });
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             // The overflow icon may not exist yet, so it is checked before being tinted.
             if(null != toolbar.getOverflowIcon()) {
                 toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, R.color.white));

@@ -105,7 +105,7 @@ public class SignInActivity extends AppCompatActivity implements KeyboardWatcher
             public void afterTextChanged(Editable editable) {
                 // Both fields must be non-empty after trimming is not checked here; whitespace
                 // counts as text. The filled style is applied only on API 21 and above.
-                if (!email.getText().toString().isEmpty() && !pwd.getText().toString().isEmpty() && Build.VERSION.SDK_INT >= 21){
+                if (!email.getText().toString().isEmpty() && !pwd.getText().toString().isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     signInButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.radius_yellow_button_full));
                 }
             }
