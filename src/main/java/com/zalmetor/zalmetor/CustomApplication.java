@@ -328,7 +328,7 @@ public class CustomApplication extends MultiDexApplication {
      */
     public void setColor(LinearLayout target, Context context){
         ((ImageView)target.getChildAt(0)).setColorFilter(ContextCompat.getColor(context, R.color.selective_yellow));
-        ((TextView)((LinearLayout)target).getChildAt(1)).setTextColor(ContextCompat.getColor(context, R.color.selective_yellow));
+        ((TextView)target.getChildAt(1)).setTextColor(ContextCompat.getColor(context, R.color.selective_yellow));
     }
 
     public void freeMemory(){

@@ -353,7 +353,7 @@ public class EditProfileActivity extends AppCompatActivity implements KeyboardWa
                                 // year such as 1990. On failure no birthday is sent back.
                                 DateFormat formatter = new SimpleDateFormat("yy-MM-dd");
                                 try {
-                                    Date date = (Date)formatter.parse(result.get("result").getAsJsonObject().get("birthday").getAsString().split("T")[0]);
+                                    Date date = formatter.parse(result.get("result").getAsJsonObject().get("birthday").getAsString().split("T")[0]);
                                     myCalendar.setTime(date);
                                     birthdayKnown = true;
                                 } catch (ParseException e1) {

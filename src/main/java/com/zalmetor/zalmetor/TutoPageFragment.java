@@ -65,7 +65,7 @@ public class TutoPageFragment extends Fragment {
         }
         else{
             LinearLayout.LayoutParams vl = (LinearLayout.LayoutParams) videoView.getLayoutParams();
-            vl.height = (int) height;
+            vl.height = height;
             ((LinearLayout) videoView.getParent()).updateViewLayout(videoView, vl);
         }
 
@@ -132,7 +132,7 @@ public class TutoPageFragment extends Fragment {
             }
             else{
                 LinearLayout.LayoutParams vl = (LinearLayout.LayoutParams) videoView.getLayoutParams();
-                vl.height = (int) height;
+                vl.height = height;
                 ((LinearLayout) videoView.getParent()).updateViewLayout(videoView, vl);
             }
 
