@@ -339,10 +339,8 @@ public class CustomApplication extends MultiDexApplication {
      * "Android;31".
      */
     public static BasicNameValuePair[] header(User currentUser) {
-        BasicNameValuePair[] bvp = {new BasicNameValuePair("Accept-Language", Locale.getDefault().toString()),
+        return new BasicNameValuePair[]{new BasicNameValuePair("Accept-Language", Locale.getDefault().toString()),
                 new BasicNameValuePair("X-Auth-Token", currentUser.getToken()),
                 new BasicNameValuePair("Zalmetor-App-Version", "Android;" + BuildConfig.VERSION_CODE)};
-
-        return bvp;
     }
 }

@@ -54,8 +54,7 @@ public class NotificationUserAdapter extends RecyclerView.Adapter<NotificationUs
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.notification_user_card, parent, false);
-        ViewHolder vh = new ViewHolder(v, mContext);
-        return vh;
+        return new ViewHolder(v, mContext);
     }
 
     @Override

@@ -48,9 +48,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.discover_user_card, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(v, mContext);
-
-        return viewHolder;
+        return new ViewHolder(v, mContext);
     }
 
     @Override
