@@ -199,9 +199,9 @@ public class User  implements Parcelable{
     }
 
     public void logout(Context context) {
-        // Mode 0 equals MODE_PRIVATE. This clears every stored value, including the social tokens,
+        // This clears every stored value, including the social tokens,
         // and then logs out of Facebook.
-        SharedPreferences settings = context.getSharedPreferences("USER-PREFS",0);
+        SharedPreferences settings = context.getSharedPreferences("USER-PREFS",Context.MODE_PRIVATE);
         settings.edit().clear().commit();
         LoginManager.getInstance().logOut();
     }
