@@ -69,7 +69,7 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
     private User currentUser;
     private User target;
     private String userID;
-    private int z = 0;
+    private int scrolled = 0;
     private int posterInit = 0;
     private int nameInit = 0;
     private TabLayout tabLayout;
@@ -331,7 +331,7 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
    
     /**
      * Builds a scroll listener for a fragment list. For a DiscoverAdapter it marks the scroll as
-     * coming from discovery; z adds up the vertical scroll distance across all the lists that use
+     * coming from discovery; scrolled adds up the vertical scroll across all the lists that use
      * this listener.
      */
     public RecyclerView.OnScrollListener scrollListener(final RecyclerView.Adapter adapter){
@@ -349,7 +349,7 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
                 if(adapter.getClass().equals(DiscoverAdapter.class)){
                     ((DiscoverAdapter)adapter).setScrolledFromDiscovery();
                 }
-                z = z + dy;
+                scrolled = scrolled + dy;
             }
         };
     }
