@@ -74,9 +74,9 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
     private int nameInit = 0;
     private TabLayout tabLayout;
     private ViewPager viewPager;
-    private MySubscribersFragment ms;
-    private MySubscribersFragment mss;
-    private MyVideoFragment mv;
+    private MySubscribersFragment subscribersFragment;
+    private MySubscribersFragment subscriptionsFragment;
+    private MyVideoFragment videoFragment;
     private AppBarLayout collapsingToolbarLayout;
     private MixpanelAPI mixpanel;
     private Tracker mTracker;
@@ -225,12 +225,12 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
     /**
      * Any result that carries data is passed on to the video fragment as an update of one item:
      * position, likes, comment count and flags. Missing int extras arrive as -1 and missing
-     * booleans as false. mv has to exist by then.
+     * booleans as false. videoFragment has to exist by then.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if(data != null) {
-            mv.updateItem(data.getIntExtra("position", -1), data.getStringExtra("likes"), data.getIntExtra("comments", -1), data.getBooleanExtra("liked", false), data.getBooleanExtra("commented", false));
+            videoFragment.updateItem(data.getIntExtra("position", -1), data.getStringExtra("likes"), data.getIntExtra("comments", -1), data.getBooleanExtra("liked", false), data.getBooleanExtra("commented", false));
         }
         super.onActivityResult(requestCode, resultCode,data);
     }
@@ -310,8 +310,8 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
                                     }
                                     // Both the subscribers and the subscriptions lists are
                                     // refreshed because a follow change can alter either of them.
-                                    ms.updateList();
-                                    mss.updateList();
+                                    subscribersFragment.updateList();
+                                    subscriptionsFragment.updateList();
                                 }
                             }else if(++followTries < 3){
                                 // When no result arrives, the same request is sent again a second
@@ -394,7 +394,7 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
                                     // The pager and its three fragments are built only once, on
                                     // the first profile load; later resumes reuse them and only
                                     // refresh the header views below.
-                                    if(mv == null){
+                                    if(videoFragment == null){
                                         initPager();
                                     }
 
@@ -533,8 +533,8 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
 
         // The video fragment is resumed on every return to this screen and paused in onPause, so
         // playback only runs while the activity is in the foreground.
-        if(mv != null){
-            mv.play();
+        if(videoFragment != null){
+            videoFragment.play();
         }
 
     }
@@ -542,8 +542,8 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
     @Override
     public void onPause(){
         super.onPause();
-        if(mv != null){
-            mv.pause();
+        if(videoFragment != null){
+            videoFragment.pause();
         }
         Log.d("PROFILES", "onpause");
     }
@@ -552,8 +552,8 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
     public void onRestart(){
         super.onRestart();
         Log.d("PROFILES", "onRestart");
-        if(mv != null) {
-            mv.play();
+        if(videoFragment != null) {
+            videoFragment.play();
         }
     }
 
@@ -627,12 +627,12 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
 
-        mv = MyVideoFragment.newInstance(target.get_id());
-        adapter.addFragment(mv, getString(R.string.zalmetor_profile_contributions_title));
-        ms = MySubscribersFragment.newInstance(target.get_id(), "subscribers");
-        adapter.addFragment(ms, getString(R.string.zalmetor_menu_subscribers));
-        mss = MySubscribersFragment.newInstance(target.get_id(), "subscriptions");
-        adapter.addFragment(mss, getString(R.string.zalmetor_menu_subscriptions));
+        videoFragment = MyVideoFragment.newInstance(target.get_id());
+        adapter.addFragment(videoFragment, getString(R.string.zalmetor_profile_contributions_title));
+        subscribersFragment = MySubscribersFragment.newInstance(target.get_id(), "subscribers");
+        adapter.addFragment(subscribersFragment, getString(R.string.zalmetor_menu_subscribers));
+        subscriptionsFragment = MySubscribersFragment.newInstance(target.get_id(), "subscriptions");
+        adapter.addFragment(subscriptionsFragment, getString(R.string.zalmetor_menu_subscriptions));
         viewPager.setAdapter(adapter);
         tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.separotor), ContextCompat.getColor(this, R.color.selective_yellow));
 
@@ -696,11 +696,11 @@ public class ProfileActivity extends AppCompatActivity implements Toolbar.OnMenu
 
 
     /**
-     * Refreshes both follow lists; it needs the pager to have been built, since ms and mss are
+     * Refreshes both follow lists; it needs the pager to have been built, since both fragments are
      * null before the first profile load.
      */
     public void updateSubscribersAndSubscription() {
-        ms.updateList();
-        mss.updateList();
+        subscribersFragment.updateList();
+        subscriptionsFragment.updateList();
     }
 }
