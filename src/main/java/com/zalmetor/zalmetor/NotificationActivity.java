@@ -60,10 +60,10 @@ public class NotificationActivity extends AppCompatActivity {
     private NotificationUserAdapter notificationUserAdapter;
 
     /**
-     * Despite its name this is a list, and both pipeline adapters share it, so any change is seen
+     * Both pipeline adapters share this list, so any change is seen
      * by both.
      */
-    private ArrayList<VideoPipeline> pipelineHashMap;
+    private ArrayList<VideoPipeline> pipelines;
 
     private int page;
 
@@ -105,7 +105,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         // tmp is filled but never read.
         ArrayList<String> tmp = new ArrayList<>();
-        this.pipelineHashMap = new ArrayList<>();
+        this.pipelines = new ArrayList<>();
         tmp.add("1");
         tmp.add("2");
         this.userNotification = (RecyclerView) this.findViewById(R.id.user_notifications);
@@ -116,8 +116,8 @@ public class NotificationActivity extends AppCompatActivity {
         this.userNotification.setLayoutManager(layoutManager1);
         this.uploadNotification.setLayoutManager(layoutManager2);
         this.processingNotification.setLayoutManager(layoutManager3);
-        this.notificationUploadAdapter = new NotificationUploadAdapter(this, this.pipelineHashMap);
-        this.notificationProcessingAdapter = new NotificationUploadAdapter(this, this.pipelineHashMap);
+        this.notificationUploadAdapter = new NotificationUploadAdapter(this, this.pipelines);
+        this.notificationProcessingAdapter = new NotificationUploadAdapter(this, this.pipelines);
 
 
         this.notificationUserAdapter = new NotificationUserAdapter(this, this.notifications);
@@ -198,14 +198,14 @@ public class NotificationActivity extends AppCompatActivity {
                 // progress string throws on equals.
                 if(title.equals("upload")){
 
-                    for (int i = 0; i < pipelineHashMap.size(); i++) {
-                        if(pipelineHashMap.get(i).getId().equals(vpId)){
+                    for (int i = 0; i < pipelines.size(); i++) {
+                        if(pipelines.get(i).getId().equals(vpId)){
                             processingTitle.setText(R.string.zalmetor_upload_hd);
-                            pipelineHashMap.get(i).setProgress(s);
+                            pipelines.get(i).setProgress(s);
                             // Any stage message is cleared while progress is below "100%" and kept
                             // once it reaches it.
                             if(!s.equals("100%")){
-                                pipelineHashMap.get(i).setMessage(null);
+                                pipelines.get(i).setMessage(null);
                             }
                             notificationProcessingAdapter.notifyItemChanged(i);
                         }
@@ -217,23 +217,23 @@ public class NotificationActivity extends AppCompatActivity {
                     // swapped for the processing message.
                     getNotifications();
 
-                    for (int i = 0; i < pipelineHashMap.size(); i++) {
-                        if(pipelineHashMap.get(i).getId().equals(vpId)){
-                            pipelineHashMap.get(i).setProgress(null);
+                    for (int i = 0; i < pipelines.size(); i++) {
+                        if(pipelines.get(i).getId().equals(vpId)){
+                            pipelines.get(i).setProgress(null);
                             processingTitle.setText(R.string.zalmetor_processing_hd);
-                            pipelineHashMap.get(i).setMessage(getString(R.string.zalmetor_processing_hd));
+                            pipelines.get(i).setMessage(getString(R.string.zalmetor_processing_hd));
                             notificationProcessingAdapter.notifyItemChanged(i);
                         }
                     }
 
                 } else if (title.equals("processing")){
 
-                    for (int i = 0; i < pipelineHashMap.size(); i++) {
-                        if(pipelineHashMap.get(i).getId().equals(vpId)){
+                    for (int i = 0; i < pipelines.size(); i++) {
+                        if(pipelines.get(i).getId().equals(vpId)){
                             processingTitle.setText(R.string.zalmetor_processing_hd);
-                            pipelineHashMap.get(i).setProgress(s);
+                            pipelines.get(i).setProgress(s);
                             if(!s.equals("100%")){
-                                pipelineHashMap.get(i).setMessage(null);
+                                pipelines.get(i).setMessage(null);
                             }
                             notificationProcessingAdapter.notifyItemChanged(i);
                         }
@@ -357,7 +357,7 @@ public class NotificationActivity extends AppCompatActivity {
     private void checkPipelines(){
         // The list is cleared at once but refilled by async callbacks, one per pipeline, in
         // whatever order they finish.
-        this.pipelineHashMap.clear();
+        this.pipelines.clear();
         this.processingTitle.setVisibility(View.GONE);
         this.notificationProcessingAdapter.notifyDataSetChanged();
         if(this.currentUser.getVideoPipelinedId(this) != null){
@@ -390,13 +390,13 @@ public class NotificationActivity extends AppCompatActivity {
                                                 vp.setMessage(getString(R.string.zalmetor_processing_hd));
                                             }
 
-                                            pipelineHashMap.add(vp);
+                                            pipelines.add(vp);
                                             notificationProcessingAdapter.notifyDataSetChanged();
 
                                             // Shows the processing section and hides the upload
                                             // list. uploadingTitle is null-checked but not
                                             // otherwise used.
-                                            if(pipelineHashMap.size() > 0 && uploadingTitle != null && processingTitle != null){
+                                            if(pipelines.size() > 0 && uploadingTitle != null && processingTitle != null){
                                                 processingTitle.setVisibility(View.VISIBLE);
                                                 uploadNotification.setVisibility(View.GONE);
                                             }
