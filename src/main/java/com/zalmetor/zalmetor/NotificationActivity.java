@@ -189,7 +189,7 @@ public class NotificationActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
 
                 String title = intent.getStringExtra("TITLE");
-                String s = intent.getStringExtra("BROADCAST");
+                String progress = intent.getStringExtra("BROADCAST");
                 String vpId = intent.getStringExtra("vpID");
 
 
@@ -201,10 +201,10 @@ public class NotificationActivity extends AppCompatActivity {
                     for (int i = 0; i < pipelines.size(); i++) {
                         if(pipelines.get(i).getId().equals(vpId)){
                             processingTitle.setText(R.string.zalmetor_upload_hd);
-                            pipelines.get(i).setProgress(s);
+                            pipelines.get(i).setProgress(progress);
                             // Any stage message is cleared while progress is below "100%" and kept
                             // once it reaches it.
-                            if(!s.equals("100%")){
+                            if(!progress.equals("100%")){
                                 pipelines.get(i).setMessage(null);
                             }
                             notificationProcessingAdapter.notifyItemChanged(i);
@@ -231,8 +231,8 @@ public class NotificationActivity extends AppCompatActivity {
                     for (int i = 0; i < pipelines.size(); i++) {
                         if(pipelines.get(i).getId().equals(vpId)){
                             processingTitle.setText(R.string.zalmetor_processing_hd);
-                            pipelines.get(i).setProgress(s);
-                            if(!s.equals("100%")){
+                            pipelines.get(i).setProgress(progress);
+                            if(!progress.equals("100%")){
                                 pipelines.get(i).setMessage(null);
                             }
                             notificationProcessingAdapter.notifyItemChanged(i);
