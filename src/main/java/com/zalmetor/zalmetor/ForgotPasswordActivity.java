@@ -69,7 +69,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     currentUser = new User(getApplicationContext());
                     // This array is built but never sent; the headers come from
                     // CustomApplication.header(currentUser).
-                    BasicNameValuePair[] str = {new BasicNameValuePair("Accept-Language", Locale.getDefault().toString()),
+                    BasicNameValuePair[] headers = {new BasicNameValuePair("Accept-Language", Locale.getDefault().toString()),
                             new BasicNameValuePair("X-Auth-Token", currentUser.getToken())};
                     json.addProperty("new_password", emailEditText.getText().toString());
 
