@@ -1235,8 +1235,8 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
             // surface when that surface becomes available.
             surfaceView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture ssurface, int width, int height) {
-                    surface = new Surface(ssurface);
+                public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+                    surface = new Surface(surfaceTexture);
                     if (player != null) {
                         player.setSurface(surface);
                     } else {

@@ -1205,8 +1205,8 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
             player.getPlayerControl().pause();
             surfaceView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture ssurface, int width, int height) {
-                    surface = new Surface(ssurface);
+                public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+                    surface = new Surface(surfaceTexture);
                     if(player != null ) {
                         player.setSurface(surface);
                     }
