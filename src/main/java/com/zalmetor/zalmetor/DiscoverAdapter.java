@@ -997,7 +997,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
                                         // The separate like label is raised by parsing its own
                                         // shown text. After fromHtml in bind, that text must be a
                                         // plain integer or this throws.
-                                        holder.xLikes.setText(String.valueOf(Integer.valueOf(((String) holder.xLikes.getText().toString())) + 1));
+                                        holder.xLikes.setText(String.valueOf(Integer.valueOf(holder.xLikes.getText().toString()) + 1));
                                         JSONObject props = new JSONObject();
                                         try {
                                             props.put("experience_id", ((Experience) datas.get(position)).getId());
