@@ -41,8 +41,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.category_card, parent, false);
-        ViewHolder vh = new ViewHolder(v,mContext);
-        return vh;
+        return new ViewHolder(v,mContext);
     }
 
     @Override

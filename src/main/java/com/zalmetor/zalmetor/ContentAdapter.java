@@ -43,8 +43,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.content_card, parent, false);
-        ViewHolder vh = new ViewHolder(v,mContext);
-        return vh;
+        return new ViewHolder(v,mContext);
     }
 
     /**

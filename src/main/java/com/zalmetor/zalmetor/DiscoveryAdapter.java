@@ -59,8 +59,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapter.View
                 .inflate(R.layout.discover_card, parent, false);
 
         // The context argument is not used by the holder; it looks up its nested list by id.
-        ViewHolder vh = new ViewHolder(v, mContext);
-        return vh;
+        return new ViewHolder(v, mContext);
     }
 
     @Override
