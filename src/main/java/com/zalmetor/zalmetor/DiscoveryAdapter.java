@@ -69,30 +69,30 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapter.View
             // A fresh layout manager and adapter are built on every bind, so a recycled row loses
             // its inner scroll position.
             holder.rc.setLayoutManager(new LinearLayoutManager(mContext));
-            ArrayList<Experience> tmp = new ArrayList<>();
+            ArrayList<Experience> experiences = new ArrayList<>();
             for (int i = 0; i < datas.get(position).size(); i++) {
-                tmp.add((Experience) datas.get(position).get(i));
+                experiences.add((Experience) datas.get(position).get(i));
             }
             // Every experience row gets a new User built from the context rather than one shared
             // user object.
-            FeedCardAdapter experienceAdapter = new FeedCardAdapter(tmp, mContext, new User(mContext));
+            FeedCardAdapter experienceAdapter = new FeedCardAdapter(experiences, mContext, new User(mContext));
             holder.rc.setAdapter(experienceAdapter);
         } else if (datas.get(position).get(0).getClass().equals(User.class)) {
             holder.rc.setLayoutManager(new LinearLayoutManager(mContext));
-            ArrayList<User> tmp = new ArrayList<>();
+            ArrayList<User> users = new ArrayList<>();
             for (int i = 0; i < datas.get(position).size(); i++) {
-                tmp.add((User) datas.get(position).get(i));
+                users.add((User) datas.get(position).get(i));
             }
-            UserAdapter userAdapter = new UserAdapter(mContext, tmp);
+            UserAdapter userAdapter = new UserAdapter(mContext, users);
             holder.rc.setAdapter(userAdapter);
         } else if (datas.get(position).get(0).getClass().equals(Category.class)) {
             holder.rc.setLayoutManager(new LinearLayoutManager(mContext));
-            ArrayList<Category> tmp = new ArrayList<>();
+            ArrayList<Category> categories = new ArrayList<>();
             for (int i = 0; i < datas.get(position).size(); i++) {
-                tmp.add((Category) datas.get(position).get(i));
+                categories.add((Category) datas.get(position).get(i));
             }
-            CategoryAdapter userAdapter = new CategoryAdapter(mContext, tmp);
-            holder.rc.setAdapter(userAdapter);
+            CategoryAdapter categoryAdapter = new CategoryAdapter(mContext, categories);
+            holder.rc.setAdapter(categoryAdapter);
         }
     }
 
