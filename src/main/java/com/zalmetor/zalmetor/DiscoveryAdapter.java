@@ -75,24 +75,21 @@ public class DiscoveryAdapter extends RecyclerView.Adapter<DiscoveryAdapter.View
             }
             // Every experience row gets a new User built from the context rather than one shared
             // user object.
-            FeedCardAdapter experienceAdapter = new FeedCardAdapter(experiences, mContext, new User(mContext));
-            holder.rc.setAdapter(experienceAdapter);
+            holder.rc.setAdapter(new FeedCardAdapter(experiences, mContext, new User(mContext)));
         } else if (datas.get(position).get(0).getClass().equals(User.class)) {
             holder.rc.setLayoutManager(new LinearLayoutManager(mContext));
             ArrayList<User> users = new ArrayList<>();
             for (int i = 0; i < datas.get(position).size(); i++) {
                 users.add((User) datas.get(position).get(i));
             }
-            UserAdapter userAdapter = new UserAdapter(mContext, users);
-            holder.rc.setAdapter(userAdapter);
+            holder.rc.setAdapter(new UserAdapter(mContext, users));
         } else if (datas.get(position).get(0).getClass().equals(Category.class)) {
             holder.rc.setLayoutManager(new LinearLayoutManager(mContext));
             ArrayList<Category> categories = new ArrayList<>();
             for (int i = 0; i < datas.get(position).size(); i++) {
                 categories.add((Category) datas.get(position).get(i));
             }
-            CategoryAdapter categoryAdapter = new CategoryAdapter(mContext, categories);
-            holder.rc.setAdapter(categoryAdapter);
+            holder.rc.setAdapter(new CategoryAdapter(mContext, categories));
         }
     }
 
