@@ -251,12 +251,12 @@ public class DiscoveryActivity extends AppCompatActivity {
                                             for (int i = 0; i < result.getAsJsonArray("result").size(); i++) {
                                                 if (result.getAsJsonArray("result").get(i).getAsJsonObject().get("type").getAsString().equals("Experience")) {
                                                     try {
-                                                        Experience tmp = new Experience(result.getAsJsonArray("result").get(i).getAsJsonObject().get("data").getAsJsonObject());
+                                                        Experience experience = new Experience(result.getAsJsonArray("result").get(i).getAsJsonObject().get("data").getAsJsonObject());
                                                         // Experiences without a video URL are dropped from
                                                         // search results only. The feed and paging code keep
                                                         // them.
-                                                        if( tmp.getVideo_url() != null ) {
-                                                            discoverList.add(tmp);
+                                                        if( experience.getVideo_url() != null ) {
+                                                            discoverList.add(experience);
                                                         }
                                                     } catch (Experience.ExperienceException e1) {
                                                         e1.printStackTrace();

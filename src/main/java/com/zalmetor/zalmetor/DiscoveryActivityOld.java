@@ -220,12 +220,12 @@ public class DiscoveryActivityOld extends AppCompatActivity {
                                     if (result.getAsJsonArray("result").get(i).getAsJsonObject().get("type").getAsString().equals("Experience")) {
 
                                         try {
-                                            Experience tmp = new Experience(result.getAsJsonArray("result").get(i).getAsJsonObject().get("data").getAsJsonObject());
+                                            Experience experience = new Experience(result.getAsJsonArray("result").get(i).getAsJsonObject().get("data").getAsJsonObject());
                                             // Search results keep only experiences that have a
                                             // video URL, while the discover feed and later pages
                                             // add every experience.
-                                            if (tmp.getVideo_url() != null) {
-                                                experiences.add(tmp);
+                                            if (experience.getVideo_url() != null) {
+                                                experiences.add(experience);
                                             }
                                         } catch (Experience.ExperienceException e1) {
                                             e1.printStackTrace();
