@@ -40,7 +40,7 @@ public class DiscoveryActivity extends AppCompatActivity {
 
     private ArrayList<Experience> tmpExperiences;
     private boolean needToReload = false;
-    private boolean isResumed;
+    private boolean wasPaused;
     private boolean isNotLastPage = true;
 
     private LinearLayoutManager mLayoutManager;
@@ -102,7 +102,7 @@ public class DiscoveryActivity extends AppCompatActivity {
 
         discoverRecycler = (RecyclerView) findViewById(R.id.content_recycler);
 
-        isResumed=false;
+        wasPaused=false;
 
         LinearLayoutManager customLinearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         customLinearLayoutManager.setAutoMeasureEnabled(true);
@@ -345,14 +345,14 @@ public class DiscoveryActivity extends AppCompatActivity {
 
         // Set when loadDiscover found no network and opened the offline screen, so returning here
         // (not the first resume after onCreate) retries once and clears the flag.
-        if(needToReload && isResumed) {
+        if(needToReload && wasPaused) {
             loadDiscover();
             needToReload = false;
         }
 
-        // isResumed is set in onPause, so playback only resumes on a return from a pause and never
+        // wasPaused is set in onPause, so playback only resumes on a return from a pause and never
         // on the first resume after onCreate.
-        if( isResumed ) {
+        if( wasPaused ) {
             discoverAdapter.notifyDataSetChanged();
             discoverAdapter.play();
         }
@@ -379,9 +379,9 @@ public class DiscoveryActivity extends AppCompatActivity {
     {
         Log.d("LIFECYCLEDISCOVER", "onPause");
         discoverAdapter.pause();
-        // Despite its name, this flag means "has been paused at least once". onResume relies on it
+        // This flag means "has been paused at least once". onResume relies on it
         // to restart playback.
-        isResumed = true;
+        wasPaused = true;
         super.onPause();
     }
 

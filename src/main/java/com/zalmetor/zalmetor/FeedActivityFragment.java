@@ -42,7 +42,7 @@ public class FeedActivityFragment extends Fragment {
 	private View view;
 	private ImageButton startCreateButton;
 	private Tracker mTracker;
-	private Boolean isResumed;
+	private Boolean wasPaused;
 	private User currentUser;
 	private boolean editing = false;
 
@@ -78,9 +78,9 @@ public class FeedActivityFragment extends Fragment {
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		mRecyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
-		// isResumed stays false until the first onPause, so the first onResume does not call play
+		// wasPaused stays false until the first onPause, so the first onResume does not call play
 		// on the adapter.
-		isResumed = false;
+		wasPaused = false;
 
 		// changes in content may change the layout size of the RecyclerView
 		mRecyclerView.setHasFixedSize(false);
@@ -250,7 +250,7 @@ public class FeedActivityFragment extends Fragment {
 		((CustomApplication) getActivity().getApplication()).initBottomBar(currentUser, getActivity(), view);
 
 
-		if(isResumed) {
+		if(wasPaused) {
 			Log.d("FEEDACTIVTIYFRAG", "ONRESUME");
 
 			mAdapter.notifyDataSetChanged();
@@ -273,7 +273,7 @@ public class FeedActivityFragment extends Fragment {
 		mAdapter.pause();
 		// Set on the first pause, so every later onResume refreshes the adapter and restarts
 		// playback.
-		isResumed = true;
+		wasPaused = true;
 	}
 
 
