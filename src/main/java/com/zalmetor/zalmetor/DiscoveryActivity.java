@@ -78,8 +78,7 @@ public class DiscoveryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_discovery_bis);
 
         currentUser = new User(this);
-        Intent rintent = new Intent(this, RegistrationIntentService.class);
-        startService(rintent);
+        startService(new Intent(this, RegistrationIntentService.class));
 
         Instabug.setUserData("user id : "+currentUser.get_id()+" fullname : "+currentUser.getFullName());
 

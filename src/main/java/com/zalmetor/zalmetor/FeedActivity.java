@@ -105,8 +105,7 @@ public class FeedActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         Log.d("CLICK", "1");
         if (item.getItemId() == R.id.action_notification){
             Log.d("CLICK", "2");
-            Intent showDetailActivityIntent = new Intent(this, NotificationActivity.class);
-            this.startActivity(showDetailActivityIntent);
+            this.startActivity(new Intent(this, NotificationActivity.class));
             overridePendingTransition(R.animator.trans_left_in,R.animator.trans_left_out);
 
         }

@@ -43,8 +43,7 @@ public class OffLineActivity extends AppCompatActivity{
             pipelineHashMap = new ArrayList<VideoPipeline>();
             processingTitle = (TextView) findViewById(R.id.processing_title);
             processingNotification = (RecyclerView) findViewById(R.id.processing_notifications);
-            LinearLayoutManager layout3 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-            processingNotification.setLayoutManager(layout3);
+            processingNotification.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             notificationProcessingAdapter = new NotificationUploadAdapter(this, pipelineHashMap);
             processingNotification.setAdapter(notificationProcessingAdapter);
 

@@ -1,6 +1,5 @@
 package com.zalmetor.zalmetor;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -84,9 +83,7 @@ public class TagActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        Drawable up = ContextCompat.getDrawable(this, R.drawable.back);
-
-        toolbar.setNavigationIcon(up);
+        toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
