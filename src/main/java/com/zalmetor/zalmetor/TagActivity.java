@@ -106,8 +106,8 @@ public class TagActivity extends AppCompatActivity {
 
         };
 
-        ((Builders.Any.F) searchRequestBuilder.setHeader(CustomApplication.header(currentUser))
-                .setJsonObjectBody(json)).asJsonObject()
+        searchRequestBuilder.setHeader(CustomApplication.header(currentUser))
+                .setJsonObjectBody(json).asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
