@@ -177,13 +177,13 @@ public class FeedActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             });
         }
     }
-    public void onActivityResult(int activityResult, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Missing extras default to -1 for position and comments and false for the flags.
         // updateItem receives these defaults unchanged.
         if(data != null) {
             fragment.updateItem(data.getIntExtra("position", -1), data.getStringExtra("likes"), data.getIntExtra("comments", -1), data.getBooleanExtra("liked", false), data.getBooleanExtra("commented", false));
         }
-        super.onActivityResult(activityResult, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     public void hideToolbar(){
         toolbar.setVisibility(View.GONE);
