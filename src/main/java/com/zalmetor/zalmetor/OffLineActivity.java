@@ -22,7 +22,7 @@ public class OffLineActivity extends AppCompatActivity{
     private OfflineFragment offLineFragment;
     private Boolean toCheck;
     private User currentUser;
-    private ArrayList<VideoPipeline> pipelineHashMap;
+    private ArrayList<VideoPipeline> pipelines;
     private NotificationUploadAdapter notificationProcessingAdapter;
     private RecyclerView processingNotification;
     private TextView processingTitle;
@@ -40,11 +40,11 @@ public class OffLineActivity extends AppCompatActivity{
         // The upload list is only set up when the caller asks for it. Otherwise the adapter and
         // its views stay null.
         if (toCheck) {
-            pipelineHashMap = new ArrayList<VideoPipeline>();
+            pipelines = new ArrayList<VideoPipeline>();
             processingTitle = (TextView) findViewById(R.id.processing_title);
             processingNotification = (RecyclerView) findViewById(R.id.processing_notifications);
             processingNotification.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-            notificationProcessingAdapter = new NotificationUploadAdapter(this, pipelineHashMap);
+            notificationProcessingAdapter = new NotificationUploadAdapter(this, pipelines);
             processingNotification.setAdapter(notificationProcessingAdapter);
 
         }
