@@ -246,9 +246,9 @@ public class Experience implements Parcelable {
         height = in.readInt();
         // isReshared travels as a one-element boolean array. The array length must match what
         // writeToParcel wrote.
-        boolean[] temp = new boolean[1];
-        in.readBooleanArray(temp);
-        isReshared = temp[0];
+        boolean[] reshared = new boolean[1];
+        in.readBooleanArray(reshared);
+        isReshared = reshared[0];
         isPublic = in.readString().equals("true");
         download_url = in.readString();
     }
