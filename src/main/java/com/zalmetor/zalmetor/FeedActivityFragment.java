@@ -363,15 +363,13 @@ public class FeedActivityFragment extends Fragment {
 										}
 									} else if(result.has("error") && (result.get("error").getAsJsonArray().get(0).getAsString().equals("Token invalid or expired"))){
 
-										Intent intent = new Intent(getActivity(), OnBoardingConnexion.class);
-										startActivity(intent);
+										startActivity(new Intent(getActivity(), OnBoardingConnexion.class));
 									}
 								} else {
 
 									mSwipeRefreshLayout.setRefreshing(false);
 
-									Intent i = new Intent(getActivity(), OffLineActivity.class);
-									getActivity().startActivity(i);
+									getActivity().startActivity(new Intent(getActivity(), OffLineActivity.class));
 								}
 							}
 						});
