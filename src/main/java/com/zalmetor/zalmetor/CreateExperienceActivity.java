@@ -418,7 +418,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
      */
     public void createButtonListener() {
         if (getNumberOfFootageSelected() < 3) {
-            SharedPreferences sharedPref = getSharedPreferences("FIRST-LAUNCH", 0);
+            SharedPreferences sharedPref = getSharedPreferences("FIRST-LAUNCH", Context.MODE_PRIVATE);
             if (sharedPref.getBoolean("adviceNumberNotShown", true)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.zalmetor_popin_one_moment_message);
@@ -562,7 +562,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
     private void tuto() {
 
         final SharedPreferences sharedPref = getSharedPreferences(
-                "FIRST-LAUNCH", 0);
+                "FIRST-LAUNCH", Context.MODE_PRIVATE);
 
         if (sharedPref.getBoolean("isFirstLaunch", true)) {
             JsonObject json = new JsonObject();
@@ -1420,7 +1420,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                     media.addProperty("source_type", "dropbox");
                     media.addProperty("source", ((FileMetadata) footage.getDropboxFilemetadata().getResult()).getPathLower());
                     media.addProperty("token", getSharedPreferences("dropbox",
-                            0).getString("dropbox-access-token", null));
+                            Context.MODE_PRIVATE).getString("dropbox-access-token", null));
                     media.addProperty("start_time", footage.getDuration());
                     source.addProperty("id", ((FileMetadata) footage.getDropboxFilemetadata().getResult()).getId());
                     source.addProperty("absolute_start_time", footage.getDuration());
@@ -2315,7 +2315,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
         Log.d("SSID", wifiInfo.getSSID());
         gopro_SSID = wifiInfo.getSSID();
         SharedPreferences sharedPref = getSharedPreferences("GOPRO-PREFS",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("lastGopro", getGopro_SSID());
         editor.commit();

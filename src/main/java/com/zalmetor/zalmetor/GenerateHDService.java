@@ -343,7 +343,7 @@ public class GenerateHDService extends Service {
             media.addProperty("source", footage.getDropboxId());
             // The Dropbox token comes from the "dropbox" shared preferences rather than from the
             // footage, and it may be null.
-            media.addProperty("token", getSharedPreferences("dropbox", 0)
+            media.addProperty("token", getSharedPreferences("dropbox", Context.MODE_PRIVATE)
                     .getString("dropbox-access-token", null));
             media.addProperty("start_time", footage.getDuration());
             source.addProperty("id", footage.getDropboxId());
