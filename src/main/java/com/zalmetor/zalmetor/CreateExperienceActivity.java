@@ -1418,11 +1418,11 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                     JsonObject media = new JsonObject();
                     JsonObject source = new JsonObject();
                     media.addProperty("source_type", "dropbox");
-                    media.addProperty("source", ((FileMetadata) footage.getDropboxFilemetadata().getResult()).getPathLower());
+                    media.addProperty("source", footage.getDropboxFilemetadata().getResult().getPathLower());
                     media.addProperty("token", getSharedPreferences("dropbox",
                             Context.MODE_PRIVATE).getString("dropbox-access-token", null));
                     media.addProperty("start_time", footage.getDuration());
-                    source.addProperty("id", ((FileMetadata) footage.getDropboxFilemetadata().getResult()).getId());
+                    source.addProperty("id", footage.getDropboxFilemetadata().getResult().getId());
                     source.addProperty("absolute_start_time", footage.getDuration());
                     json.add("media", media);
                     json.add("source", source);
@@ -1808,14 +1808,14 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
 
         // start_time is the moment's offset inside the uploaded cut (shortenMoment). It is not the
         // position in the original file.
-        media.addProperty("start_time", (double) footage.getShortenMoment());
+        media.addProperty("start_time", footage.getShortenMoment());
 
         json.add("media", media);
         json.addProperty("file", "file://" + footage.getTranscodeFile());
         List lm = new ArrayList<Object>();
 
         lm.add("file");
-        lm.add(String.valueOf((double) footage.getShortenMoment()));
+        lm.add(String.valueOf(footage.getShortenMoment()));
         Map<String, List<String>> mapa = new HashMap<String, List<String>>();
         mapa.put("media", lm);
 
