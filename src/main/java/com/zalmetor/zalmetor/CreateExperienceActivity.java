@@ -422,15 +422,15 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
             if (sharedPref.getBoolean("adviceNumberNotShown", true)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.zalmetor_popin_one_moment_message);
-                int num;
+                int createLabel;
                 // Exactly one moment uses the singular label. Any other count below 3 uses the
                 // plural one.
                 if (getNumberOfFootageSelected() == 1) {
-                    num = R.string.zalmetor_popin_one_moment_create;
+                    createLabel = R.string.zalmetor_popin_one_moment_create;
                 } else {
-                    num = R.string.zalmetor_popin_two_moments_create;
+                    createLabel = R.string.zalmetor_popin_two_moments_create;
                 }
-                builder.setPositiveButton(num, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(createLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         createButtonAction();
                         dialog.dismiss();
@@ -686,21 +686,21 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                             }
                             int i;
                             for (i = 0; i < result.get("result").getAsJsonObject().get("musics").getAsJsonArray().size(); i++) {
-                                Parameter temp = new Parameter(result.get("result").getAsJsonObject().get("musics").getAsJsonArray().get(i).getAsJsonObject());
-                                musics.add(temp);
+                                Parameter music = new Parameter(result.get("result").getAsJsonObject().get("musics").getAsJsonArray().get(i).getAsJsonObject());
+                                musics.add(music);
                                 // Icons are prefetched into the Picasso cache so later lists show
                                 // them without waiting.
-                                if (!temp.getIcon().isEmpty()) {
-                                    Picasso.with(getApplicationContext()).load(temp.getIcon()).fetch();
+                                if (!music.getIcon().isEmpty()) {
+                                    Picasso.with(getApplicationContext()).load(music.getIcon()).fetch();
                                 }
 
                             }
 
                             for (i = 0; i < result.get("result").getAsJsonObject().get("moods").getAsJsonArray().size(); i++) {
-                                Parameter temp = new Parameter(result.get("result").getAsJsonObject().get("moods").getAsJsonArray().get(i).getAsJsonObject());
-                                moods.add(temp);
-                                if (!temp.getIcon().isEmpty()) {
-                                    Picasso.with(getApplicationContext()).load(temp.getIcon()).fetch();
+                                Parameter mood = new Parameter(result.get("result").getAsJsonObject().get("moods").getAsJsonArray().get(i).getAsJsonObject());
+                                moods.add(mood);
+                                if (!mood.getIcon().isEmpty()) {
+                                    Picasso.with(getApplicationContext()).load(mood.getIcon()).fetch();
                                 }
                             }
 
@@ -1729,10 +1729,11 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
     }
 
     /**
-     * change=true switches to the yellow selection toolbar. tmp > 1 hides menu item 1, and tmp ==
-     * 1 shows it. change=false restores the normal toolbar to suit the current fragment.
+     * change=true switches to the yellow selection toolbar. selectedCount > 1 hides menu item 1,
+     * and selectedCount == 1 shows it. change=false restores the normal toolbar to suit the
+     * current fragment.
      */
-    public void switchToolbar(boolean change, int tmp) {
+    public void switchToolbar(boolean change, int selectedCount) {
         Log.d("SWITCH", String.valueOf(change));
         if (change && toolbarTitle.getVisibility() == View.VISIBLE) {
             Animation animation = new AlphaAnimation(0, 1);
@@ -1751,9 +1752,9 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
             }
             toolbar.setOnMenuItemClickListener(this);
             toolbar.setTitle("");
-        } else if (change && toolbarTitle.getVisibility() == View.GONE && tmp > 1) {
+        } else if (change && toolbarTitle.getVisibility() == View.GONE && selectedCount > 1) {
             toolbar.getMenu().getItem(1).setVisible(false);
-        } else if (change && toolbarTitle.getVisibility() == View.GONE && tmp == 1) {
+        } else if (change && toolbarTitle.getVisibility() == View.GONE && selectedCount == 1) {
             toolbar.getMenu().getItem(1).setVisible(true);
         } else if (!change && toolbarTitle.getVisibility() == View.GONE) {
             Animation animation = new AlphaAnimation(0, 1);
@@ -1835,9 +1836,9 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
                         footage.getHolder().progressCache.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), footage.getColor()));
                         // Width is half the cell plus the upload share. With a 200 px cell and
                         // half uploaded, 100 + 200 * 25 / 100 = 150 px.
-                        int margg = (int) ((footage.getHolder().surfaceView.getWidth() / 2) + (footage.getHolder().surfaceView.getWidth() * (50 * downloaded / total)) / 100);
-                        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(margg, ViewGroup.LayoutParams.MATCH_PARENT);
-                        footage.getHolder().progressCache.getLayoutParams().width = margg;
+                        int progressWidth = (int) ((footage.getHolder().surfaceView.getWidth() / 2) + (footage.getHolder().surfaceView.getWidth() * (50 * downloaded / total)) / 100);
+                        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(progressWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                        footage.getHolder().progressCache.getLayoutParams().width = progressWidth;
 
                     } catch (Exception e) {
                         Log.d("UPDATEONUPLOAD", "CATCHING EXCEPTION ON VISIBILITY UPDATE");
@@ -1964,11 +1965,11 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
         clearMenu();
         showEdit(false);
 
-        JSONObject propsss = new JSONObject();
+        JSONObject props = new JSONObject();
 
         try {
-            propsss.put("changed_attribute", "video_deleted");
-            mixpanel.track("action_edit_preview_change", propsss);
+            props.put("changed_attribute", "video_deleted");
+            mixpanel.track("action_edit_preview_change", props);
             mTracker.send(new HitBuilders.EventBuilder().setAction("action_edit_preview_change").build());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1993,11 +1994,11 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
 
     public void climaxAction() {
         Instabug.log("climax");
-        JSONObject propss = new JSONObject();
+        JSONObject props = new JSONObject();
 
         try {
-            propss.put("changed_attribute", "climax");
-            mixpanel.track("action_edit_preview_change", propss);
+            props.put("changed_attribute", "climax");
+            mixpanel.track("action_edit_preview_change", props);
             mTracker.send(new HitBuilders.EventBuilder().setAction("action_edit_preview_change").build());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2049,13 +2050,13 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
 
 
         Instabug.log("edit footage " + datas.get(toEdit).getPath());
-        AddMarkerFragment tmp = AddMarkerFragment.newInstance(datas.get(toEdit));
-        tmp.editFootage(datas.get(toEdit), toEdit);
+        AddMarkerFragment markerFragment = AddMarkerFragment.newInstance(datas.get(toEdit));
+        markerFragment.editFootage(datas.get(toEdit), toEdit);
 
 
-        setAddMarkerDialog(tmp);
+        setAddMarkerDialog(markerFragment);
 
-        tmp.show(getSupportFragmentManager(), "Add");
+        markerFragment.show(getSupportFragmentManager(), "Add");
         postButton.setVisibility(View.GONE);
 
         mAdapter.unSelectAll();
@@ -2358,11 +2359,11 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
         return editRecycler;
     }
 
-    public void setAddMarkerDialog(AddMarkerFragment tmp) {
-        this.addMarkerFragment = tmp;
+    public void setAddMarkerDialog(AddMarkerFragment addMarkerFragment) {
+        this.addMarkerFragment = addMarkerFragment;
     }
 
-    public void showAddMarkerTips(final AddMarkerFragment tmp, final FragmentManager mSupportFragmentManager) {
+    public void showAddMarkerTips(final AddMarkerFragment markerFragment, final FragmentManager mSupportFragmentManager) {
 
         Button button = (Button) findViewById(R.id.tuto_place_button);
         button.setTypeface(latoBold);
@@ -2377,7 +2378,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
             @Override
             public void onClick(View v) {
                 hideAddMarkerTips();
-                tmp.show(mSupportFragmentManager, "Add");
+                markerFragment.show(mSupportFragmentManager, "Add");
 
             }
         });
