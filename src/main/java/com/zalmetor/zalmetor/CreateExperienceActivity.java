@@ -1055,11 +1055,10 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
             @Override
             public void onAnimationStart(Animation animation) {
                 footage.setDuration(position);
-                final Footage tmp = footage;
                 // The slot index is captured now because currentFootage is only incremented in
                 // onAnimationEnd.
                 final int keepingPosition = currentFootage;
-                prepareVideo(tmp, footage, keepingPosition);
+                prepareVideo(footage, footage, keepingPosition);
                 // The footage takes over the colour of the placeholder it replaces.
                 footage.setColor(datas.get(currentFootage).getColor());
                 datas.set(currentFootage, footage);
@@ -2170,10 +2169,8 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
         datas.get(toEditPosition).isTranscoded(false);
         datas.get(toEditPosition).setSelectedMomentImage(null, this);
         mAdapter.notifyItemChanged(toEditPosition);
-        final Footage tmp = clone;
-        final int keepingPosition = toEditPosition;
         uploadedFootage--;
-        prepareVideo(tmp, clone, keepingPosition);
+        prepareVideo(clone, clone, toEditPosition);
         if (clone.getType().equals(PICTURE)) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.bottom_fragment_container, selectFootageFragment, "footage").addToBackStack("footage")
@@ -2373,8 +2370,7 @@ public class CreateExperienceActivity extends AppCompatActivity implements AddMa
         text.setTypeface(latoBold);
         text.setVisibility(View.VISIBLE);
         findViewById(R.id.tuto_cache).setVisibility(View.VISIBLE);
-        Button tmpBtn = (Button) findViewById(R.id.tuto_place_button);
-        tmpBtn.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideAddMarkerTips();
