@@ -385,8 +385,8 @@ public class CreatePreviewFragment extends Fragment {
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         // This is 150dp converted to pixels for the current screen density. For example, at
         // density 2.0 it gives 300px.
-        int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
-        lp.setMargins(marginInDp,marginInDp,marginInDp,marginInDp);
+        int marginInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
+        lp.setMargins(marginInPx,marginInPx,marginInPx,marginInPx);
         title.setLayoutParams(lp);
         title.setText("Select a music genre");
         final DialogPlus dialog = DialogPlus.newDialog(getActivity())
@@ -436,8 +436,8 @@ public class CreatePreviewFragment extends Fragment {
         LinearLayoutCompat.LayoutParams lp = new LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT,
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
-        int marginInDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
-        lp.setMargins(marginInDp,marginInDp,marginInDp,marginInDp);
+        int marginInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
+        lp.setMargins(marginInPx,marginInPx,marginInPx,marginInPx);
         title.setLayoutParams(lp);
         title.setText("Select an emotion");
         final DialogPlus dialog = DialogPlus.newDialog(getActivity())
@@ -888,23 +888,23 @@ public class CreatePreviewFragment extends Fragment {
      */
     public void previewsList(){
         JsonObject json = new JsonObject();
-        ArrayList<Footage> tmp = ((CreateExperienceActivity) getActivity()).getDatas();
+        ArrayList<Footage> footages = ((CreateExperienceActivity) getActivity()).getDatas();
         JsonArray Jrushes = new JsonArray();
-        for (int i = 0; i < tmp.size(); i++) {
+        for (int i = 0; i < footages.size(); i++) {
             // Only footage with a non-empty rush id and a duration of zero or more is sent.
             // Footage without a rush id is only logged.
-            if (tmp.get(i).getRushId() != null) {
-                if (!tmp.get(i).getRushId().isEmpty()) {
-                    if (tmp.get(i).getDuration() >= 0) {
-                        JsonObject id = new JsonObject();
-                        id.addProperty("id", tmp.get(i).getRushId());
-                        id.addProperty("climax", tmp.get(i).isClimax());
-                        id.addProperty("soundtrack", tmp.get(i).isAudiOn());
-                        Jrushes.add(id);
+            if (footages.get(i).getRushId() != null) {
+                if (!footages.get(i).getRushId().isEmpty()) {
+                    if (footages.get(i).getDuration() >= 0) {
+                        JsonObject rush = new JsonObject();
+                        rush.addProperty("id", footages.get(i).getRushId());
+                        rush.addProperty("climax", footages.get(i).isClimax());
+                        rush.addProperty("soundtrack", footages.get(i).isAudiOn());
+                        Jrushes.add(rush);
                     }
                 }
             } else {
-                Log.d("RUSH_ID NULL", i + " : " + String.valueOf(tmp.get(i).getDuration()));
+                Log.d("RUSH_ID NULL", i + " : " + String.valueOf(footages.get(i).getDuration()));
             }
         }
 
@@ -985,15 +985,15 @@ public class CreatePreviewFragment extends Fragment {
         JsonElement jelement = new JsonParser().parse(data);
         JsonObject result = jelement.getAsJsonObject();
         Log.d("ContentPreviewDEBUG", result.toString());
-        final Preview tmp = new Preview(result);
+        final Preview preview = new Preview(result);
         for (int i = 0; i < previews.length; i++) {
             if (previews[i] != null) {
-                if (previews[i].getId().equals(tmp.getId())) {
+                if (previews[i].getId().equals(preview.getId())) {
                     // A slot is replaced only when it gains its first url or its url changes, so
                     // repeated pushes do not restart playback.
                     if (previews[i].getUrl() == null) {
 
-                        previews[i] = tmp;
+                        previews[i] = preview;
                         final int finalI = i;
                         if(getActivity()!=null && getActivity().getClass().equals(CreateExperienceActivity.class)) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -1007,8 +1007,8 @@ public class CreatePreviewFragment extends Fragment {
                             });
                         }
                     } else {
-                        if (!previews[i].getUrl().equals(tmp.getUrl())) {
-                            previews[i] = tmp;
+                        if (!previews[i].getUrl().equals(preview.getUrl())) {
+                            previews[i] = preview;
                             final int finalI = i;
                             if(getActivity()!=null && getActivity().getClass().equals(CreateExperienceActivity.class)) {
                                 getActivity().runOnUiThread(new Runnable() {
@@ -1047,8 +1047,8 @@ public class CreatePreviewFragment extends Fragment {
                         for (int i = 0; i < previewsList.size(); i++) {
                             previews[i] = new Preview(previewsList.get(i).getAsJsonObject());
                         }
-                        previews[0] = tmp;
-                        ((CreateExperienceActivity) getActivity()).selectedPreviewId(tmp.getId());
+                        previews[0] = preview;
+                        ((CreateExperienceActivity) getActivity()).selectedPreviewId(preview.getId());
                         mAdapter.notifyDataSetChanged();
                         mRecyclerView.setNestedScrollingEnabled(true);
                         animateLayout.setVisibility(View.VISIBLE);
