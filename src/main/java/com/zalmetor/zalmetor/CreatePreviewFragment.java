@@ -982,8 +982,7 @@ public class CreatePreviewFragment extends Fragment {
      * still a CreateExperienceActivity.
      */
     public void setPreview(String data){
-        JsonElement jelement = new JsonParser().parse(data);
-        JsonObject result = jelement.getAsJsonObject();
+        JsonObject result = new JsonParser().parse(data).getAsJsonObject();
         Log.d("ContentPreviewDEBUG", result.toString());
         final Preview preview = new Preview(result);
         for (int i = 0; i < previews.length; i++) {

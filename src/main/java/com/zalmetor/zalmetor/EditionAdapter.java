@@ -30,8 +30,7 @@ public class EditionAdapter extends RecyclerView.Adapter<EditionAdapter.ViewHold
     @Override
     public EditionAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

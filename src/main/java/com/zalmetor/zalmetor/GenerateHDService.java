@@ -269,8 +269,7 @@ public class GenerateHDService extends Service {
                                         // have at least as many entries as there are requirements,
                                         // in the same order.
                                         for (int i = 0; i < result.get("result").getAsJsonObject().get("requirements").getAsJsonArray().size(); i++) {
-                                            final int finalI = i;
-                                            uploadFootage(footages.get(finalI), result, finalI);
+                                            uploadFootage(footages.get(i), result, i);
                                         }
                                     }
                                 }).start();
@@ -651,8 +650,7 @@ public class GenerateHDService extends Service {
                 Log.d("SERVICE pusher", data);
                 // The payload must be a JSON object with a rush_id string; otherwise parsing
                 // throws inside the listener.
-                JsonElement jelement = new JsonParser().parse(data);
-                JsonObject result = jelement.getAsJsonObject();
+                JsonObject result = new JsonParser().parse(data).getAsJsonObject();
                 Log.d("SERVICE PUSSHER", result.get("rush_id").getAsString());
                 uploadLocalProcessedFootage(new Footage(getApplicationContext(), result.get("rush_id").getAsString()), null, null);
             }

@@ -44,8 +44,7 @@ public class NotificationUploadAdapter extends RecyclerView.Adapter<Notification
     public NotificationUploadAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.notification_upload_card, parent, false);
-        ViewHolder vh = new ViewHolder(v, mContext);
-        return vh;
+        return new ViewHolder(v, mContext);
     }
 
     @Override

@@ -183,8 +183,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
     public PreviewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                         int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.preview_card, parent, false);
-        ViewHolder vh = new ViewHolder(v, mContext);
-        return vh;
+        return new ViewHolder(v, mContext);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
