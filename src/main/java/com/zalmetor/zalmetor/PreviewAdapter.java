@@ -254,7 +254,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
                     // The color comes from the footage at the same index in the activity's data,
                     // so the distribution list and that list must line up item by item. The
                     // context must also be a CreateExperienceActivity.
-                    tmp.setBackgroundColor(ContextCompat.getColor(mContext, ((Footage) ((CreateExperienceActivity)mContext).getDatas().get(i)).getColor()));
+                    tmp.setBackgroundColor(ContextCompat.getColor(mContext, ((CreateExperienceActivity)mContext).getDatas().get(i).getColor()));
                     tmp.setVisibility(View.VISIBLE);
 
                     holder.distribution.addView(tmp, ll);
