@@ -240,7 +240,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
                 holder.distribution.setWeightSum(totalWeight);
                 for (i = 0; i < dist.size(); i++) {
 
-                    View tmp = new View(mContext);
+                    View segment = new View(mContext);
                     float weight = 1f / (1000f/(dist.get(i).getAsJsonObject().get("out").getAsFloat() - dist.get(i).getAsJsonObject().get("in").getAsFloat()));
                     LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight);
                     // This second sum is never read again; setWeightSum has already used the value
@@ -250,14 +250,14 @@ public class PreviewAdapter extends RecyclerView.Adapter<PreviewAdapter.ViewHold
                     if(i != dist.size() - 1) {
                         ll.setMargins(0, 0, 2, 0);
                     }
-                    tmp.setLayoutParams(ll);
+                    segment.setLayoutParams(ll);
                     // The color comes from the footage at the same index in the activity's data,
                     // so the distribution list and that list must line up item by item. The
                     // context must also be a CreateExperienceActivity.
-                    tmp.setBackgroundColor(ContextCompat.getColor(mContext, ((CreateExperienceActivity)mContext).getDatas().get(i).getColor()));
-                    tmp.setVisibility(View.VISIBLE);
+                    segment.setBackgroundColor(ContextCompat.getColor(mContext, ((CreateExperienceActivity)mContext).getDatas().get(i).getColor()));
+                    segment.setVisibility(View.VISIBLE);
 
-                    holder.distribution.addView(tmp, ll);
+                    holder.distribution.addView(segment, ll);
                 }
             }
 
