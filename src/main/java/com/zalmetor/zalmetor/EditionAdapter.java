@@ -84,8 +84,8 @@ public class EditionAdapter extends RecyclerView.Adapter<EditionAdapter.ViewHold
             icon = (ImageView)v.findViewById(R.id.edit_icon);
             label = (TextView)v.findViewById(R.id.edit_text);
             // The font is loaded from assets once per view holder, not once per bind.
-            Typeface latoRegular = Typeface.createFromAsset(mContext.getAssets(), "fonts/Lato-Bold.ttf");
-            label.setTypeface(latoRegular);
+            Typeface latoBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/Lato-Bold.ttf");
+            label.setTypeface(latoBold);
         }
     }
 }
