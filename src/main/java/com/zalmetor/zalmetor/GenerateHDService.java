@@ -464,16 +464,16 @@ public class GenerateHDService extends Service {
                         @Override
                         public void onProgress(long downloaded, long total) {
                             sizes.set(finalI, (int) downloaded);
-                            int tt = 0;
+                            int sentBytes = 0;
                             for (int j = 0; j < sizes.size(); j++) {
-                                tt += sizes.get(j);
+                                sentBytes += sizes.get(j);
                             }
-                            Log.d("SERVICE_RUSHUPloading", tt + " / " + sum + "\n ");
+                            Log.d("SERVICE_RUSHUPloading", sentBytes + " / " + sum + "\n ");
                             // Percent is the bytes sent across all slots divided by sum. For
                             // example, 30 MB of a 120 MB total gives 25 %. The int cast in sizes
                             // limits each file to under about 2 GB.
-                            sendResult("upload", String.valueOf((int) (((float) tt / sum) * 100)) + " %");
-                            sendNotification("Zalmetor - uploading : " + String.valueOf((int) (((float) tt / sum) * 100)) + " %", false, true);
+                            sendResult("upload", String.valueOf((int) (((float) sentBytes / sum) * 100)) + " %");
+                            sendNotification("Zalmetor - uploading : " + String.valueOf((int) (((float) sentBytes / sum) * 100)) + " %", false, true);
                         }
                     })
                     .setMultipartFile("file", toSend)
@@ -483,12 +483,12 @@ public class GenerateHDService extends Service {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject rresult) {
-                            int tt = 0;
+                            int sentBytes = 0;
                             // This flag is local to each callback run, so it is always true when
                             // checked. Every failure retries after RETRY_DELAY, with no limit.
                             boolean notReuploaded = true;
                             for (int j = 0; j < sizes.size(); j++) {
-                                tt += sizes.get(j);
+                                sentBytes += sizes.get(j);
                             }
                             if (e != null) {
                                 Log.d("SERVICE_RUSH IS NOT UP", e.toString());
@@ -501,7 +501,7 @@ public class GenerateHDService extends Service {
                                 }
                             }
                             if (rresult != null) {
-                                Log.d("SERVICE_RUSH IS UP", tt + " / " + sum + "\n " + rresult.toString());
+                                Log.d("SERVICE_RUSH IS UP", sentBytes + " / " + sum + "\n " + rresult.toString());
                                 if (rresult.get("success").getAsBoolean()) {
                                     boolean isAllUploaded = true;
                                     // The upload counts as complete only when every entry in
