@@ -234,30 +234,30 @@ public class ShareVideoActivity extends AppCompatActivity {
                 // finish typing a word before it is prefixed.
                 if(!String.valueOf(s).endsWith(" ")) {
                     String[] all = String.valueOf(s).split(" ");
-                    String tmp = "";
+                    String hashtags = "";
                     for (int i = 0; i < all.length; i++) {
                         if (all[i].length() >= 1) {
                             if (all[i].startsWith("#")) {
-                                tmp += all[i];
+                                hashtags += all[i];
                             } else {
-                                tmp += "#" + all[i];
+                                hashtags += "#" + all[i];
                             }
                         }
                     }
                     // Each tag is glued as "#a#b" and then spaced out as " #a #b". The leading
                     // space is removed below, so "a b" turns into "#a #b".
-                    tmp = tmp.replace("#", " #");
+                    hashtags = hashtags.replace("#", " #");
                     // Text of two characters or fewer keeps its leading space; for example, "a"
                     // becomes " #a".
-                    if(tmp.length() > 2) {
-                        tmp = tmp.substring(1);
+                    if(hashtags.length() > 2) {
+                        hashtags = hashtags.substring(1);
                     }
                     // setText fires this watcher again, and the equality check is what ends the
                     // recursion. The caret is moved to the end after the rewrite.
-                    if (!tags.getText().toString().equals(tmp) && tmp.length() > 0) {
-                        Log.d("tags", tmp + tmp.length());
-                        tags.setText(tmp);
-                        tags.setSelection(tmp.length());
+                    if (!tags.getText().toString().equals(hashtags) && hashtags.length() > 0) {
+                        Log.d("tags", hashtags + hashtags.length());
+                        tags.setText(hashtags);
+                        tags.setSelection(hashtags.length());
                     }
                 }
             }
