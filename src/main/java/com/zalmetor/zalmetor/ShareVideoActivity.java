@@ -1031,10 +1031,10 @@ public class ShareVideoActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            (goproWaitDialog).showProgress();
+                            goproWaitDialog.showProgress();
                             goproWaitDialog.setTextMesage(getString(R.string.zalmetor_gopro_keep_connect));
                             Log.d("TOTAL DETAIL", presentationTimeUs + " " + progress);
-                            (goproWaitDialog).addProgressing((int) (presentationTimeUs - progress));
+                            goproWaitDialog.addProgressing((int) (presentationTimeUs - progress));
 
                         }
                     });
