@@ -16,7 +16,6 @@ import android.util.Log;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.koushikdutta.async.future.FutureCallback;
