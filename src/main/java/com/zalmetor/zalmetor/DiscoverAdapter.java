@@ -323,7 +323,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
      */
     public void play() {
         if (viewHolderArrayList.get(currentPlaying) != null && viewHolderArrayList.get(currentPlaying).getClass().equals(ExperienceHolder.class)) {
-            ((ExperienceHolder) viewHolderArrayList.get(currentPlaying)).videoView.setAlpha(new Float(1));
+            ((ExperienceHolder) viewHolderArrayList.get(currentPlaying)).videoView.setAlpha(1f);
             if (((ExperienceHolder) viewHolderArrayList.get(currentPlaying)).player != null)
                 ((ExperienceHolder) viewHolderArrayList.get(currentPlaying)).player.setPlayWhenReady(true);
         }
@@ -353,7 +353,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
 
             if (((ExperienceHolder) viewHolderArrayList.get(currentPlaying)).player != null)
                 ((ExperienceHolder) viewHolderArrayList.get(currentPlaying)).player.getPlayerControl().pause();
-            ((ExperienceHolder) viewHolderArrayList.get(currentPlaying)).videoView.setAlpha(new Float(0));
+            ((ExperienceHolder) viewHolderArrayList.get(currentPlaying)).videoView.setAlpha(0f);
         }
     }
 
@@ -702,7 +702,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.ViewHo
             xComments.setTypeface(latoRegular);
             tags = (TextView) v.findViewById(R.id.card_tags);
             tags.setTypeface(latoSemiBold);
-            privateSeparator = (View) v.findViewById(R.id.private_separator);
+            privateSeparator = v.findViewById(R.id.private_separator);
             mTagContainerLayout = (TagContainerLayout) v.findViewById(R.id.tags);
             mTagContainerLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
                 @Override

@@ -525,7 +525,7 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
                     e.printStackTrace();
                 }
             }
-            viewHolderArrayList.get(currentPlaying).videoView.setAlpha(new Float(0));
+            viewHolderArrayList.get(currentPlaying).videoView.setAlpha(0f);
         }
     }
     /**
@@ -534,7 +534,7 @@ public class FeedCardAdapter extends RecyclerView.Adapter<FeedCardAdapter.ViewHo
      */
     public void play(){
         if(viewHolderArrayList.get(currentPlaying) != null) {
-            viewHolderArrayList.get(currentPlaying).videoView.setAlpha(new Float(1));
+            viewHolderArrayList.get(currentPlaying).videoView.setAlpha(1f);
         }
     }
 
