@@ -109,7 +109,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
     private boolean paused;
 
-    private boolean videoViewIsOff = true;
+    private boolean videoViewIsOn = true;
 
     // Set once the player is prepared, cleared when it fails: only a player that played is reopened.
     private boolean prepared;
@@ -530,7 +530,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
 
                     ((ProgressBar) view.findViewById(R.id.loading_drive)).setVisibility(View.INVISIBLE);
 
-                    videoViewIsOff = true;
+                    videoViewIsOn = true;
 
                     mp.setLooping(true);
 
@@ -542,7 +542,7 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     // Clearing this flag pauses SeekThread's updates. Returning false lets
                     // VideoView go on with its own error handling.
-                    videoViewIsOff = false;
+                    videoViewIsOn = false;
                     return false;
                 }
             });
@@ -881,11 +881,11 @@ public class AddMarkerFragment extends DialogFragment implements SeekBar.OnSeekB
                         // good, and the catch only logs it.
                         while (toUpdate && !Thread.currentThread().isInterrupted()) {
                             Thread.sleep(50);
-                            // For GOPRO footage, videoViewIsOff is set to false by the error
+                            // For GOPRO footage, videoViewIsOn is set to false by the error
                             // listener. That stops progress updates while the player is in error,
                             // and the prepared listener sets it back to true. The other sources
                             // keep its initial value of true.
-                            if (seekBarTwo != null && videoViewIsOff) {
+                            if (seekBarTwo != null && videoViewIsOn) {
                                     seekBarTwo.setProgress(videoView.getCurrentPosition());
                                     // This is called off the UI thread. The method itself posts
                                     // the text change back through runOnUiThread.
